@@ -104,6 +104,8 @@ public class DownloadFileManager {
 	
 	public void notifyDownloadInfo(String tag, String url, long totalSize, long loadedSize) {
 		synchronized (mLockObject) {
+			// Listeners take the URL, the target file path, then the loaded size before the total.
+			String filePath = mDownloadInfos.containsKey(url) ? mDownloadInfos.get(url).getFilePath() : null;
 			// The NO_FOUND_FILE_SIZE sentinel stops tracking the URL, and each listener gets it
 			// once and is then removed.
 			if (totalSize == NO_FOUND_FILE_SIZE) {
@@ -121,12 +123,12 @@ public class DownloadFileManager {
 					continue;
 				}
 				if (totalSize == NO_FOUND_FILE_SIZE) {
-					downloadListener.notifyDownloadInfo(tag, url, NO_FOUND_FILE_SIZE, loadedSize);
+					downloadListener.notifyDownloadInfo(url, filePath, loadedSize, NO_FOUND_FILE_SIZE);
 					mDownloadListeners.remove(i);
 					continue;
 				}
 				
-				downloadListener.notifyDownloadInfo(tag, url, totalSize, loadedSize);
+				downloadListener.notifyDownloadInfo(url, filePath, loadedSize, totalSize);
 				i++;
 			}
 		}

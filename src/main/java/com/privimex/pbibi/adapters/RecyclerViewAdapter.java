@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * adapter. T must match that type: FeedUserBean or UserInfoBean for avatars, CarInfoBean for
  * same-car detail, and ResponCarListBean otherwise.
  */
-public class RecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerViewAdapter.MyViewHolder> {
+public class RecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerViewAdapter<T>.MyViewHolder> {
 
     private ArrayList<T> mDataList;
 

@@ -189,7 +189,7 @@ public class EditPostFragment extends BaseFragment {
 					String uploadToken = serverResultBean.getData().getUpload_token();
 					if (!TextUtils.isEmpty(uploadToken)) {
 						mHashes = new JSONArray();
-						UploadManager uploadManager = new UploadManager();
+						UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
 						for (File file : mSelectPhotos) {
 							// Each file is stored under a fresh random key.
 							String id = UUID.randomUUID().toString();

@@ -163,7 +163,7 @@ public class EditUserProfileFragment extends BaseFragment {
 						// The bitmap is written to a JPEG file first because the upload takes a
 						// File.
 						String path = Utils.saveJpeg(mNewAvater, getActivity());
-						UploadManager uploadManager = new UploadManager();
+						UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
 						String id = UUID.randomUUID().toString();
 						uploadManager.put(new File(path), id, uploadToken, new UpCompletionHandler() {
 							@Override

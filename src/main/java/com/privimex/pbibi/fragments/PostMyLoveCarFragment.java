@@ -347,7 +347,7 @@ public class PostMyLoveCarFragment extends BaseFragment {
                         setPhotoTypeHashes();
                         // Reset so a VIN hash from an earlier attempt is not sent again.
                         mVinHash = null;
-                        UploadManager uploadManager = new UploadManager();
+                        UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
                         mNeedUploadFileNum = 0;
                         mCarHashArray = new String[16];
                         int length = 16;

@@ -606,7 +606,7 @@ public class PostSaleCarFragment extends BaseFragment {
                         // These are reset on every attempt, so the hashes and count from an
                         // earlier attempt do not carry over.
                         mVinHash = null;
-                        UploadManager uploadManager = new UploadManager();
+                        UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
                         mNeedUploadFileNum = 0;
                         mCarHashArray = new String[16];
                         // Indices 0 to 15 are the car photo slots and index 16 is the VIN photo.

@@ -24,63 +24,81 @@ import com.utils.ConnectedUtil;
 import com.utils.DeviceUtil;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.R;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
 
 import java.util.ArrayList;
 
 public class ServerDataManager<T>{
-	private final static String hostUrl = "http://203.0.113.10/";
-	private final static String getAppRegisterUrl = "http://203.0.113.10/app/register";
-	private final static String getSendVerficationCodeUrl = "http://203.0.113.10/v3/user/sendcode";
-	private final static String getRegisterUrl = "http://203.0.113.10/v3/user/register";
-	private final static String getOauthRegisterUrl = "http://203.0.113.10/v3/user/oauthregister";
-	private final static String getOauthLoginUrl = "http://203.0.113.10/v3/user/oauthlogin";
-	private final static String getForgetPswUrl = "http://203.0.113.10/v3/user/forgetpassword";
-	private final static String getUserLoginUrl = "http://203.0.113.10/v3/user/login";
-	private final static String getCarListUrl = "http://203.0.113.10/v3/car/list";
-	private final static String getPostListUrl = "http://203.0.113.10/v3/post/list";
-	private final static String getCarDetailUrl = "http://203.0.113.10/v3/car/index";
-	private final static String getPostDetailUrl = "http://203.0.113.10/v3/post/index";
+	/**
+	 * Base address of the server, ending in '/': the system property pbibi.server, or by default
+	 * the original address. The URL constants below are paths under it.
+	 */
+	public static String getHostUrl() {
+		return System.getProperty("pbibi.server", "http://203.0.113.10/");
+	}
 
-	private final static String getCarBrandUrl = "http://203.0.113.10/car/brand";
-	private final static String getCarBrandSeiesUrl = "http://203.0.113.10/car/series/brand_id/";
-	private final static String getCarModelUrl = "http://203.0.113.10/car/model/series_id/";
-	private final static String getPostPublishUrl = "http://203.0.113.10/v3/post/publish";
-	private final static String getHomePageUrl = "http://203.0.113.10/v3/user/homepage";
-	private final static String getMyCollectionCarUrl = "http://203.0.113.10/v3/favoritecar/list";
-	private final static String getUsrFavCarsUrl = "http://203.0.113.10/v3/car/userFavCars";
-	private final static String getMyPublishcarListUrl = "http://203.0.113.10/v3/publishcar/list";
-	private final static String getMyDreamCarListUrl = "http://203.0.113.10/v3/dreamCar/list";
-	private final static String getVisitCarListUrl = "http://203.0.113.10/v3/visitcar/list";
-	private final static String getSearchUserListUrl = "http://203.0.113.10/v3/user/search";
-	private final static String getCreateFriendShipUrl = "http://203.0.113.10/v3/friendship/create";
-	private final static String getDeleteFriendShipUrl = "http://203.0.113.10/v3/friendship/delete";
-	private final static String getCreateDreamCarUrl = "http://203.0.113.10/v3/dreamCar/create";
-	private final static String getFriendShipListUrl = "http://203.0.113.10/v3/friendship/list";
-	private final static String getFavoritecarCreateUrl = "http://203.0.113.10/v3/favoritecar/create";
-	private final static String getFavoritecarDeleteUrl = "http://203.0.113.10/v3/favoritecar/delete";
-	private final static String getCommentToMeUrl = "http://203.0.113.10/v3/comment/tome";
-	private final static String getLikeToMeUrl = "http://203.0.113.10/v3/like/tome";
-	private final static String getUploadTokenUrl = "http://203.0.113.10/app/uploadtoken";
-	private final static String getCreatePostUrl = "http://203.0.113.10/v3/post/create";
-	private final static String getCommentDeleteUrl = "http://203.0.113.10/v3/comment/delete";
-	private final static String getLikeCreateUrl = "http://203.0.113.10/v3/like/create";
-	private final static String getLikeDeleteUrl = "http://203.0.113.10/v3/like/delete";
-	private final static String getPublishCarCreateUrl = "http://203.0.113.10/v3/publishcar/create";
-	private final static String getCreateCarUrl = "http://203.0.113.10/v3/car/create";
-	private final static String getDeleteCarUrl = "http://203.0.113.10/v3/car/delete";
-	private final static String getUpdatePublishCarInfo = "http://203.0.113.10/v3/publishcar/update";
-	private final static String getPublishNewCarCreateUrl = "http://203.0.113.10/v3/publishcar/newCar";
-	private final static String getUpdateUserInfo = "http://203.0.113.10/v3/user/updateall";
-	private final static String getUpdateDreamCarUrl = "http://203.0.113.10/v3/dreamCar/update";
-	private final static String getCommentCreateUrl = "http://203.0.113.10/v3/comment/create";
-	private final static String getSameCarInfoUrl = "http://203.0.113.10/v3/car/index";
-	private final static String getSameDreamCarUserUrl = "http://203.0.113.10/v3/dreamcar/getsameuser";
-	private final static String getLikeListUrl = "http://203.0.113.10/v3/like/list";
-	private final static String getCarProvinceUrl = "http://203.0.113.10/car/province";
-	private final static String getCarProvinceCitysUrl = "http://203.0.113.10/car/city/province_id/";
+	/**
+	 * Upload settings for the photo uploads: every form upload goes to getHostUrl() + "upload".
+	 */
+	public static Configuration getUploadConfiguration() {
+		ServiceAddress address = new ServiceAddress(getHostUrl() + "upload");
+		return new Configuration.Builder().zone(new Zone(address, address)).build();
+	}
 
-	private final static String getCheckCarUrl = "http://203.0.113.10/v3/car/checkcar";
-	private final static String getApplyLoanUrl = "http://203.0.113.10/v3/car/applyloan";
+	private final static String getAppRegisterUrl = "app/register";
+	private final static String getSendVerficationCodeUrl = "v3/user/sendcode";
+	private final static String getRegisterUrl = "v3/user/register";
+	private final static String getOauthRegisterUrl = "v3/user/oauthregister";
+	private final static String getOauthLoginUrl = "v3/user/oauthlogin";
+	private final static String getForgetPswUrl = "v3/user/forgetpassword";
+	private final static String getUserLoginUrl = "v3/user/login";
+	private final static String getCarListUrl = "v3/car/list";
+	private final static String getPostListUrl = "v3/post/list";
+	private final static String getCarDetailUrl = "v3/car/index";
+	private final static String getPostDetailUrl = "v3/post/index";
+
+	private final static String getCarBrandUrl = "car/brand";
+	private final static String getCarBrandSeiesUrl = "car/series/brand_id/";
+	private final static String getCarModelUrl = "car/model/series_id/";
+	private final static String getPostPublishUrl = "v3/post/publish";
+	private final static String getHomePageUrl = "v3/user/homepage";
+	private final static String getMyCollectionCarUrl = "v3/favoritecar/list";
+	private final static String getUsrFavCarsUrl = "v3/car/userFavCars";
+	private final static String getMyPublishcarListUrl = "v3/publishcar/list";
+	private final static String getMyDreamCarListUrl = "v3/dreamCar/list";
+	private final static String getVisitCarListUrl = "v3/visitcar/list";
+	private final static String getSearchUserListUrl = "v3/user/search";
+	private final static String getCreateFriendShipUrl = "v3/friendship/create";
+	private final static String getDeleteFriendShipUrl = "v3/friendship/delete";
+	private final static String getCreateDreamCarUrl = "v3/dreamCar/create";
+	private final static String getFriendShipListUrl = "v3/friendship/list";
+	private final static String getFavoritecarCreateUrl = "v3/favoritecar/create";
+	private final static String getFavoritecarDeleteUrl = "v3/favoritecar/delete";
+	private final static String getCommentToMeUrl = "v3/comment/tome";
+	private final static String getLikeToMeUrl = "v3/like/tome";
+	private final static String getUploadTokenUrl = "app/uploadtoken";
+	private final static String getCreatePostUrl = "v3/post/create";
+	private final static String getCommentDeleteUrl = "v3/comment/delete";
+	private final static String getLikeCreateUrl = "v3/like/create";
+	private final static String getLikeDeleteUrl = "v3/like/delete";
+	private final static String getPublishCarCreateUrl = "v3/publishcar/create";
+	private final static String getCreateCarUrl = "v3/car/create";
+	private final static String getDeleteCarUrl = "v3/car/delete";
+	private final static String getUpdatePublishCarInfo = "v3/publishcar/update";
+	private final static String getPublishNewCarCreateUrl = "v3/publishcar/newCar";
+	private final static String getUpdateUserInfo = "v3/user/updateall";
+	private final static String getUpdateDreamCarUrl = "v3/dreamCar/update";
+	private final static String getCommentCreateUrl = "v3/comment/create";
+	private final static String getSameCarInfoUrl = "v3/car/index";
+	private final static String getSameDreamCarUserUrl = "v3/dreamcar/getsameuser";
+	private final static String getLikeListUrl = "v3/like/list";
+	private final static String getCarProvinceUrl = "car/province";
+	private final static String getCarProvinceCitysUrl = "car/city/province_id/";
+
+	private final static String getCheckCarUrl = "v3/car/checkcar";
+	private final static String getApplyLoanUrl = "v3/car/applyloan";
 	
 	private final static String TAG = "ServerDataManager";
 
@@ -350,7 +368,7 @@ public class ServerDataManager<T>{
 		logs("\n发起POST非表单附件请求 URL:" + url);
 		if (!ConnectedUtil.isConnected(SocialConfiguration.getInstance().getApplicationContext())) {
 			logs("\n没网,不使用缓存 URL:" + url);
-			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 		} else {
 			boolean isPosted=false;
 			while (rBean.isRef()) {
@@ -389,7 +407,7 @@ public class ServerDataManager<T>{
 						@Override
 						public void onTimeOut(RequestBean request, Exception e) {
 							logs("\n请求超时");
-							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
@@ -408,14 +426,14 @@ public class ServerDataManager<T>{
 						@Override
 						public void onException(RequestBean request, Exception e) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
 						@Override
 						public void onConnectError(RequestBean request,int exceptionType) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 						});
@@ -434,7 +452,7 @@ public class ServerDataManager<T>{
 		logs("\n发起POST非表单附件请求 URL:" + url);
 		if (!ConnectedUtil.isConnected(SocialConfiguration.getInstance().getApplicationContext())) {
 			logs("\n没网,不使用缓存 URL:" + url);
-			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 		} else {
 			boolean isPosted=false;
 			while (rBean.isRef()) {
@@ -473,7 +491,7 @@ public class ServerDataManager<T>{
 						@Override
 						public void onTimeOut(RequestBean request, Exception e) {
 							logs("\n请求超时");
-							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
@@ -490,14 +508,14 @@ public class ServerDataManager<T>{
 						@Override
 						public void onException(RequestBean request, Exception e) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
 						@Override
 						public void onConnectError(RequestBean request,int exceptionType) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 						});
@@ -516,7 +534,7 @@ public class ServerDataManager<T>{
 		logs("\n发起POST非表单附件请求 URL:" + url);
 		if (!ConnectedUtil.isConnected(SocialConfiguration.getInstance().getApplicationContext())) {
 			logs("\n没网,不使用缓存 URL:" + url);
-			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+			rBean.setResultBean(new ServerResultBean<R>(false, -1, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 		} else {
 			boolean isPosted=false;
 			while (rBean.isRef()) {
@@ -555,7 +573,7 @@ public class ServerDataManager<T>{
 						@Override
 						public void onTimeOut(RequestBean request, Exception e) {
 							logs("\n请求超时");
-							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -3,BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
@@ -571,14 +589,14 @@ public class ServerDataManager<T>{
 						@Override
 						public void onException(RequestBean request, Exception e) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 
 						@Override
 						public void onConnectError(RequestBean request,int exceptionType) {
 							logs("\n请求异常");
-							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
+							rBean.setResultBean(new ServerResultBean<R>(false, -2, BaseApplication.getAppContext().getString(com.privimex.pbibi.R.string.please_check_network), null,0,DeviceUtil.getDeviceId(SocialConfiguration.getInstance().getApplicationContext()), null));
 							rBean.setRef(false);
 						}
 					});
@@ -640,7 +658,7 @@ public class ServerDataManager<T>{
 					e.printStackTrace();
 				}
 			}
-			this.sUrl =url;
+			this.sUrl =getHostUrl() + url;
 		}
 	 }
 	private interface HttpRqstCallBack<R>{

@@ -1,0 +1,218 @@
+package com.privimex.pbibi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privimex.pbibi.activitys.BaseActivity;
+import com.privimex.pbibi.activitys.SplashActivity;
+import com.privimex.pbibi.fragments.BaseFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+/**
+ * The host's part for running the app under Robolectric: starts the server's replacement on
+ * 127.0.0.1 and points the app at it, launches the launcher activity as a new install does
+ * (the user grants the permissions it asks for), follows every activity the app starts or
+ * finishes, and reads or saves the screen a user sees.
+ */
+public class App {
+
+    private static ReplacementServer server;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (dialer, permission prompt, store...), which aren't started here. */
+    public final List<Intent> external = new ArrayList<>();
+
+    /** One replacement server for the whole JVM; the app reads its address from pbibi.server. */
+    public static synchronized ReplacementServer server() {
+        if (server == null) {
+            server = ReplacementServer.start(0);
+            System.setProperty("pbibi.server", server.getBaseUrl());
+        }
+        return server;
+    }
+
+    /** Launches SplashActivity, grants what it asks for, and follows it to the first screen. */
+    public Activity launch() {
+        server();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        stack.add(splash);
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        return follow(10000);
+    }
+
+    /**
+     * Runs the main looper until the app has started a new activity or finished the top one,
+     * or until timeoutMs passes; returns the activity now on top.
+     */
+    public Activity follow(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Activity before = top();
+        do {
+            step();
+            if (top() != before) return top();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        return top();
+    }
+
+    /** Runs the main looper for a while (for background requests), following activity changes. */
+    public Activity settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        step();
+        return top();
+    }
+
+    /** Idles the main looper once, starts what was started and drops what finished. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                external.add(next);
+                continue;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        boolean dropped = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                stack.remove(i).pause().stop().destroy();
+                dropped = true;
+            }
+        }
+        if (dropped && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public int depth() {
+        return stack.size();
+    }
+
+    /** The fragment a user sees on the top activity, or null. */
+    public BaseFragment fragment() {
+        Activity a = top();
+        return a instanceof BaseActivity ? ((BaseActivity) a).getVisibleFragment() : null;
+    }
+
+    /** Clicks the view with that id on the top screen (or the latest dialog) and follows the result. */
+    public Activity click(int id) {
+        View v = find(id);
+        if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + describe());
+        v.performClick();
+        return follow(3000);
+    }
+
+    public View find(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.findViewById(id) != null) return d.findViewById(id);
+        return top().findViewById(id);
+    }
+
+    public void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The shown texts of the top screen, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** What a user sees: the activity, the visible fragment and the shown texts. */
+    public String describe() {
+        Activity a = top();
+        BaseFragment f = fragment();
+        return (a == null ? "-" : a.getClass().getSimpleName()) + " / "
+                + (f == null ? "-" : f.getClass().getSimpleName()) + " " + texts();
+    }
+
+    /** Draws the top screen into a PNG file. */
+    public File savePng(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
