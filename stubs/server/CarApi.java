@@ -377,6 +377,7 @@ final class CarApi {
         if (f.containsKey("contact_address")) c.contactAddress = req.str("contact_address");
         if (f.containsKey("insurance_due_time")) c.insuranceDueTime = req.str("insurance_due_time");
         if (f.containsKey("check_expiration_time")) c.checkExpirationTime = req.str("check_expiration_time");
+        if (f.containsKey("vr_url")) c.vrUrl = req.str("vr_url");
         if (f.containsKey("files_id")) {
             JsonArray ids = jsonArray(req, "files_id");
             JsonArray types = jsonArray(req, "files_type");

@@ -118,6 +118,8 @@ final class Store {
         String contactAddress = "";
         String insuranceDueTime = "";
         String checkExpirationTime = "";
+        /** Address of the car's VR view, "" for none. */
+        String vrUrl = "";
         long created;
         long updated;
         /** Photo hashes and their 1-based slot types, in slot order. */
@@ -492,7 +494,7 @@ final class Store {
                 "created", c.created,
                 "updated", c.updated,
                 "visit_num", c.visitNum,
-                "vr_url", "",
+                "vr_url", c.vrUrl,
                 "style", 0,
                 "fav_num", favNum,
                 "fav_userlist", favUsers,

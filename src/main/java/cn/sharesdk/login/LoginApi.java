@@ -70,11 +70,11 @@ public class LoginApi implements Handler.Callback {
             ShareSDK.initSDK(context);
             cn.sharesdk.framework.Platform plat = ShareSDK.getPlatform(platform);
             if (plat != null) {
-                // If an authorization is still valid, this call only removes the account. No user
-                // request is made, so the listener is not called until login runs again.
+                // A still valid authorization is removed first, so every login asks the platform
+                // for the user again and the listener is called each time.
                 if (plat.isAuthValid()) {
                     plat.removeAccount(true);
-                }else{
+                }
                     plat.SSOSetting(false);
                     plat.setPlatformActionListener(new PlatformActionListener() {
                         public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
@@ -115,7 +115,6 @@ public class LoginApi implements Handler.Callback {
                         }
                     });
                     plat.showUser(null);
-                }
             }
         }
     }

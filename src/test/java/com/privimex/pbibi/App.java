@@ -44,6 +44,7 @@ public class App {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents for other apps (dialer, permission prompt, store...), which aren't started here. */
     public final List<Intent> external = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 
     /** One replacement server for the whole JVM; the app reads its address from pbibi.server. */
     public static synchronized ReplacementServer server() {
@@ -115,7 +116,10 @@ public class App {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    for (ActivityController<? extends Activity> c : stack) c.get().finish();
+                }
+                if (!stack.isEmpty() && !top().isFinishing()) paused.add(stack.get(stack.size() - 1).pause());
                 stack.add(Robolectric.buildActivity(cls, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
@@ -125,11 +129,12 @@ public class App {
         boolean dropped = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
-                stack.remove(i).pause().stop().destroy();
+                ActivityController<? extends Activity> c = stack.remove(i);
+                (paused.remove(c) ? c : c.pause()).stop().destroy();
                 dropped = true;
             }
         }
-        if (dropped && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+        if (dropped && !stack.isEmpty() && paused.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -144,7 +149,11 @@ public class App {
     /** The fragment a user sees on the top activity, or null. */
     public BaseFragment fragment() {
         Activity a = top();
-        return a instanceof BaseActivity ? ((BaseActivity) a).getVisibleFragment() : null;
+        if (!(a instanceof BaseActivity)) return null;
+        for (android.support.v4.app.Fragment f : ((BaseActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment && f.isVisible()) return (BaseFragment) f;
+        }
+        return null;
     }
 
     /** Clicks the view with that id on the top screen (or the latest dialog) and follows the result. */
@@ -152,6 +161,29 @@ public class App {
         View v = find(id);
         if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + describe());
         v.performClick();
+        return follow(3000);
+    }
+
+    /** Taps the view with that id without waiting for another screen. */
+    public void press(int id) {
+        find(id).performClick();
+        step();
+    }
+
+    /** Runs the app until the condition holds; fails after ms. */
+    public void waitUntil(java.util.function.BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + describe() + ", toast " + toast());
+            settle(50);
+        }
+    }
+
+    /** Presses Back and returns the activity then shown, or null once the app is left. */
+    public Activity pressBack() {
+        Activity a = top();
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return follow(3000);
     }
 

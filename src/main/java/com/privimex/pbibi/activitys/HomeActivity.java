@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 gotoPager(HomeFragment.class, null);
                 changeTopView(R.id.btnHomePage);
                 setOneCheck((CheckButton) v);
-                // Touch mode is set to NONE only here; the other tabs leave it as it was.
+                // Touch mode is set to NONE here; the "Me" tab sets it back to full screen.
                 mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                 break;
             case R.id.btnQuanzi:
@@ -289,6 +289,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 gotoPager(MyFragment.class, null);
                 // Only the "Me" tab allows swiping the side menu open.
                 mSlidingMenu.setSlidingEnabled(true);
+                mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                 changeTopView(R.id.btnMe);
                 setOneCheck((CheckButton) v);
                 break;

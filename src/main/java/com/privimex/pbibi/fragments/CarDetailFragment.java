@@ -624,12 +624,12 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
         // 在自动授权时可以禁用SSO方式
 
         oks.setTitle(carDetailInfoBean.getShare_title());
-        // Weibo gets the share text with the link appended. The other platforms get the image and
-        // the URL as separate fields.
+        // Weibo gets the share text with the link appended. The other platforms get the text, the
+        // image and the URL as separate fields.
         if (platformToShare.equalsIgnoreCase("SinaWeibo")) {
             oks.setText(carDetailInfoBean.getShare_txt() + "\n" + carDetailInfoBean.getShare_url());
         } else {
-            oks.setText(carDetailInfoBean.getShare_img());
+            oks.setText(carDetailInfoBean.getShare_txt());
             oks.setImageUrl(carDetailInfoBean.getShare_img());
             oks.setUrl(carDetailInfoBean.getShare_url());
         }

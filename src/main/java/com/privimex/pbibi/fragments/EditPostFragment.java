@@ -131,6 +131,16 @@ public class EditPostFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// The camera and album pages run in their own activity: what they hand back through the
+		// slot is taken here when this page shows again.
+		if (DataManger.getInstance().getData() != null) {
+			onHiddenChanged(false);
+		}
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!isHidden()) {

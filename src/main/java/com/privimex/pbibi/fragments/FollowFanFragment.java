@@ -106,6 +106,7 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 	}
 
 	private SELECT_TYPE mCurrentSelectTab;
+	private int mUserId;
 
 	@Override
 	protected int getLayoutId() {
@@ -126,6 +127,7 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 		// 返回
 		rootView.findViewById(R.id.ivBack).setOnClickListener(this);
 		mCurrentSelectTab = SELECT_TYPE.valueOf(getArguments().getInt(SELECT_TAB, SELECT_FOLLOW));
+		mUserId = getArguments().getInt("user_id");
 	}
 
 	@Override
@@ -156,15 +158,15 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 		case R.id.rlFollow:
 			if (mCurrentSelectTab != SELECT_TYPE.TYPE_FOLLOW) {
 				mCurrentSelectTab = SELECT_TYPE.TYPE_FOLLOW;
-				chageViewByTab();
 				getDatas();
+				chageViewByTab();
 			}
 			break;
 		case R.id.rlFan:
 			if (mCurrentSelectTab != SELECT_TYPE.TYPE_FAN) {
 				mCurrentSelectTab = SELECT_TYPE.TYPE_FAN;
-				chageViewByTab();
 				getDatas();
+				chageViewByTab();
 			}
 			break;
 		default:
@@ -264,7 +266,7 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 				public void run() {
 					String data = Constants.getFriendShipListData(Constants.getSessionId(BaseApplication.getAppContext()),
 							String.valueOf(selectType.getValue()), String.valueOf(selectType.getPageNo()),
-							String.valueOf(Constants.getUserId(BaseApplication.getAppContext())),
+							String.valueOf(mUserId),
 							Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
 					final ServerResultBean<ResponseObject> result = DataManger.getInstance().getFriendShipList(data);
 					if (getView() != null) {

@@ -72,6 +72,7 @@ public class LoginFragment extends BaseFragment {
 		switch (v.getId()) {
 		case R.id.rlVis:
 			Intent intent = new Intent(getActivity(), HomeActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			getActivity().finish();
 			break;
@@ -150,6 +151,7 @@ public class LoginFragment extends BaseFragment {
                                     myInfo.setUser_info(result.getData().getUser_info());
                                     DataManger.getInstance().setMyUserInfo(myInfo);
                                     Intent intent = new Intent(getActivity(), HomeActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     getActivity().finish();
                                     connect(Constants.getChatToken(BaseApplication.getAppContext()));
@@ -208,6 +210,7 @@ public class LoginFragment extends BaseFragment {
 									myInfo.setUser_info(result.getData().getUser_info());
 									DataManger.getInstance().setMyUserInfo(myInfo);
 									Intent intent = new Intent(getActivity(), HomeActivity.class);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									startActivity(intent);
 									getActivity().finish();
 									connect(Constants.getChatToken(BaseApplication.getAppContext()));

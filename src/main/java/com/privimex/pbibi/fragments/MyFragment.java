@@ -153,7 +153,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
             //头像,可点击更换
             ImageView ivAvater = (ImageView) mHeaderView.findViewById(R.id.ivAvater);
             Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, mMyUserInfo.getUser_info().getProfile().getAvatar(), ivAvater);
-            ivAvater.setOnClickListener(this);
+            ivAvater.setOnClickListener(mUserId == Constants.getUserId(getActivity()) ? this : null);
             //比比号
             ((TextView) mHeaderView.findViewById(R.id.tvBibiNo)).setText(getString(R.string.bibi_no, String.valueOf(mMyUserInfo.getUser_info().getUser_id() + 10000)));
             //关注人数
@@ -300,6 +300,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                 Bundle bundle = new Bundle();
                 // The key name is kept as is; 1 opens the follow list and 2 the fans list.
                 bundle.putInt("selecr_tab", 1);
+                bundle.putInt("user_id", mUserId);
                 gotoPager(FollowFanFragment.class, bundle);
                 break;
             case R.id.ivPost://发表
@@ -313,10 +314,8 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                     // runnable is used.
                     final String data = Constants.getDoFriendshipOperateData(String.valueOf(mMyUserInfo.getUser_info().getUser_id()), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                     // An is_friend of 1 means already followed, so this branch unfollows. The flag
-                    // is flipped locally before the request is sent, and the view is redrawn only
-                    // after the server reports success.
+                    // is flipped and the view redrawn only after the server reports success.
                     if (isFriend == 1) {
-                        mMyUserInfo.setIs_friend(2);
                         GBExecutionPool.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
@@ -326,6 +325,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                                         @Override
                                         public void run() {
                                             if (result.isSuccess()) {
+                                                mMyUserInfo.setIs_friend(2);
                                                 resetFollowStateView(mMyUserInfo.getIs_friend());
                                             }
                                         }
@@ -334,7 +334,6 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                             }
                         });
                     } else {
-                        mMyUserInfo.setIs_friend(1);
                         GBExecutionPool.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
@@ -344,6 +343,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                                         @Override
                                         public void run() {
                                             if (result.isSuccess()) {
+                                                mMyUserInfo.setIs_friend(1);
                                                 resetFollowStateView(mMyUserInfo.getIs_friend());
                                             }
                                         }
@@ -371,6 +371,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
             case R.id.tvFans://粉丝
                 Bundle bundle1 = new Bundle();
                 bundle1.putInt("selecr_tab", 2);
+                bundle1.putInt("user_id", mUserId);
                 gotoPager(FollowFanFragment.class, bundle1);
                 break;
             case R.id.rlMyLoveCar://想买的车

@@ -208,6 +208,7 @@ public class OauthRegisterFragment extends BaseFragment{
 									myInfo.setUser_info(result.getData().getUser_info());
 									DataManger.getInstance().setMyUserInfo(myInfo);
 									Intent intent = new Intent(getActivity(), HomeActivity.class);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									startActivity(intent);
 									getActivity().finish();
 									Toast.makeText(getActivity(), getString(R.string.login_successful), Toast.LENGTH_SHORT).show();

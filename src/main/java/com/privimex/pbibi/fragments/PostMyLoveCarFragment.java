@@ -244,6 +244,7 @@ public class PostMyLoveCarFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        System.out.println("J12DBG onStart " + DataManger.getInstance().getData() + " hidden " + isHidden());
         if (DataManger.getInstance().getData() != null) {
             onHiddenChanged(false);
         }

@@ -346,11 +346,11 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
         oks.setTitle(mShareTitle);
 
         // Weibo receives the link appended to its text. The other platforms get the image and URL
-        // as separate fields, with mShareImg also passed as the text.
+        // as separate fields.
         if (platformToShare.equalsIgnoreCase("SinaWeibo")) {
             oks.setText(mShareText + "\n" + mShareUrl);// 添加超链接
         } else {
-            oks.setText(mShareImg);
+            oks.setText(mShareText);
             oks.setImageUrl(mShareImg);
             oks.setUrl(mShareUrl);
         }
@@ -429,7 +429,8 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                         } else {
                             mReplayUser = commentInfoBean.getFrom_user_info();
                             mReplayCommentId = commentInfoBean.getComment_id();
-                            showOrHideSoftKey(true);
+                            // Opens the input bar as the bottom bar's click does, then the keyboard.
+                            onClick(getView().findViewById(R.id.rlBottom));
                         }
                     }
                 }

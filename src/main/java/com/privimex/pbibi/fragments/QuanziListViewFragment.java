@@ -542,7 +542,7 @@ public class QuanziListViewFragment extends BaseFragment implements PullToRefres
         }
         else
         {
-            oks.setText(mShareImg);
+            oks.setText(mShareText);
             oks.setImageUrl(mShareImg);
             oks.setUrl(mShareUrl);
         }

@@ -189,6 +189,7 @@ public class RegisterFragment extends BaseFragment{
                                             bean.setUser_info(result.getData().getUser_info());
                                             DataManger.getInstance().setMyUserInfo(bean);
                                             Intent intent = new Intent(getActivity(), HomeActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
                                             // Finishes the hosting activity so Back does not
                                             // return to registration after a successful sign-up.

@@ -186,6 +186,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
         // cars.
         if (mCurrentSearchType == null) {
             mCurrentSearchType = SEARCH_TYPE.TYPE_CAR;
+            mCurrentSearchType.adapter = new CarItemAdapter(getActivity());
         }
         changeViewByCurrentSelect();
     }
@@ -208,6 +209,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                 getView().findViewById(R.id.rlNoFound).setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
             } else {
+                getView().findViewById(R.id.rlNoFound).setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
 
                 listView.stopRefresh();
@@ -387,7 +389,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
         if (mCurrentSearchType == SEARCH_TYPE.TYPE_CAR) {
             if (TextUtils.isEmpty(se)) {
                 PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);
-                listView.stopRefresh();
+                listView.stopLoadMore();
                 mCurrentSearchType.pageNo = 0;
                 if (mCurrentSearchType.adapter == null) {
                     mCurrentSearchType.adapter = new CarItemAdapter(getActivity());
@@ -403,7 +405,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
         } else {
             if (TextUtils.isEmpty(se)) {
                 PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);
-                listView.stopRefresh();
+                listView.stopLoadMore();
                 mCurrentSearchType.pageNo = 0;
                 if (mCurrentSearchType.adapter == null) {
                     mCurrentSearchType.adapter = new SearchUserAdapter(getActivity());

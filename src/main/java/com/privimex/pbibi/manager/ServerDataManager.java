@@ -40,11 +40,12 @@ public class ServerDataManager<T>{
 	}
 
 	/**
-	 * Upload settings for the photo uploads: every form upload goes to getHostUrl() + "upload".
+	 * Upload settings for the photo uploads: every upload is a form upload (no size sends a file
+	 * in blocks) and goes to getHostUrl() + "upload".
 	 */
 	public static Configuration getUploadConfiguration() {
 		ServiceAddress address = new ServiceAddress(getHostUrl() + "upload");
-		return new Configuration.Builder().zone(new Zone(address, address)).build();
+		return new Configuration.Builder().zone(new Zone(address, address)).putThreshhold(Integer.MAX_VALUE).build();
 	}
 
 	private final static String getAppRegisterUrl = "app/register";
