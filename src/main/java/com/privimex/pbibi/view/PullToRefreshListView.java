@@ -60,7 +60,7 @@ public class PullToRefreshListView extends ListView {
         mHeaderView = LayoutInflater.from(context).inflate(R.layout.view_pull_to_refresh_header, this, false);
         mHeaderText = (TextView) mHeaderView.findViewById(R.id.tvPtrHeader);
         mHeaderProgress = mHeaderView.findViewById(R.id.pbPtrHeader);
-        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addHeaderView(mHeaderView, null, false);
 
         View footerView = LayoutInflater.from(context).inflate(R.layout.view_pull_to_refresh_footer, this, false);
@@ -149,12 +149,13 @@ public class PullToRefreshListView extends ListView {
     }
 
     private int getHeaderHeight() {
-        return mHeaderView.getLayoutParams().height;
+        return mHeaderView.findViewById(R.id.llPtrHeader).getLayoutParams().height;
     }
 
     private void setHeaderHeight(int height) {
-        mHeaderView.getLayoutParams().height = Math.max(0, height);
-        mHeaderView.requestLayout();
+        View content = mHeaderView.findViewById(R.id.llPtrHeader);
+        content.getLayoutParams().height = Math.max(0, height);
+        content.requestLayout();
         if (mRefreshing) {
             mHeaderText.setText(R.string.ptr_refreshing);
         } else {
