@@ -568,12 +568,12 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
         // 在自动授权时可以禁用SSO方式
         oks.disableSSOWhenAuthorize();
         oks.setTitle(mShareTitle);
-        // Weibo receives the share URL appended to the text. Other platforms receive the URL and
-        // image URL as separate fields.
+        // Weibo receives the share URL appended to the text. Other platforms receive the text, the
+        // URL and the image URL as separate fields.
         if (platForm.equalsIgnoreCase("SinaWeibo")) {
             oks.setText(mShareText + "\n" + mShareUrl);
         } else {
-            oks.setText(mShareImg);
+            oks.setText(mShareText);
             oks.setImageUrl(mShareImg);
             oks.setUrl(mShareUrl);
         }
