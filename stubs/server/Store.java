@@ -197,6 +197,14 @@ final class Store {
             violations.add(e.getAsJsonObject());
         }
         banners = seed.getAsJsonArray("banners");
+        // Placeholder art (brand logos, banner images) served like uploaded files.
+        for (JsonElement e : seed.getAsJsonArray("files")) {
+            try (InputStream in = Store.class.getResourceAsStream("/server/art/" + e.getAsString())) {
+                files.put(e.getAsString(), new StoredFile(in.readAllBytes(), "image/png"));
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
     }
 
     static long now() {
