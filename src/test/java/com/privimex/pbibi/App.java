@@ -44,14 +44,18 @@ public class App {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents for other apps (dialer, permission prompt, store...), which aren't started here. */
     public final List<Intent> external = new ArrayList<>();
-    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+    private long lastStep = java.time.Instant.now().toEpochMilli();
 
-    /** One replacement server for the whole JVM; the app reads its address from pbibi.server. */
+    /**
+     * One replacement server for each Robolectric sandbox; the app reads its address from
+     * pbibi.server, which is shared by all sandboxes, so each call points it here again.
+     */
     public static synchronized ReplacementServer server() {
         if (server == null) {
             server = ReplacementServer.start(0);
-            System.setProperty("pbibi.server", server.getBaseUrl());
         }
+        System.setProperty("pbibi.server", server.getBaseUrl());
         return server;
     }
 
@@ -104,9 +108,16 @@ public class App {
         return top();
     }
 
-    /** Idles the main looper once, starts what was started and drops what finished. */
+    /**
+     * Runs the main looper up to now (its clock follows real time, so delayed posts fire), starts
+     * what was started and drops what finished. As on Android, a covered screen is paused and
+     * stopped, and restarted when it is on top again.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Real time: under Robolectric System.currentTimeMillis() is the looper's own clock.
+        long now = java.time.Instant.now().toEpochMilli();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -119,8 +130,10 @@ public class App {
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     for (ActivityController<? extends Activity> c : stack) c.get().finish();
                 }
-                if (!stack.isEmpty() && !top().isFinishing()) paused.add(stack.get(stack.size() - 1).pause());
+                ActivityController<? extends Activity> below = null;
+                if (!stack.isEmpty() && !top().isFinishing()) below = stack.get(stack.size() - 1).pause();
                 stack.add(Robolectric.buildActivity(cls, next).setup());
+                if (below != null) stopped.add(below.stop());
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
@@ -130,11 +143,13 @@ public class App {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 ActivityController<? extends Activity> c = stack.remove(i);
-                (paused.remove(c) ? c : c.pause()).stop().destroy();
+                (stopped.remove(c) ? c : c.pause().stop()).destroy();
                 dropped = true;
             }
         }
-        if (dropped && !stack.isEmpty() && paused.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).resume();
+        if (dropped && !stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1))) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

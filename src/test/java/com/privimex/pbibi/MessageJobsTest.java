@@ -273,23 +273,8 @@ public class MessageJobsTest {
         call("v3/like/create", "session_id", u.session, "feed_id", "" + post);
     }
 
-    /**
-     * The app's host, with the screen below the top one stopped as Android does when another
-     * covers it, so that it starts again (onStart) when it is shown again.
-     */
+    /** The app's host, with the waits these jobs use. */
     static class Phone extends App {
-        private final Set<Activity> stopped = new HashSet<>();
-
-        @Override
-        public void step() {
-            super.step();
-            List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(this, "stack");
-            for (int i = 0; i < stack.size() - 1; i++) {
-                if (!stack.get(i).get().isFinishing() && stopped.add(stack.get(i).get())) stack.get(i).stop();
-            }
-            stopped.remove(top());
-        }
-
         /** Runs the app until the condition holds; fails after 20 s. */
         void until(BooleanSupplier condition) {
             long end = System.currentTimeMillis() + 20000;

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -263,6 +264,8 @@ public class SideMenuJobsTest {
 
     @Test
     public void clearCacheAsksThenClearsGlidesCachesBehindTheLoadingDialog() throws Exception {
+        // Glide keeps one instance per process, made with an earlier test's cache folder.
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         loginToMe();
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_manager_disk_cache/cached.0");
         cached.getParentFile().mkdirs();

@@ -103,6 +103,8 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
             // A null car_info hides the row, but the row still counts toward getCount.
             if (carInfoBean != null) {
                 convertView.setVisibility(View.VISIBLE);
+                // The long-press menu reads the row's car from this tag.
+                convertView.setTag(R.id.tag, carListInfoBean);
                 ImageView iv = ViewHolder.getViewById(convertView, R.id.ivCarIcon);
                 ArrayList<FileBean> files = carInfoBean.getFiles();
 

@@ -114,6 +114,11 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
         if (mBannerBean != null && !mBannerBean.getType().equals("0") && getQuanziPostAdapter().getCount() == 0 && !mIsRefreshing) {
             getPostList();
         }
+        // Back from EditPostFragment, which runs in its own activity: the post it hands back is
+        // taken as when this page shows again.
+        if (DataManger.getInstance().getData() != null) {
+            onHiddenChanged(false);
+        }
     }
 
     // 当fragment隐藏或显示时被调用。

@@ -60,9 +60,9 @@ public class EditPostFragment extends BaseFragment {
 		
 		mIsCreateSuccessful = false;
 		
-		// DataManger's data is a single shared hand-off slot. A non-null value here is taken as
-		// the text to prefill.
-		if (DataManger.getInstance().getData() != null) {
+		// DataManger's data is a single shared hand-off slot. A String here is the text to prefill;
+		// another page's leftover object is not.
+		if (DataManger.getInstance().getData() instanceof String) {
 			String title = (String) DataManger.getInstance().getData();
 			if (title == null) {
 				title = "";
@@ -119,9 +119,9 @@ public class EditPostFragment extends BaseFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Only a tap on the last cell opens the photo picker; taps on other cells do
-					// nothing here.
-					if (position == adapter.getCount() - 1) {
+					// Only a tap on the add cell (the last one, shown while fewer than 9 photos are
+					// in) opens the photo picker; taps on photos do nothing here.
+					if (!adapter.isPhotoInLast() && position == adapter.getCount() - 1) {
 						showSelectWindow();
 					}
 				}

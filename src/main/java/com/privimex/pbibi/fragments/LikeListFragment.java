@@ -33,6 +33,7 @@ public class LikeListFragment extends BaseFragment implements PullToRefreshListV
         view.findViewById(R.id.ivBack).setOnClickListener(this);
         // Called here to attach the adapter and set the pull flags before the first load.
         getFriendShipAdapter();
+        ((PullToRefreshListView) view.findViewById(R.id.listView)).setPullToRefreshListViewListener(this);
         mIsRefrshing = false;
         mPage = 0;
         // The feed id comes from the "post_id" argument and is 0 when that argument is missing.
@@ -142,7 +143,12 @@ public class LikeListFragment extends BaseFragment implements PullToRefreshListV
                                     mIsRefrshing = false;
 
                                     if (result.isSuccess() && result.getData() != null) {
-                                        getFriendShipAdapter().setDataList(result.getData().getLike_list());
+                                        // Page 0 replaces the list, later pages are appended.
+                                        if (mPage == 0) {
+                                            getFriendShipAdapter().setDataList(result.getData().getLike_list());
+                                        } else {
+                                            getFriendShipAdapter().addDatas(result.getData().getLike_list());
+                                        }
                                         //列表底部可以是否加载下一页
                                         listView.setPullLoadEnable(getFriendShipAdapter().isCanLoadMore());
                                     } else {

@@ -77,11 +77,10 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
         }else{
             ((ImageView)getView().findViewById(R.id.ivShowType)).setImageResource(R.drawable.big_list_t);
         }
-        // First load of an empty list starts from page 0 and resets the icon to big_list_t.
+        // First load of an empty list starts from page 0.
         if(getMySaleCarAdapter().getCount() == 0 && !mIsRefrshing){
             mCarListPageNo = 0;
             getCarList(false);
-            ((ImageView)getView().findViewById(R.id.ivShowType)).setImageResource(R.drawable.big_list_t);
         }
         // 从编辑车辆界面过来需要刷新页面
         if(DataManger.getInstance().getData() != null){
@@ -215,9 +214,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
                 DataManger.getInstance().setData(responCarListBean.getCar_info());
                 // 区分是新车还是旧车,新车的话显示为0，二手车大于0
                 final Bundle extras = new Bundle();
-                // Mileage above 0 marks a used car, anything else a new one. For example, 0 gives
-                // IS_NEW_CAR true and 1200 gives false.
-                boolean isNewCar = responCarListBean.getCar_info().getMileage() > 0 ? false : true;
+                // car_type 0 marks a new car, any other value a used one.
+                boolean isNewCar = responCarListBean.getCar_info().getCar_type() == 0;
                 extras.putBoolean("IS_NEW_CAR",isNewCar);
                 extras.putInt("handle_type",1);// 编辑车
                 gotoPager(PostSaleCarFragment.class,extras);

@@ -244,7 +244,6 @@ public class PostMyLoveCarFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        System.out.println("J12DBG onStart " + DataManger.getInstance().getData() + " hidden " + isHidden());
         if (DataManger.getInstance().getData() != null) {
             onHiddenChanged(false);
         }
@@ -354,10 +353,11 @@ public class PostMyLoveCarFragment extends BaseFragment {
                         int length = 16;
                         // indexes 0-15 are car photos, index 16 is the VIN file
                         for (int i = 0; i < 17; i ++) {
-                            // Slot 16 is uploaded only when a VIN file or URL exists. Kept photos
-                            // without a new file reuse their file id and are not uploaded.
+                            // Slot 16 is uploaded only when a new VIN file exists; a stored VIN
+                            // photo is not uploaded again. Kept photos without a new file reuse
+                            // their file id and are not uploaded.
                             if (i == length) {
-                                if (!isHadVinFile()) {
+                                if (mVinFile == null) {
                                     continue;
                                 }
                             } else if (mUploadCarFiles == null) {

@@ -278,15 +278,17 @@ public class PostSaleCarFragment extends BaseFragment {
         if(!mIsNewCar) {
             mIsTransfer = carInfoBean.getIs_transfer();
             mExchangeTime = carInfoBean.getExchange_time();
-            mColor = carInfoBean.getCar_color();
             ((EditText) getView().findViewById(R.id.etMileages)).setText(String.valueOf(carInfoBean.getMileage()));
             ((TextView) getView().findViewById(R.id.tvFirstBroadTime)).setText(carInfoBean.getBoard_time());
             ((EditText) getView().findViewById(R.id.etVin)).setText(carInfoBean.getVin_no());
             ((EditText) getView().findViewById(R.id.etEngine)).setText(carInfoBean.getEngine_no());
             ((TextView) getView().findViewById(R.id.tvIsIncludeTransferFee)).setText(mIsTransfer == 1 ? getString(R.string.yes) : getString(R.string.no));
             ((TextView) getView().findViewById(R.id.tvTrandferNum)).setText(String.valueOf(mExchangeTime));
-            resetColorView();
+            ((TextView) getView().findViewById(R.id.tvSecureEnd)).setText(carInfoBean.getInsurance_due_time());
+            ((TextView) getView().findViewById(R.id.tvYearlyInspectionEnd)).setText(carInfoBean.getCheck_expiration_time());
         }
+        mColor = carInfoBean.getCar_color();
+        resetColorView();
         ArrayList<FileBean> fileBeans = carInfoBean.getFiles();
         if(!Utils.isListNullOrEmpty(fileBeans)){
             boolean isSetImage = false;
@@ -614,9 +616,10 @@ public class PostSaleCarFragment extends BaseFragment {
                         // handler.
                         for(int i = 0;i < 17;i ++){
                             if(i == 16){ // VIN照片
-                                // With no VIN photo the VIN index is skipped, so mVinHash stays
-                                // null. The submit methods then send an empty string in its place.
-                                if(!isHadVinFile()){
+                                // Without a newly picked VIN photo the VIN index is skipped, so
+                                // mVinHash stays null. The submit methods then send an empty string
+                                // in its place; a stored VIN photo is not uploaded again.
+                                if(mVinFile == null){
                                     continue;
                                 }
                             }else{ // 车照片

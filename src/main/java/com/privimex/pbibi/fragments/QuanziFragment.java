@@ -59,7 +59,12 @@ public class QuanziFragment extends BaseFragment
         if ((data != null && data instanceof FeedInfoBean) || (data2 != null && data2 instanceof FeedInfoBean))
         {
             mCurrentPostShowType = QuanziListViewFragment.POST_SHOW_TYPE.TYPE_NEWEST;
-            changeLineColorbyType();
+            // While another tab shows, the switch waits for onHiddenChanged: showing the list now
+            // would hide that tab.
+            if (!isHidden())
+            {
+                changeLineColorbyType();
+            }
             // Child lists live in the activity's fragment manager under String.valueOf(type),
             // which is the same tag used when adding them.
             QuanziListViewFragment fragment = (QuanziListViewFragment) getActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(QuanziListViewFragment.POST_SHOW_TYPE.TYPE_NEWEST));

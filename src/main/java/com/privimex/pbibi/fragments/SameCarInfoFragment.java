@@ -50,6 +50,7 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
     protected void initView(View view) {
         ((TextView)view.findViewById(R.id.tvTitle)).setText(getString(R.string.same_car_model));
         view.findViewById(R.id.ivBack).setOnClickListener(this);
+        ((PullToRefreshListView) view.findViewById(R.id.listView)).setPullToRefreshListViewListener(this);
         // SAME_TYPE defaults to the car-model list, and car_id defaults to an empty string when
         // they are absent.
         mSameType = getArguments().getInt(SAME_TYPE, TYPE_SAME_CAR_MODEL);
