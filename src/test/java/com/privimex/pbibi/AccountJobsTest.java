@@ -1,14 +1,13 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,8 +43,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
-    private static final AtomicLong PHONES = new AtomicLong(System.currentTimeMillis() % 100000000L * 10);
 
     @Test
     public void laterLaunchOpensLoginOnceTheGuideWasShown() {
@@ -291,10 +286,6 @@ public class AccountJobsTest {
         }
         third.performClick();
         app.follow(5000);
-    }
-
-    private static String phone() {
-        return "15" + PHONES.incrementAndGet() % 1000000000L;
     }
 
     private static Context context() {

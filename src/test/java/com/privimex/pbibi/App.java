@@ -4,14 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privimex.pbibi.activitys.BaseActivity;
@@ -21,10 +33,17 @@ import com.privimex.pbibi.fragments.BaseFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -236,6 +255,31 @@ public class App {
         }
     }
 
+    /** The texts of the view's visible text views, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        visibleTexts(v, out);
+        return out;
+    }
+
+    private static void visibleTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visibleTexts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    public static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    public static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     /** What a user sees: the activity, the visible fragment and the shown texts. */
     public String describe() {
         Activity a = top();
@@ -261,5 +305,94 @@ public class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Runs the app until the condition holds; fails after 20 s. */
+    public void until(java.util.function.BooleanSupplier done) {
+        waitUntil(done, 20000);
+    }
+
+    /** Taps the view with that id and lets the app answer. */
+    public void tap(int id) {
+        View v = find(id);
+        if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + describe());
+        v.performClick();
+        settle(100);
+    }
+
+    /** The camera screen's preview surface comes up, as the window system would make it. */
+    public void startPreview() {
+        SurfaceView view = (SurfaceView) ((ViewGroup) find(R.id.recorder_surface_parent)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+    }
+
+    /** A picture of one colour, compressed as JPEG (quality 90) or PNG. */
+    public static byte[] image(int w, int h, int color, Bitmap.CompressFormat format) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(format, format == Bitmap.CompressFormat.JPEG ? 90 : 100, out);
+        return out.toByteArray();
+    }
+
+    public static byte[] jpeg(int w, int h, int color) {
+        return image(w, h, color, Bitmap.CompressFormat.JPEG);
+    }
+
+    /** Robolectric's camera hands an empty JPEG to takePicture; this one hands a 640x480 photo. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(640, 480, 0xFF88AA44), null);
+        }
+    }
+
+    /** The media store's images table, as the album reads it: rows of file path, album name and MIME type. */
+    public static void mediaStore(String[]... rows) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE});
+        for (String[] row : rows) cursor.addRow(row);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaRows(cursor));
+    }
+
+    static class MediaRows extends ContentProvider {
+        private final Cursor rows;
+
+        MediaRows(Cursor rows) {
+            this.rows = rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            rows.moveToPosition(-1);
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -1,27 +1,21 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
+import static com.privimex.pbibi.App.popup;
+import static com.privimex.pbibi.App.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,8 +31,6 @@ import com.beans.CommentInfoBean;
 import com.beans.FeedInfoBean;
 import com.beans.UserInfoBean;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privimex.pbibi.activitys.BaseActivity;
 import com.privimex.pbibi.activitys.HomeActivity;
 import com.privimex.pbibi.adapters.DragPhotoAdapter;
@@ -53,7 +45,6 @@ import com.privimex.pbibi.fragments.QuanziDetailFragment;
 import com.privimex.pbibi.fragments.QuanziFragment;
 import com.privimex.pbibi.fragments.SelectAlbumPhotoFragment;
 import com.privimex.pbibi.manager.DataManger;
-import com.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,25 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +70,7 @@ import java.util.List;
  * photo (PhotoCamera) and the album lists files made here (album()).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CircleJobsTest.PhotoCamera.class)
+@Config(shadows = App.PhotoCamera.class)
 public class CircleJobsTest {
 
     private final App app = new App();
@@ -107,9 +86,9 @@ public class CircleJobsTest {
     @Test
     public void listsRefreshLoadMoreBannersAndFollow() throws Exception {
         User ann = user("Ann");
-        for (int i = 0; i < 11; i++) ann.post("ann post " + i);
+        for (int i = 0; i < 11; i++) post(ann, "ann post " + i);
         User me = user("Me");
-        api("v3/friendship/create", "session_id", me.session, "user_id", String.valueOf(ann.id));
+        call("v3/friendship/create", "session_id", me.session, "user_id", String.valueOf(ann.id));
         toLogin();
         app.click(R.id.rlVis);
         app.click(R.id.btnQuanzi);
@@ -125,7 +104,7 @@ public class CircleJobsTest {
         app.waitUntil(() -> items().size() > 10, 5000);
         assertEquals("ann post 9", items().get(1).getPost_content());
         assertTrue(contents(items()).contains("ann post 0"));
-        ann.post("fresh one");
+        post(ann, "fresh one");
         pullDown(list());
         app.waitUntil(() -> "fresh one".equals(first(items())), 5000);
         assertEquals(10, items().size());
@@ -140,7 +119,7 @@ public class CircleJobsTest {
         app.click(R.id.rlFollow);
         assertTrue(app.fragment() instanceof LoginFragment);
         app.type(R.id.etUser, me.phone);
-        app.type(R.id.etPassword, PASSWORD);
+        app.type(R.id.etPassword, me.password);
         app.click(R.id.btnLogin);
         app.waitUntil(() -> app.top() instanceof HomeActivity, 5000);
         app.click(R.id.btnQuanzi);
@@ -154,7 +133,7 @@ public class CircleJobsTest {
     public void bannerShowsItsPostsOrVrPageAndTakesAPost() throws Exception {
         cameras();
         User me = user("Me");
-        me.post("before banner");
+        post(me, "before banner");
         login(me);
         app.click(R.id.btnQuanzi);
         app.click(R.id.rlHot);
@@ -193,7 +172,7 @@ public class CircleJobsTest {
     @Test
     public void likeAndUnlikeFromListAndDetail() throws Exception {
         User ann = user("Ann");
-        ann.post("like me " + ann.phone);
+        post(ann, "like me " + ann.phone);
         User me = user("Me");
         login(me);
         app.click(R.id.btnQuanzi);
@@ -216,9 +195,9 @@ public class CircleJobsTest {
     public void deleteMyPostFromListAndDetail() throws Exception {
         User me = user("Me");
         User ann = user("Ann");
-        me.post("mine A " + me.phone);
-        ann.post("not mine " + ann.phone);
-        me.post("mine B " + me.phone);
+        post(me, "mine A " + me.phone);
+        post(ann, "not mine " + ann.phone);
+        post(me, "mine B " + me.phone);
         login(me);
         app.click(R.id.btnQuanzi);
         app.waitUntil(() -> items().size() >= 3, 5000);
@@ -238,9 +217,9 @@ public class CircleJobsTest {
     @Test
     public void commentsPageReplyCommentAndDelete() throws Exception {
         User ann = user("Ann");
-        int p = ann.post("talk " + ann.phone);
+        int p = post(ann, "talk " + ann.phone);
         for (int i = 0; i < 12; i++) {
-            api("v3/comment/create", "session_id", ann.session, "feed_id", String.valueOf(p), "content", "c" + i);
+            call("v3/comment/create", "session_id", ann.session, "feed_id", String.valueOf(p), "content", "c" + i);
         }
         User me = user("Me");
         login(me);
@@ -255,11 +234,11 @@ public class CircleJobsTest {
         list().performItemClick(null, 2 + 1, 0);
         app.settle(100);
         assertTrue(app.find(R.id.etComment).isShown());
-        assertEquals(App.str(R.string.replay_somebody, ann.nick), ((EditText) app.find(R.id.etComment)).getHint().toString());
+        assertEquals(App.str(R.string.replay_somebody, ann.nickname), ((EditText) app.find(R.id.etComment)).getHint().toString());
         send("thanks");
         app.waitUntil(() -> "thanks".equals(last(comments()).getContent()), 5000);
         assertEquals(App.str(R.string.comment_succcessful), App.toast());
-        assertTrue(app.texts().contains(App.str(R.string.somebody_replay_somebody, me.nick, ann.nick) + ":"));
+        assertTrue(app.texts().contains(App.str(R.string.somebody_replay_somebody, me.nickname, ann.nickname) + ":"));
 
         send("");
         assertEquals("请输入评论！", App.toast());
@@ -278,11 +257,11 @@ public class CircleJobsTest {
     @Test
     public void likersListPagesAndOpensALikersPage() throws Exception {
         User ann = user("Ann");
-        int p = ann.post("popular " + ann.phone);
+        int p = post(ann, "popular " + ann.phone);
         List<User> fans = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
             fans.add(user("Fan" + i + "_"));
-            api("v3/like/create", "session_id", fans.get(i).session, "feed_id", String.valueOf(p));
+            call("v3/like/create", "session_id", fans.get(i).session, "feed_id", String.valueOf(p));
         }
         User me = user("Me");
         login(me);
@@ -302,13 +281,13 @@ public class CircleJobsTest {
         list().performItemClick(null, 1, 0);
         app.follow(3000);
         assertTrue(app.fragment() instanceof OtherUserFragment);
-        app.waitUntil(() -> app.texts().contains(fans.get(0).nick), 5000);
+        app.waitUntil(() -> app.texts().contains(fans.get(0).nickname), 5000);
     }
 
     @Test
     public void photoViewerSavesToAlbumOnLongPress() throws Exception {
         User ann = user("Ann");
-        ann.post("photo " + ann.phone);
+        post(ann, "photo " + ann.phone);
         toLogin();
         app.click(R.id.rlVis);
         app.click(R.id.btnQuanzi);
@@ -331,7 +310,7 @@ public class CircleJobsTest {
     @Test
     public void sharePostFromListAndDetail() throws Exception {
         User ann = user("Ann");
-        int p = ann.post("share me " + ann.phone);
+        int p = post(ann, "share me " + ann.phone);
         String url = App.server().getBaseUrl() + "share/post/" + p;
         toLogin();
         app.click(R.id.rlVis);
@@ -341,14 +320,14 @@ public class CircleJobsTest {
         app.waitUntil(() -> popup() != null && popup().isShowing(), 5000);
         popup().getContentView().findViewById(R.id.btnShareWechat).performClick();
         String imageUrl = items().get(0).getPost_files().get(0).getFile_url();
-        assertEquals("would share to Wechat (silent=false, theme=CLASSIC): title=" + ann.nick + "的动态, text=share me " + ann.phone
+        assertEquals("would share to Wechat (silent=false, theme=CLASSIC): title=" + ann.nickname + "的动态, text=share me " + ann.phone
                 + ", imageUrl=" + imageUrl + ", url=" + url, lastShare());
 
         open("share me " + ann.phone);
         app.waitUntil(() -> app.texts().contains("share me " + ann.phone), 5000);
         app.press(R.id.ivTransfer);
         popup().getContentView().findViewById(R.id.btnShareWechatMoments).performClick();
-        assertTrue(lastShare(), lastShare().contains("to WechatMoments (silent=false, theme=CLASSIC): title=" + ann.nick + "的动态, text=share me " + ann.phone + ", imageUrl=" + imageUrl));
+        assertTrue(lastShare(), lastShare().contains("to WechatMoments (silent=false, theme=CLASSIC): title=" + ann.nickname + "的动态, text=share me " + ann.phone + ", imageUrl=" + imageUrl));
         app.press(R.id.ivShare);
         popup().getContentView().findViewById(R.id.btnShareSinaWeibo).performClick();
         assertTrue(lastShare(), lastShare().contains("text=share me " + ann.phone + "\n" + url));
@@ -427,7 +406,7 @@ public class CircleJobsTest {
     public void newPostFromMeTab() throws Exception {
         cameras();
         User me = user("Me");
-        me.post("old one " + me.phone);
+        post(me, "old one " + me.phone);
         login(me);
         app.click(R.id.btnMe);
         app.waitUntil(() -> tagged("old one " + me.phone) != null, 5000);
@@ -459,77 +438,6 @@ public class CircleJobsTest {
 
     // ---- the server's own HTTP API, as other registered users
 
-    static final String PASSWORD = "pw1234";
-    private static int seq;
-
-    static final class User {
-        String phone;
-        String nick;
-        String session;
-        int id;
-
-        /** A post with the text and one photo; returns its id. */
-        int post(String content) throws Exception {
-            return api("v3/post/create", "session_id", session, "post_content", content, "files_id", "[\"" + upload(session) + "\"]")
-                    .getAsJsonObject("data").getAsJsonObject("feed_info").get("feed_id").getAsInt();
-        }
-    }
-
-    /** Registers a new user through the server's API (as the app's register page does). */
-    static User user(String name) throws Exception {
-        User u = new User();
-        u.phone = "15" + String.format("%09d", (System.nanoTime() / 1000 + seq++) % 1000000000L);
-        u.nick = name + u.phone.substring(8);
-        api("v3/user/sendcode", "phone", u.phone);
-        JsonObject data = api("v3/user/register", "phone", u.phone, "password", Utils.toMD5(PASSWORD), "nickname", u.nick,
-                "code", App.server().getLastCode(u.phone)).getAsJsonObject("data");
-        u.session = data.get("session_id").getAsString();
-        u.id = data.get("user_id").getAsInt();
-        return u;
-    }
-
-    static JsonObject api(String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject envelope = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(envelope.toString(), 0, envelope.get("code").getAsInt());
-            return envelope;
-        }
-    }
-
-    /** Uploads a small PNG as the upload SDK's form upload does; returns its hash. */
-    static String upload(String session) throws Exception {
-        String token = api("app/uploadtoken", "session_id", session).getAsJsonObject("data").get("upload_token").getAsString();
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String boundary = "b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + "upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("hash").getAsString();
-        }
-    }
-
     // ---- moving through the app
 
     /** From a new install's guide to the login page. */
@@ -550,7 +458,7 @@ public class CircleJobsTest {
     private void login(User u) {
         toLogin();
         app.type(R.id.etUser, u.phone);
-        app.type(R.id.etPassword, PASSWORD);
+        app.type(R.id.etPassword, u.password);
         app.click(R.id.btnLogin);
         app.waitUntil(() -> app.top() instanceof HomeActivity, 5000);
     }
@@ -665,12 +573,6 @@ public class CircleJobsTest {
         app.settle(50);
     }
 
-    static void touch(View v, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Scrolls the list a screen at a time (direction 1 down, -1 up) until done holds. */
     void scrollUntil(ListView list, int direction, java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
@@ -716,10 +618,6 @@ public class CircleJobsTest {
         throw new AssertionError("banner " + i + " not shown");
     }
 
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** What the share stand-in was last asked to share. */
     static String lastShare() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("OnekeyShare");
@@ -727,23 +625,6 @@ public class CircleJobsTest {
     }
 
     // ---- photos: the album, the camera and the new-post grid
-
-    /** Robolectric's camera hands an empty JPEG to takePicture; this one hands a photo. */
-    @Implements(Camera.class)
-    public static class PhotoCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(640, 480, 0xFF88AA44), null);
-        }
-    }
-
-    static byte[] jpeg(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
 
     static void cameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -756,57 +637,18 @@ public class CircleJobsTest {
     static List<File> album(int n) throws Exception {
         File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera");
         dcim.mkdirs();
-        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE});
+        List<String[]> rows = new ArrayList<>();
         List<File> files = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             File f = new File(dcim, "p" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(jpeg(80, 60, 0xFF3366AA + i * 0x110));
+                out.write(App.jpeg(80, 60, 0xFF3366AA + i * 0x110));
             }
-            rows.addRow(new Object[]{f.getAbsolutePath(), "Camera", "image/jpeg"});
+            rows.add(new String[]{f.getAbsolutePath(), "Camera", "image/jpeg"});
             files.add(f);
         }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaRows(rows));
+        App.mediaStore(rows.toArray(new String[0][]));
         return files;
-    }
-
-    static class MediaRows extends ContentProvider {
-        private final Cursor rows;
-
-        MediaRows(Cursor rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     GridView grid() {
@@ -832,9 +674,7 @@ public class CircleJobsTest {
         tapCell(grid(), grid().getAdapter().getCount() - 1);
         popup().getContentView().findViewById(R.id.btnMoreFirst).performClick();
         app.follow(3000);
-        SurfaceView preview = (SurfaceView) ((ViewGroup) app.find(R.id.recorder_surface_parent)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        app.startPreview();
         app.click(R.id.ivTakePhoto);
         app.waitUntil(() -> app.fragment() instanceof EditPostFragment, 3000);
     }

@@ -1,5 +1,7 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
+import static com.privimex.pbibi.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privimex.pbibi.fragments.CarDetailFragment;
 import com.privimex.pbibi.fragments.CarVRFragment;
 import com.privimex.pbibi.fragments.HistoryFragment;
@@ -38,7 +38,6 @@ import com.privimex.pbibi.fragments.OtherUserFragment;
 import com.privimex.pbibi.fragments.PostSaleCarFragment;
 import com.privimex.pbibi.fragments.SameCarInfoFragment;
 import com.privimex.pbibi.fragments.SearchFragment;
-import com.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,7 +212,7 @@ public class HomeJobsTest {
         app.click(R.id.tvAllBrand);
         ListView brands = (ListView) app.find(R.id.listViewBrands);
         waitFor(app, () -> rows(brands).size() == 6, "brands");
-        assertEquals(Arrays.asList("#", "A", "B", "D", "F"), texts((ViewGroup) app.find(R.id.llChars)));
+        assertEquals(Arrays.asList("#", "A", "B", "D", "F"), texts(app.find(R.id.llChars)));
         assertEquals(Arrays.asList("# | " + App.str(R.string.no_limit_brand), "A | 奥迪", "B | 宝马", "奔驰", "D | 大众", "F | 丰田"), rows(brands));
         letter(app, "F");
         assertTrue(brands.getFirstVisiblePosition() > 0 && brands.getLastVisiblePosition() >= 6);
@@ -286,7 +278,7 @@ public class HomeJobsTest {
     public void carDetail() throws Exception {
         User seller = register("j8detail");
         User other = register("j8same");
-        String[] photos = {upload(seller, 0xffff0000), upload(seller, 0xff0000ff)};
+        String[] photos = {uploadPng(seller, 0xffff0000), uploadPng(seller, 0xff0000ff)};
         float price = nextPrice(), otherPrice = nextPrice(), newPrice = nextPrice();
         publish(other, false, 421, otherPrice, 5, "2013-01");
         publish(seller, false, 421, price, 3.5f, "2014-05", "car_intro", "One careful owner",
@@ -396,9 +388,9 @@ public class HomeJobsTest {
         User other = register("j8twin");
         float twinPrice = nextPrice();
         publish(other, false, 421, twinPrice, 2, "2015-01");
-        api("v3/dreamCar/create", "session_id", other.session, "brand_id", "4", "series_id", "42");
-        api("v3/car/create", "session_id", me.session, "model_id", "421");
-        api("v3/dreamCar/create", "session_id", me.session, "brand_id", "4", "series_id", "42");
+        call("v3/dreamCar/create", "session_id", other.session, "brand_id", "4", "series_id", "42");
+        call("v3/car/create", "session_id", me.session, "model_id", "421");
+        call("v3/dreamCar/create", "session_id", me.session, "brand_id", "4", "series_id", "42");
         App app = new App();
         loginHome(app, me);
         app.click(R.id.btnMe);
@@ -434,8 +426,8 @@ public class HomeJobsTest {
     @Test
     public void sameCarScreensEmpty() throws Exception {
         User me = register("j8alone");
-        api("v3/car/create", "session_id", me.session, "model_id", "511");
-        api("v3/dreamCar/create", "session_id", me.session, "brand_id", "5", "series_id", "51");
+        call("v3/car/create", "session_id", me.session, "model_id", "511");
+        call("v3/dreamCar/create", "session_id", me.session, "brand_id", "5", "series_id", "51");
         App app = new App();
         loginHome(app, me);
         app.click(R.id.btnMe);
@@ -482,7 +474,7 @@ public class HomeJobsTest {
         waitFor(app, () -> rows(lv).size() == 1, "one user");
         ImageView follow = (ImageView) rowView(app, lv, 0).findViewById(R.id.ivFollow);
         follow.performClick();
-        waitFor(app, () -> second.fans() == 1, "followed");
+        waitFor(app, () -> fans(second) == 1, "followed");
         assertTrue(shows(follow, R.drawable.yiguanzhu));
 
         // The keywords searched are offered next time, each once; one can be searched again or deleted.
@@ -647,22 +639,14 @@ public class HomeJobsTest {
 
     // ---- server setup through its API
 
-    static final class User {
-        String phone;
-        String password;
-        String session;
-        int id;
-
-        int fans() {
-            try {
-                return api("v3/user/homepage", "user_id", String.valueOf(id)).getAsJsonObject("data").get("fans_num").getAsInt();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+    static int fans(User u) {
+        try {
+            return data("v3/user/homepage", "user_id", String.valueOf(u.id)).get("fans_num").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
-    private static final AtomicInteger SEQ = new AtomicInteger();
     private static final AtomicInteger PRICE = new AtomicInteger(300 + (int) (System.nanoTime() % 300));
 
     /** A price no other car of these tests has, shown as e.g. "412.25 ×10k". */
@@ -679,86 +663,24 @@ public class HomeJobsTest {
         return App.str(R.string._wan, String.valueOf(price));
     }
 
-    static JsonObject api(String path, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = JsonParser.parseString(read(c)).getAsJsonObject();
-        assertEquals(path + " " + answer, 0, answer.get("code").getAsInt());
-        return answer;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    static User register(String nick) throws Exception {
-        User u = new User();
-        u.phone = String.format("1388%07d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 10000000);
-        u.password = "pw" + u.phone;
-        api("v3/user/sendcode", "phone", u.phone);
-        JsonObject r = api("v3/user/register", "phone", u.phone, "password", Utils.toMD5(u.password),
-                "nickname", nick, "code", App.server().getLastCode(u.phone));
-        u.session = r.get("session_id").getAsString();
-        u.id = r.get("user_id").getAsInt();
-        return u;
-    }
-
     /** A car for sale in city 101; returns its id. */
     static String publish(User u, boolean newCar, int modelId, float price, float mileage, String boardTime, String... extra) throws Exception {
         List<String> f = new ArrayList<>(Arrays.asList("session_id", u.session, "model_id", String.valueOf(modelId),
                 "price", String.valueOf(price), "mileage", String.valueOf(mileage), "board_time", boardTime, "city_id", "101"));
         f.addAll(Arrays.asList(extra));
-        JsonObject r = api(newCar ? "v3/publishcar/newCar" : "v3/publishcar/create", f.toArray(new String[0]));
+        JsonObject r = call(newCar ? "v3/publishcar/newCar" : "v3/publishcar/create", f.toArray(new String[0]));
         return r.getAsJsonObject("data").getAsJsonObject("car_info").get("car_id").getAsString();
     }
 
     static List<String> favourites(User u) throws Exception {
         List<String> ids = new ArrayList<>();
-        JsonArray list = api("v3/favoritecar/list", "session_id", u.session).getAsJsonObject("data").getAsJsonArray("car_list");
+        JsonArray list = data("v3/favoritecar/list", "session_id", u.session).getAsJsonArray("car_list");
         list.forEach(e -> ids.add(e.getAsJsonObject().getAsJsonObject("car_info").get("car_id").getAsString()));
         return ids;
     }
 
     static int favouriteCount(String carId) throws Exception {
-        return api("v3/car/index", "car_id", carId).getAsJsonObject("data").getAsJsonObject("car_info").get("fav_num").getAsInt();
-    }
-
-    /** Uploads a small PNG of one colour as the upload form does; returns its file id. */
-    static String upload(User u, int color) throws Exception {
-        String token = api("app/uploadtoken", "session_id", u.session).getAsJsonObject("data").get("upload_token").getAsString();
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String boundary = "j8boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\nj8-" + System.nanoTime() + ".png\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + "upload").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return JsonParser.parseString(read(c)).getAsJsonObject().get("hash").getAsString();
+        return data("v3/car/index", "car_id", carId).getAsJsonObject("car_info").get("fav_num").getAsInt();
     }
 
     // ---- the user's side
@@ -897,12 +819,6 @@ public class HomeJobsTest {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    static List<String> texts(ViewGroup g) {
-        List<String> out = new ArrayList<>();
-        collect(g, out);
-        return out;
-    }
-
     /** The row view of the list's item index, scrolled into sight. */
     static View rowView(App app, ListView lv, int index) {
         int position = index + lv.getHeaderViewsCount();
@@ -923,7 +839,7 @@ public class HomeJobsTest {
         if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.add(String.join(" | ", texts((ViewGroup) a.getView(i, null, lv))));
+            out.add(String.join(" | ", texts(a.getView(i, null, lv))));
         }
         return out;
     }
@@ -951,13 +867,5 @@ public class HomeJobsTest {
             at = found;
         }
         return true;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }

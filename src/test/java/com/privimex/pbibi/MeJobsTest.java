@@ -1,22 +1,16 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
+import static com.privimex.pbibi.App.popup;
 import static com.privimex.pbibi.MessageJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privimex.pbibi.fragments.EditPostFragment;
@@ -33,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,9 +46,9 @@ public class MeJobsTest {
 
     @Test
     public void myPageShowsProfileAndPostsThreeToARow() throws Exception {
-        User me = register("Mo");
-        User a = register("Al");
-        User b = register("Bo");
+        User me = user("Mo");
+        User a = user("Al");
+        User b = user("Bo");
         for (int i = 0; i < 11; i++) post(me, "my post " + i);
         call("v3/user/updateall", "session_id", me.session, "signature", "Car fan", "gender", "2");
         call("v3/friendship/create", "session_id", a.session, "user_id", "" + me.id);
@@ -85,7 +78,7 @@ public class MeJobsTest {
     @Test
     public void editProfileSavesAndShowsOnMyPage() throws Exception {
         albumPhoto();
-        User me = register("Ed");
+        User me = user("Ed");
         Phone app = login(me);
         app.tap(R.id.btnMe);
         app.until(() -> in(app, R.id.ivAvater) != null && in(app, R.id.ivAvater).hasOnClickListeners());
@@ -123,14 +116,14 @@ public class MeJobsTest {
 
     @Test
     public void followsAndFansPageAndOpenAUser() throws Exception {
-        User me = register("Fi");
-        User a = register("Gus");
-        User b = register("Hal");
+        User me = user("Fi");
+        User a = user("Gus");
+        User b = user("Hal");
         call("v3/friendship/create", "session_id", me.session, "user_id", "" + a.id);
         call("v3/friendship/create", "session_id", me.session, "user_id", "" + b.id);
         User[] fans = new User[11];
         for (int i = 0; i < fans.length; i++) {
-            fans[i] = register("Fan");
+            fans[i] = user("Fan");
             call("v3/friendship/create", "session_id", fans[i].session, "user_id", "" + me.id);
         }
         Phone app = login(me);
@@ -155,9 +148,9 @@ public class MeJobsTest {
 
     @Test
     public void anotherUsersPage() throws Exception {
-        User me = register("Ivy");
-        User a = register("Jo");
-        User b = register("Kim");
+        User me = user("Ivy");
+        User a = user("Jo");
+        User b = user("Kim");
         post(a, "jo's first");
         post(a, "jo's second");
         call("v3/car/create", "session_id", a.session, "model_id", "111");
@@ -197,7 +190,7 @@ public class MeJobsTest {
 
     @Test
     public void shareMyPage() throws Exception {
-        User me = register("Sia");
+        User me = user("Sia");
         call("v3/user/updateall", "session_id", me.session, "signature", "Roads and cars", "avatar", upload(me));
         post(me, "a post");
         Phone app = login(me);
@@ -221,9 +214,9 @@ public class MeJobsTest {
      */
     @Test
     public void anotherUsersPageActsOnThatUser() throws Exception {
-        User me = register("Lu");
-        User a = register("Mae");
-        User c = register("Ned");
+        User me = user("Lu");
+        User a = user("Mae");
+        User c = user("Ned");
         call("v3/friendship/create", "session_id", a.session, "user_id", "" + me.id);
         call("v3/friendship/create", "session_id", a.session, "user_id", "" + c.id);
         call("v3/friendship/create", "session_id", me.session, "user_id", "" + a.id);
@@ -251,11 +244,11 @@ public class MeJobsTest {
     /** Back on a tab already loaded, load-more follows that tab's own list. */
     @Test
     public void fansTabKeepsLoadingMoreAfterSwitchingTabs() throws Exception {
-        User me = register("Oli");
-        User a = register("Pat");
+        User me = user("Oli");
+        User a = user("Pat");
         call("v3/friendship/create", "session_id", me.session, "user_id", "" + a.id);
         for (int i = 0; i < 11; i++) {
-            call("v3/friendship/create", "session_id", register("Fan").session, "user_id", "" + me.id);
+            call("v3/friendship/create", "session_id", user("Fan").session, "user_id", "" + me.id);
         }
         Phone app = login(me);
         app.tap(R.id.btnMe);
@@ -278,10 +271,6 @@ public class MeJobsTest {
 
     static String text(App app, int id) {
         return ((TextView) in(app, id)).getText().toString();
-    }
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** The users u follows, by the server. */
@@ -308,46 +297,10 @@ public class MeJobsTest {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera");
         dir.mkdirs();
         File f = new File(dir, "me.jpg");
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff44aa66);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(App.jpeg(800, 600, 0xff44aa66));
         }
-        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE});
-        rows.addRow(new Object[]{f.getAbsolutePath(), "Camera", "image/jpeg"});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-                return rows;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        App.mediaStore(new String[]{f.getAbsolutePath(), "Camera", "image/jpeg"});
         return f;
     }
 }
-

@@ -1,5 +1,8 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
+import static com.privimex.pbibi.App.texts;
+import static com.privimex.pbibi.App.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +12,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beans.ResponCarListBean;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privimex.pbibi.activitys.HomeActivity;
 import com.privimex.pbibi.adapters.CarItemAdapter;
 import com.privimex.pbibi.fragments.CarDetailFragment;
@@ -28,33 +26,19 @@ import com.privimex.pbibi.fragments.LikeMeFragment;
 import com.privimex.pbibi.fragments.LoginFragment;
 import com.privimex.pbibi.fragments.QuanziDetailFragment;
 import com.utils.GBExecutionPool;
-import com.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 10, the Messages tab: the conversation list with its three fixed rows and the chats
@@ -66,9 +50,9 @@ public class MessageJobsTest {
 
     @Test
     public void conversationListShowsFixedRowsThenStartedChats() throws Exception {
-        User me = register("Mia");
-        User seller = register("Sam");
-        User fan = register("Fay");
+        User me = user("Mia");
+        User seller = user("Sam");
+        User fan = user("Fay");
         String carId = data("v3/publishcar/create", "session_id", seller.session, "model_id", "111", "price", "23",
                 "board_time", "2015-01").getAsJsonObject("car_info").get("car_id").getAsString();
         call("v3/friendship/create", "session_id", fan.session, "user_id", "" + me.id);
@@ -109,8 +93,8 @@ public class MessageJobsTest {
 
     @Test
     public void commentsToMePageAndOpenThePost() throws Exception {
-        User me = register("Max");
-        User other = register("Ola");
+        User me = user("Max");
+        User other = user("Ola");
         int first = post(me, "first post");
         int second = post(me, "second post");
         for (int i = 0; i < 10; i++) comment(other, first, "nice " + i);
@@ -134,9 +118,9 @@ public class MessageJobsTest {
 
     @Test
     public void likesToMePageAndOpenThePost() throws Exception {
-        User me = register("Lea");
-        User a = register("Ann");
-        User b = register("Ben");
+        User me = user("Lea");
+        User a = user("Ann");
+        User b = user("Ben");
         int[] posts = new int[6];
         for (int i = 0; i < posts.length; i++) posts[i] = post(me, "post " + i);
         for (int p : posts) {
@@ -162,8 +146,8 @@ public class MessageJobsTest {
     /** Nothing to list shows the empty view; a page that fails is asked for again, not skipped. */
     @Test
     public void emptyListsAndFailedPages() throws Exception {
-        User me = register("Eve");
-        User other = register("Oz");
+        User me = user("Eve");
+        User other = user("Oz");
         int p = post(me, "a post");
         for (int i = 0; i < 11; i++) comment(other, p, "c" + i);
         Phone app = login(me);
@@ -187,84 +171,6 @@ public class MessageJobsTest {
 
     // ---- helpers, also used by MeJobsTest
 
-    private static final AtomicInteger USERS = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1000000) * 100);
-
-    /** A user registered through the server's own API. */
-    static class User {
-        String phone;
-        String password = "pw-123456";
-        String nickname;
-        String session;
-        int id;
-    }
-
-    /** POSTs the form (name, value pairs) to the server; answers the envelope of a success. */
-    static JsonObject call(String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject envelope = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(envelope.toString(), 0, envelope.get("code").getAsInt());
-            return envelope;
-        }
-    }
-
-    static JsonObject data(String path, String... form) throws Exception {
-        return call(path, form).getAsJsonObject("data");
-    }
-
-    static User register(String name) throws Exception {
-        User u = new User();
-        int n = USERS.incrementAndGet();
-        u.phone = "13" + String.format("%09d", n);
-        u.nickname = name + n;
-        call("v3/user/sendcode", "phone", u.phone);
-        JsonObject e = call("v3/user/register", "phone", u.phone, "password", Utils.toMD5(u.password),
-                "nickname", u.nickname, "code", App.server().getLastCode(u.phone));
-        u.session = e.get("session_id").getAsString();
-        u.id = e.get("user_id").getAsInt();
-        return u;
-    }
-
-    /** Uploads a small PNG as the qiniu form upload does; answers its hash. */
-    static String upload(User u) throws Exception {
-        String token = data("app/uploadtoken", "session_id", u.session).get("upload_token").getAsString();
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        String boundary = "b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + "upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("hash").getAsString();
-        }
-    }
-
-    /** A post with one photo; answers its id. */
-    static int post(User u, String content) throws Exception {
-        return data("v3/post/create", "session_id", u.session, "post_content", content, "files_id", "[\"" + upload(u) + "\"]")
-                .getAsJsonObject("feed_info").get("feed_id").getAsInt();
-    }
-
     static void comment(User u, int post, String content) throws Exception {
         call("v3/comment/create", "session_id", u.session, "feed_id", "" + post, "content", content);
     }
@@ -275,28 +181,11 @@ public class MessageJobsTest {
 
     /** The app's host, with the waits these jobs use. */
     static class Phone extends App {
-        /** Runs the app until the condition holds; fails after 20 s. */
-        void until(BooleanSupplier condition) {
-            long end = System.currentTimeMillis() + 20000;
-            while (!condition.getAsBoolean()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + describe() + " toast " + toast());
-                settle(50);
-            }
-        }
-
         /** Runs the app until its background requests are done. */
         void idle() {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) GBExecutionPool.getExecutor();
             until(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
             settle(50);
-        }
-
-        /** A tap on the view with that id on the top screen. */
-        void tap(int id) {
-            View v = find(id);
-            if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + describe());
-            v.performClick();
-            settle(100);
         }
 
         /** The back key: closes the top screen. */
@@ -347,17 +236,9 @@ public class MessageJobsTest {
     static List<String> rowTexts(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), out);
+            out.addAll(texts(list.getAdapter().getView(i, null, list)));
         }
         return out;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     /** A tap on the row at that list position (headers included). */
@@ -375,12 +256,6 @@ public class MessageJobsTest {
             if (carId.equals(cars.get(i).getCar_info().getCar_id())) return i + 1;
         }
         return -1;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Scrolls to the end of the list and pulls up there. */

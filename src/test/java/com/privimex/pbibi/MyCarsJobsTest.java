@@ -1,29 +1,18 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
+import static com.privimex.pbibi.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privimex.pbibi.activitys.HomeActivity;
 import com.privimex.pbibi.adapters.DragPhotoAdapter;
 import com.privimex.pbibi.adapters.MySaleCarAdapter;
@@ -60,7 +48,6 @@ import com.privimex.pbibi.fragments.SelectCarModelFragment;
 import com.privimex.pbibi.fragments.UploadCarPhotoFragment;
 import com.privimex.pbibi.hardwrare.CameraInstance;
 import com.utils.FileUtil;
-import com.utils.Utils;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -71,32 +58,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -106,10 +78,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MyCarsJobsTest.PhotoCamera.class)
+@Config(shadows = App.PhotoCamera.class)
 public class MyCarsJobsTest {
 
-    private static final AtomicLong PHONES = new AtomicLong(System.currentTimeMillis() % 10000000L * 10);
     private static final String BMW_320 = "2016款 320Li 时尚型";
 
     @Before
@@ -131,18 +102,17 @@ public class MyCarsJobsTest {
         File storage = new File((String) ReflectionHelpers.getStaticField(SelectAlbumPhotoFragment.class, "DCIM_PATH")).getParentFile();
         new File(storage, "DCIM/Camera").mkdirs();
         new File(storage, "Pictures/Album").mkdirs();
-        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE});
+        List<String[]> rows = new ArrayList<>();
         String[][] photos = {{"DCIM/Camera/c1.jpg", "Camera"}, {"Pictures/Album/a1.jpg", "Album"},
                 {"DCIM/Camera/c2.jpg", "Camera"}, {"Pictures/Album/a2.gif", "Album"}};
         for (String[] p : photos) {
             File f = new File(storage, p[0]);
             try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(jpeg(800, 600, 0xFF3366AA));
+                out.write(App.jpeg(800, 600, 0xFF3366AA));
             }
-            rows.addRow(new Object[]{f.getAbsolutePath(), p[1], p[0].endsWith(".gif") ? "image/gif" : "image/jpeg"});
+            rows.add(new String[]{f.getAbsolutePath(), p[1], p[0].endsWith(".gif") ? "image/gif" : "image/jpeg"});
         }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaRows(rows));
+        App.mediaStore(rows.toArray(new String[0][]));
     }
 
     // ---- job 1: love cars
@@ -150,7 +120,7 @@ public class MyCarsJobsTest {
     /** Adds a love car: photos from the camera and the album, model, plate, VIN and engine, each check's toast in order. */
     @Test
     public void loveCarAddedWithPhotosFromCameraAndAlbum() throws Exception {
-        User me = user("J12 Adder");
+        User me = register("J12 Adder");
         Phone app = loginHome(me);
         myPage(app);
         app.tap(R.id.rlMyLoveCar);
@@ -217,7 +187,7 @@ public class MyCarsJobsTest {
     /** Two love cars: the strip switches the shown car; long press edits it, then deletes both. */
     @Test
     public void loveCarsEditedAndDeletedFromTheLongPressMenu() throws Exception {
-        User me = user("J12 Editor");
+        User me = register("J12 Editor");
         loveCar(me, 111, "京A11111", "vin_no", "VIN111", "engine_no", "ENG111");
         loveCar(me, 221, "京A22222", "vin_no", "VIN222", "engine_no", "ENG222");
         Phone app = loginHome(me);
@@ -263,11 +233,11 @@ public class MyCarsJobsTest {
      */
     @Test
     public void anotherUsersCarsWithLikesSameModelAndChat() throws Exception {
-        User owner = user("J12 Owner");
-        User fan = user("J12 Fan");
-        User me = user("J12 Visitor");
+        User owner = register("J12 Owner");
+        User fan = register("J12 Fan");
+        User me = register("J12 Visitor");
         String ownersCar = loveCar(owner, 211, "沪A00001");
-        api("v3/favoritecar/create", "session_id", fan.session, "car_id", ownersCar);
+        call("v3/favoritecar/create", "session_id", fan.session, "car_id", ownersCar);
         String forSale = publish(owner, false, 211, 18.5f, "mileage", "3.2", "board_time", "2015-06-01");
         loveCar(me, 211, "沪A00002");
         Phone app = loginHome(me);
@@ -319,7 +289,7 @@ public class MyCarsJobsTest {
     /** A used car with every field of the form, then the list in its two layouts. */
     @Test
     public void usedCarPostedWithEveryField() throws Exception {
-        User me = user("J12 Seller");
+        User me = register("J12 Seller");
         Phone app = loginHome(me);
         myPage(app);
         app.tap(R.id.rlMySale);
@@ -434,7 +404,7 @@ public class MyCarsJobsTest {
     /** A new car: published, edited from the long-press menu, deleted. */
     @Test
     public void newCarPostedEditedAndDeleted() throws Exception {
-        User me = user("J12 Dealer");
+        User me = register("J12 Dealer");
         Phone app = loginHome(me);
         myPage(app);
         app.tap(R.id.rlMySale);
@@ -486,10 +456,10 @@ public class MyCarsJobsTest {
     /** Dream cars: three added, one changed, then its same-style cars and users. */
     @Test
     public void dreamCarsAddedChangedAndMatched() throws Exception {
-        User other = user("J12 Dreamer");
-        api("v3/dreamCar/create", "session_id", other.session, "brand_id", "3", "series_id", "31");
+        User other = register("J12 Dreamer");
+        call("v3/dreamCar/create", "session_id", other.session, "brand_id", "3", "series_id", "31");
         String benz = publish(other, false, 311, 25.5f, "mileage", "1", "board_time", "2016-01-01");
-        User me = user("J12 Garage");
+        User me = register("J12 Garage");
         Phone app = loginHome(me);
         myPage(app);
         app.tap(R.id.rlMyDreamCar);
@@ -549,7 +519,7 @@ public class MyCarsJobsTest {
     /** A photo for each cut type, cropped to its frame; the flash and the camera switch. */
     @Test
     public void cameraCropsEachCutTypeWithFlashAndSwitch() throws Exception {
-        User me = user("J12 Shooter");
+        User me = register("J12 Shooter");
         Phone app = loginHome(me);
         myPage(app);
         // Cut type 0, the avatar: a centred square 4/5 of the width.
@@ -561,7 +531,7 @@ public class MyCarsJobsTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, CameraInstance.getInstance().getCameraSelection());
         assertTrue(app.find(R.id.ivFlashlight).isShown());
         assertTrue(app.find(R.id.ivSwitchCamera).isShown());
-        startPreview(app);
+        app.startPreview();
         Camera camera = CameraInstance.getInstance().getCamera();
         shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
         app.tap(R.id.ivFlashlight);
@@ -571,11 +541,11 @@ public class MyCarsJobsTest {
         app.tap(R.id.ivFlashlight);
         assertTrue(shows((ImageView) app.find(R.id.ivFlashlight), R.drawable.camera_flashlight_off));
         app.tap(R.id.ivSwitchCamera);
-        startPreview(app);
+        app.startPreview();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertFalse(app.find(R.id.ivFlashlight).isShown());
         app.tap(R.id.ivSwitchCamera);
-        startPreview(app);
+        app.startPreview();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(app.find(R.id.ivFlashlight).isShown());
         app.tap(R.id.ivTakePhoto);
@@ -621,7 +591,7 @@ public class MyCarsJobsTest {
     /** The album's folders from the media store; one pick cropped for the avatar; several picks with a preview for a post. */
     @Test
     public void albumFoldersSinglePickAndMultiPickWithPreview() throws Exception {
-        User me = user("J12 Album");
+        User me = register("J12 Album");
         Phone app = loginHome(me);
         myPage(app);
         app.tap(R.id.ivAvater);
@@ -686,8 +656,8 @@ public class MyCarsJobsTest {
      */
     @Test
     public void editingACarWithAStoredLicencePhotoSavesIt() throws Exception {
-        User me = user("J12 Licence");
-        String licence = upload(me);
+        User me = register("J12 Licence");
+        String licence = uploadJpeg(me, 0xFF993333);
         publish(me, false, 511, 9.9f, "mileage", "6", "board_time", "2012-02-02", "vin_file", licence,
                 "insurance_due_time", "2027-03-01", "check_expiration_time", "2027-04-01", "engine_no", "E9", "car_color", "4",
                 "contact_name", "Mr Wu", "contact_address", "Xihu");
@@ -732,7 +702,7 @@ public class MyCarsJobsTest {
      */
     @Test
     public void editOpensTheFormOfTheCarsKindWithItsColour() throws Exception {
-        User me = user("J12 Kinds");
+        User me = register("J12 Kinds");
         publish(me, true, 421, 30f, "car_color", "4", "contact_name", "Shop", "contact_address", "Luohu");
         publish(me, false, 421, 20f, "mileage", "0", "board_time", "2016-05-05", "engine_no", "E0", "vin_no", "V0");
         Phone app = loginHome(me);
@@ -767,7 +737,7 @@ public class MyCarsJobsTest {
     /** The layout toggle's icon tells the layout shown, from the first load on. */
     @Test
     public void saleListToggleIconFollowsTheLayout() throws Exception {
-        User me = user("J12 Toggle");
+        User me = register("J12 Toggle");
         publish(me, false, 111, 15f, "mileage", "2", "board_time", "2014-04-04");
         Phone app = loginHome(me);
         myPage(app);
@@ -785,90 +755,25 @@ public class MyCarsJobsTest {
 
     // ---- the server's side
 
-    static class User {
-        String phone;
-        String password;
-        String session;
-        int id;
-    }
-
-    static JsonObject api(String path, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = JsonParser.parseString(read(c)).getAsJsonObject();
-        assertEquals(path + " " + answer, 0, answer.get("code").getAsInt());
-        return answer;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    static User user(String nick) throws Exception {
-        User u = new User();
-        u.phone = String.format("1371%07d", PHONES.incrementAndGet() % 10000000);
-        u.password = "pw" + u.phone;
-        api("v3/user/sendcode", "phone", u.phone);
-        JsonObject r = api("v3/user/register", "phone", u.phone, "password", Utils.toMD5(u.password),
-                "nickname", nick, "code", App.server().getLastCode(u.phone));
-        u.session = r.get("session_id").getAsString();
-        u.id = r.get("user_id").getAsInt();
-        return u;
-    }
-
-    /** Uploads a small JPEG as the upload form does; returns its file id. */
-    static String upload(User u) throws Exception {
-        String token = api("app/uploadtoken", "session_id", u.session).getAsJsonObject("data").get("upload_token").getAsString();
-        String boundary = "j12boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\nj12-" + System.nanoTime() + ".jpg\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n"
-                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(jpeg(40, 30, 0xFF993333));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + "upload").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return JsonParser.parseString(read(c)).getAsJsonObject().get("hash").getAsString();
-    }
-
     /** A love car with one photo; returns its id. */
     static String loveCar(User u, int modelId, String plate, String... extra) throws Exception {
         List<String> f = new ArrayList<>(Arrays.asList("session_id", u.session, "model_id", String.valueOf(modelId),
-                "car_no", plate, "files_id", "[\"" + upload(u) + "\"]", "files_type", "[\"1\"]"));
+                "car_no", plate, "files_id", "[\"" + uploadJpeg(u, 0xFF993333) + "\"]", "files_type", "[\"1\"]"));
         f.addAll(Arrays.asList(extra));
-        return api("v3/car/create", f.toArray(new String[0])).getAsJsonObject("data").getAsJsonObject("car_info").get("car_id").getAsString();
+        return data("v3/car/create", f.toArray(new String[0])).getAsJsonObject("car_info").get("car_id").getAsString();
     }
 
     /** A car for sale with one photo; returns its id. */
     static String publish(User u, boolean newCar, int modelId, float price, String... extra) throws Exception {
         List<String> f = new ArrayList<>(Arrays.asList("session_id", u.session, "model_id", String.valueOf(modelId),
-                "price", String.valueOf(price), "files_id", "[\"" + upload(u) + "\"]", "files_type", "[\"1\"]"));
+                "price", String.valueOf(price), "files_id", "[\"" + uploadJpeg(u, 0xFF993333) + "\"]", "files_type", "[\"1\"]"));
         f.addAll(Arrays.asList(extra));
-        JsonObject r = api(newCar ? "v3/publishcar/newCar" : "v3/publishcar/create", f.toArray(new String[0]));
+        JsonObject r = call(newCar ? "v3/publishcar/newCar" : "v3/publishcar/create", f.toArray(new String[0]));
         return r.getAsJsonObject("data").getAsJsonObject("car_info").get("car_id").getAsString();
     }
 
     static JsonArray loveCars(User u) throws Exception {
-        return api("v3/car/userFavCars", "session_id", u.session).getAsJsonObject("data").getAsJsonArray("list");
+        return data("v3/car/userFavCars", "session_id", u.session).getAsJsonArray("list");
     }
 
     static JsonArray loveCarsQuietly(User u) {
@@ -886,12 +791,12 @@ public class MyCarsJobsTest {
     }
 
     static JsonArray saleCars(User u) throws Exception {
-        return api("v3/publishcar/list", "session_id", u.session).getAsJsonObject("data").getAsJsonArray("car_list");
+        return data("v3/publishcar/list", "session_id", u.session).getAsJsonArray("car_list");
     }
 
     static List<String> dreamNames(User u) throws Exception {
         List<String> out = new ArrayList<>();
-        api("v3/dreamCar/list", "session_id", u.session).getAsJsonArray("data").forEach(e -> {
+        call("v3/dreamCar/list", "session_id", u.session).getAsJsonArray("data").forEach(e -> {
             JsonObject d = e.getAsJsonObject();
             out.add(d.getAsJsonObject("brand_info").get("brand_name").getAsString()
                     + d.getAsJsonObject("series_info").get("series_name").getAsString());
@@ -968,15 +873,8 @@ public class MyCarsJobsTest {
 
     /** The camera screen's preview surface comes up, as the window system would make it, and the photo is taken. */
     static void shoot(Phone app) {
-        startPreview(app);
+        app.startPreview();
         app.tap(R.id.ivTakePhoto);
-    }
-
-    static void startPreview(App app) {
-        ViewGroup parent = (ViewGroup) app.find(R.id.recorder_surface_parent);
-        SurfaceView view = (SurfaceView) parent.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
     }
 
     static void pickPhoto(Phone app, int index) {
@@ -1049,20 +947,6 @@ public class MyCarsJobsTest {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     static boolean shows(ImageView iv, int resId) {
         return shadowOf(iv.getDrawable()).getCreatedFromResId() == resId;
     }
@@ -1095,63 +979,6 @@ public class MyCarsJobsTest {
         return s.get(1) / (double) s.get(0);
     }
 
-    static byte[] jpeg(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** Robolectric's camera hands an empty JPEG to takePicture; this one hands a 640x480 photo. */
-    @Implements(Camera.class)
-    public static class PhotoCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(640, 480, 0xFF88AA44), null);
-        }
-    }
-
-    /** The media store's images table as the album reads it. */
-    static class MediaRows extends ContentProvider {
-        private final MatrixCursor rows;
-
-        MediaRows(MatrixCursor rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            rows.moveToPosition(-1);
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /**
      * The host's App with two things of Android's added: an activity that another one covers is
      * stopped, and started again when it is back on top (its fragments' onStart, where these pages
@@ -1159,22 +986,10 @@ public class MyCarsJobsTest {
      * the real one, so the app's delayed posts come due.
      */
     static class Phone extends App {
-        /** Taps the view and lets the app answer. */
-        void tap(int id) {
-            View v = find(id);
-            if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + describe());
-            v.performClick();
-            settle(100);
-        }
-
         /** Presses Back on the page shown. */
         void back() {
             pressBack();
             settle(100);
-        }
-
-        void until(BooleanSupplier done) {
-            until(done, 20000);
         }
 
         void until(BooleanSupplier done, long ms) {

@@ -1,5 +1,6 @@
 package com.privimex.pbibi;
 
+import static com.privimex.pbibi.Api.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,8 +27,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.bumptech.glide.Glide;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.privimex.pbibi.activitys.HomeActivity;
 import com.privimex.pbibi.activitys.TestActivity;
@@ -39,7 +38,6 @@ import com.privimex.pbibi.fragments.MyFragment;
 import com.privimex.pbibi.fragments.SearchBrokenFragment;
 import com.privimex.pbibi.view.PullToRefreshListView;
 import com.utils.PreferencesWrapper;
-import com.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -66,7 +59,6 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SideMenuJobsTest {
 
-    private static final AtomicInteger SEQ = new AtomicInteger();
     private final App app = new App();
 
     @Test
@@ -154,18 +146,17 @@ public class SideMenuJobsTest {
 
     @Test
     public void myCollectionPagesTheFavouritesAndOpensARowsCar() throws Exception {
-        String owner = register(phone());
+        User owner = user("n");
         String[] cars = new String[11];
         for (int i = 0; i < cars.length; i++) {
-            cars[i] = post("v3/publishcar/create", "session_id=" + owner + "&model_id=111&board_time=2015-01&price=" + (20 + i))
+            cars[i] = data("v3/publishcar/create", "session_id", owner.session, "model_id", "111", "board_time", "2015-01", "price", "" + (20 + i))
                     .getAsJsonObject("car_info").get("car_id").getAsString();
         }
-        String phone = phone();
-        String session = register(phone);
+        User me = user("n");
         for (int i = 0; i < 10; i++) {
-            post("v3/favoritecar/create", "session_id=" + session + "&car_id=" + cars[i]);
+            call("v3/favoritecar/create", "session_id", me.session, "car_id", cars[i]);
         }
-        login(phone);
+        login(me);
         // The newest car tops the home list: the user favourites it on its page.
         ListView home = (ListView) app.find(R.id.listView);
         until(() -> home.getAdapter().getCount() > 2);
@@ -196,15 +187,14 @@ public class SideMenuJobsTest {
     /** A page that fails to load is asked for again by the next scroll, not skipped. */
     @Test
     public void myCollectionLoadsAFailedPageAgain() throws Exception {
-        String owner = register(phone());
-        String phone = phone();
-        String session = register(phone);
+        User owner = user("n");
+        User me = user("n");
         for (int i = 0; i < 12; i++) {
-            String car = post("v3/publishcar/create", "session_id=" + owner + "&model_id=211&price=" + (40 + i))
+            String car = data("v3/publishcar/create", "session_id", owner.session, "model_id", "211", "price", "" + (40 + i))
                     .getAsJsonObject("car_info").get("car_id").getAsString();
-            post("v3/favoritecar/create", "session_id=" + session + "&car_id=" + car);
+            call("v3/favoritecar/create", "session_id", me.session, "car_id", car);
         }
-        loginToMe(phone);
+        loginToMe(me);
         openFromMenu(R.id.rlMyCollect);
         ListView list = (ListView) app.find(R.id.listView);
         until(() -> rows(list) == 10);
@@ -297,33 +287,8 @@ public class SideMenuJobsTest {
 
     // ---- helpers
 
-    static String phone() {
-        return "13013" + String.format("%06d", SEQ.incrementAndGet());
-    }
-
-    /** Registers a user through the server's own API (password "secret"); returns its session id. */
-    static String register(String phone) throws Exception {
-        post("v3/user/sendcode", "phone=" + phone);
-        return post("v3/user/register", "phone=" + phone + "&password=" + Utils.toMD5("secret") + "&nickname=n" + phone
-                + "&code=" + App.server().getLastCode(phone)).get("session_id").getAsString();
-    }
-
-    static JsonObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject envelope = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(envelope.toString(), 0, envelope.get("code").getAsInt());
-            return envelope.get("data").getAsJsonObject();
-        }
-    }
-
     /** From a new install: the guide's last page, the login page, then home. */
-    void login(String phone) {
+    void login(User u) {
         app.launch();
         ViewPager pager = (ViewPager) app.find(R.id.viewPager);
         pager.setCurrentItem(2);
@@ -332,22 +297,20 @@ public class SideMenuJobsTest {
             if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
         }
         until(() -> app.top().findViewById(R.id.btnLogin) != null);
-        app.type(R.id.etUser, phone);
-        app.type(R.id.etPassword, "secret");
+        app.type(R.id.etUser, u.phone);
+        app.type(R.id.etPassword, u.password);
         app.press(R.id.btnLogin);
         until(() -> app.top() instanceof HomeActivity);
     }
 
-    void loginToMe(String phone) {
-        login(phone);
+    void loginToMe(User u) {
+        login(u);
         app.press(R.id.btnMe);
         assertEquals(MyFragment.class, app.fragment().getClass());
     }
 
     void loginToMe() throws Exception {
-        String phone = phone();
-        register(phone);
-        loginToMe(phone);
+        loginToMe(user("n"));
     }
 
     SlidingMenu menu() {
