@@ -125,12 +125,12 @@ public class AccountJobsTest {
         app.type(R.id.etVerfication, code);
         app.type(R.id.etPassword, "secret1");
         assertEquals(App.str(R.string.please_input_all_message), clickForToast(app, R.id.tvNext));
-        app.type(R.id.etNickName, "Rider" + phone);
+        app.type(R.id.etNickName, "Rider & " + phone);
         clickUntil(app, R.id.tvNext, () -> app.top() instanceof HomeActivity);
         assertEquals(HomeFragment.class, app.fragment().getClass());
         assertNotEquals("", session());
         app.press(R.id.btnMe);
-        assertTrue(app.texts().contains("Rider" + phone));
+        assertTrue(app.texts().contains("Rider & " + phone));
         // Back leaves the app instead of returning to the login screen.
         assertNull(app.pressBack());
     }

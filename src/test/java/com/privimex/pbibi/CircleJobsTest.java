@@ -3,6 +3,7 @@ package com.privimex.pbibi;
 import static com.privimex.pbibi.Api.*;
 import static com.privimex.pbibi.App.popup;
 import static com.privimex.pbibi.App.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -388,11 +392,19 @@ public class CircleJobsTest {
         app.settle(50);
         assertEquals(List.of("p7.jpg", "p6.jpg", "p8.jpg", "p5.jpg", "p4.jpg", "p3.jpg", "p2.jpg", "p1.jpg", shot), gridFiles());
 
-        app.type(R.id.etPost, "my trip " + me.phone);
+        List<File> order = new ArrayList<>(((DragPhotoAdapter) grid().getAdapter()).getDatas());
+        String text = "my trip " + me.phone + ": 4 stops & 2 ferries + 100%25";
+        app.type(R.id.etPost, text);
         app.click(R.id.tvSend);
         app.waitUntil(() -> app.top() instanceof HomeActivity, 15000);
-        app.waitUntil(() -> ("my trip " + me.phone).equals(first(items())), 5000);
+        app.waitUntil(() -> text.equals(first(items())), 5000);
+        // the stored photos keep the grid's order
         assertEquals(9, items().get(0).getPost_files().size());
+        for (int i = 0; i < 9; i++) {
+            try (InputStream in = new URL(items().get(0).getPost_files().get(i).getFile_url()).openStream()) {
+                assertArrayEquals(order.get(i).getName(), Files.readAllBytes(order.get(i).toPath()), in.readAllBytes());
+            }
+        }
     }
 
     // ---- rules the jobs rest on

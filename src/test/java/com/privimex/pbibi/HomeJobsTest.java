@@ -450,7 +450,7 @@ public class HomeJobsTest {
     public void search() throws Exception {
         String tag = "q" + Long.toString(System.nanoTime() % 1000000, 36);
         User seller = register("j8s" + tag + "a");
-        User second = register("j8s" + tag + "b");
+        User second = register("j8s" + tag + "&b");
         float golf = nextPrice();
         publish(seller, false, 411, golf, 1, "2016-01");
         App app = new App();
@@ -467,10 +467,10 @@ public class HomeJobsTest {
         search(app, "j8s" + tag);
         waitFor(app, () -> rows(lv).size() == 2, "users");
         assertTrue(rows(lv).get(0).startsWith("j8s" + tag + "a"));
-        assertTrue(rows(lv).get(1).startsWith("j8s" + tag + "b"));
+        assertTrue(rows(lv).get(1).startsWith("j8s" + tag + "&b"));
         search(app, "nobody" + tag);
         waitFor(app, () -> app.find(R.id.rlNoFound).getVisibility() == View.VISIBLE, "nothing found");
-        search(app, "j8s" + tag + "b");
+        search(app, "j8s" + tag + "&b");
         waitFor(app, () -> rows(lv).size() == 1, "one user");
         ImageView follow = (ImageView) rowView(app, lv, 0).findViewById(R.id.ivFollow);
         follow.performClick();
@@ -481,16 +481,16 @@ public class HomeJobsTest {
         app.click(R.id.tvCancel);
         more(app, R.id.llSearch);
         ListView history = (ListView) app.find(R.id.listView);
-        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " nobody" + tag, " j8s" + tag + "b"), rows(history));
+        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " nobody" + tag, " j8s" + tag + "&b"), rows(history));
         rowView(app, history, 2).findViewById(R.id.ivDelete).performClick();
         app.step();
-        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " j8s" + tag + "b"), rows(history));
+        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " j8s" + tag + "&b"), rows(history));
         clickRow(app, history, 0);
         waitFor(app, () -> contains(rows(history), golf), "history keyword searched");
         assertEquals("高尔夫", ((EditText) app.find(R.id.etSearch)).getText().toString());
         app.click(R.id.tvCancel);
         more(app, R.id.llSearch);
-        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " j8s" + tag + "b"), rows((ListView) app.find(R.id.listView)));
+        assertEquals(Arrays.asList(" 高尔夫", " j8s" + tag, " j8s" + tag + "&b"), rows((ListView) app.find(R.id.listView)));
     }
 
     /** Job 9: the more menu's history lists the cars the user looked at, latest first; logged out it asks for a login. */

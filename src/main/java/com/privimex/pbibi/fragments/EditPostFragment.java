@@ -42,6 +42,7 @@ public class EditPostFragment extends BaseFragment {
 	private ArrayList<File> mSelectPhotos;
 	private boolean mIsCreateSuccessful;
 	private JSONArray mHashes;
+	private int mUploadedCount;
 	
 	@Override
 	protected int getLayoutId() {
@@ -200,7 +201,10 @@ public class EditPostFragment extends BaseFragment {
 					if (!TextUtils.isEmpty(uploadToken)) {
 						mHashes = new JSONArray();
 						UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
-						for (File file : mSelectPhotos) {
+						mUploadedCount = 0;
+						for (int i = 0; i < mSelectPhotos.size(); i++) {
+							final int index = i;
+							File file = mSelectPhotos.get(i);
 							// Each file is stored under a fresh random key.
 							String id = UUID.randomUUID().toString();
 							uploadManager.put(file, id, uploadToken, new UpCompletionHandler() {
@@ -208,15 +212,12 @@ public class EditPostFragment extends BaseFragment {
 								public void complete(String key, ResponseInfo info, JSONObject res) {
 									try {
 										String hash = res.getJSONObject("data").getString("hash");
-										// Completions can arrive in any order, so hashes follow
-										// completion order. A hash already in the array's JSON
-										// text is not added again.
-										if (!mHashes.toString().contains(hash)) {
-											mHashes.put(hash);
-										}
-										// The post is created only once there is one stored hash
-										// for every selected photo.
-										if (mHashes.length() == mSelectPhotos.size()) {
+										// Completions can arrive in any order; each hash is put at
+										// its photo's place in the grid's order.
+										mHashes.put(index, hash);
+										// The post is created only once every selected photo has
+										// its stored hash.
+										if (++mUploadedCount == mSelectPhotos.size()) {
 											createPost();
 										}
 									} catch (JSONException e) {
@@ -255,7 +256,7 @@ public class EditPostFragment extends BaseFragment {
 						// becomes %5B%22a%22%2C%22b%22%5D.
 						String files_id = URLEncoder.encode(mHashes.toString(), "utf-8");
 						String json = Constants.getCreatePostData(Constants.getSessionId(BaseApplication.getAppContext()), files_id,
-								Constants.getDeviceIdentifier(BaseApplication.getAppContext()), getPostContent());
+								Constants.getDeviceIdentifier(BaseApplication.getAppContext()), URLEncoder.encode(getPostContent(), "utf-8"));
 						ServerResultBean<ResponseObject> serverResultBean = DataManger.getInstance().createPost(json);
 						if (serverResultBean.isSuccess() && serverResultBean.getData() != null) {
 							mIsCreateSuccessful = true;

@@ -20,6 +20,8 @@ import com.privimex.pbibi.R;
 import com.privimex.pbibi.activitys.HomeActivity;
 import com.privimex.pbibi.manager.DataManger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -170,7 +172,13 @@ public class RegisterFragment extends BaseFragment{
                         @Override
                         public void run() {
                             // Only the MD5 digest of the password is sent in the request.
-                            String data = Constants.getRegisterData(verCode, phone, Utils.toMD5(password), nickName, Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                            String data;
+                            try {
+                                data = Constants.getRegisterData(verCode, phone, Utils.toMD5(password), URLEncoder.encode(nickName, "utf-8"), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                                return;
+                            }
                             ServerResultBean<ResponseObject> result = DataManger.getInstance().userRegister(data);
                             if (getView() != null) {
                                 getActivity().runOnUiThread(new Runnable() {

@@ -29,6 +29,8 @@ import com.privimex.pbibi.adapters.SearchUserAdapter;
 import com.privimex.pbibi.manager.DataManger;
 import com.privimex.pbibi.view.PullToRefreshListView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -437,7 +439,13 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
         GBExecutionPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String jsonBody = Constants.getCarListData("", "360", "0", "360", "", "", se, "0", "", "0", "0", String.valueOf(searchType.pageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), "0", "0", "0", "", Constants.getSessionId(BaseApplication.getAppContext()));
+                String jsonBody;
+                try {
+                    jsonBody = Constants.getCarListData("", "360", "0", "360", "", "", URLEncoder.encode(se, "utf-8"), "0", "", "0", "0", String.valueOf(searchType.pageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), "0", "0", "0", "", Constants.getSessionId(BaseApplication.getAppContext()));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarList(jsonBody);
                 // The request runs off the UI thread; if the fragment has lost its view meanwhile,
                 // the result is dropped.
@@ -521,7 +529,13 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
         GBExecutionPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String jsonBody = Constants.getSearchUserData(Constants.getSessionId(BaseApplication.getAppContext()), se, String.valueOf(searchType.pageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                String jsonBody;
+                try {
+                    jsonBody = Constants.getSearchUserData(Constants.getSessionId(BaseApplication.getAppContext()), URLEncoder.encode(se, "utf-8"), String.valueOf(searchType.pageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 final ServerResultBean<ResponseObject2> result = DataManger.getInstance().getSearchUserList(jsonBody);
                 if (getView() == null) {
                     return;
