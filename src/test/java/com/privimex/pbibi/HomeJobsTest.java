@@ -249,6 +249,8 @@ public class HomeJobsTest {
         User seller = register("j8fav");
         float price = nextPrice();
         String carId = publish(seller, false, 411, price, 1, "2016-01");
+        float otherPrice = nextPrice();
+        publish(seller, false, 411, otherPrice, 1, "2016-01");
         User buyer = register("j8favbuyer");
 
         App app = new App();
@@ -271,6 +273,14 @@ public class HomeJobsTest {
         waitFor(app, () -> App.str(R.string.cancel_succcessful).equals(App.toast()), "unfavourited");
         assertTrue(shows(like, R.drawable.notlike_2));
         assertEquals(new ArrayList<String>(), favourites(buyer));
+
+        // The row is rebound to another car before the reply comes: it keeps that car's heart.
+        View row = rowView(app, lv, indexOf(rows(lv), price));
+        row.findViewById(R.id.ivLike).performClick();
+        ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(indexOf(rows(lv), otherPrice), row, lv);
+        waitFor(app, () -> App.str(R.string.collect_succcessful).equals(App.toast()), "favourited again");
+        assertTrue(shows((ImageView) row.findViewById(R.id.ivLike), R.drawable.notlike_2));
+        assertEquals(Arrays.asList(carId), favourites(buyer));
     }
 
     /** Job 6: the car detail and all it leads to. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -358,6 +359,9 @@ public class MyCarsJobsTest {
         app.on(SelectCarColorFragment.class);
         GridView colours = (GridView) app.find(R.id.gridView);
         app.step();
+        // Each swatch shows its own colour.
+        assertEquals(color(R.color.car_color_1), swatch(colours, 0));
+        assertEquals(color(R.color.car_color_2), swatch(colours, 1));
         colours.performItemClick(colours.getChildAt(4), 4, 4);
         app.on(PostSaleCarFragment.class);
         assertEquals("Silver", text(app, R.id.tvCarColor));
@@ -860,6 +864,10 @@ public class MyCarsJobsTest {
         app.tap(R.id.tvSave);
         app.on(PostSaleCarFragment.class);
         assertTrue(app.find(R.id.ivCarIcon).isShown());
+    }
+
+    static int swatch(GridView colours, int i) {
+        return ((GradientDrawable) colours.getChildAt(i).findViewById(R.id.tvCarColor).getBackground()).getColor().getDefaultColor();
     }
 
     static UploadCarPhotoAdapter slots(App app) {

@@ -118,6 +118,9 @@ public class CarDetailAdapter extends MyBaseAdapter<CarDetailInfoBean> {
             ImageView ivCarIcon = ViewHolder.getViewById(convertView, R.id.ivCarIcon);
             if(!Utils.isListNullOrEmpty(carInfoBean.getFiles())) {
                 Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, carInfoBean.getFiles().get(0).getFile_url(), ivCarIcon);
+            }else {
+                // No photo: the placeholder replaces what a recycled row showed.
+                Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", ivCarIcon);
             }
             TextView tvCarName = ViewHolder.getViewById(convertView, R.id.tvCarName);
             // Brand, series and model names are joined by single spaces.

@@ -180,7 +180,10 @@ public class CarItemAdapter extends MyBaseAdapter<ResponCarListBean> {
 													.show();
 											// mType is read when the result arrives, so the icon
 											// matches the layout shown at that moment.
-											if (mType == CAR_ITEM_SHOW_TYPE.TYPE_NORMAL) {
+											if (v.getTag() != carInfoBean) {
+												// The row was rebound to another car meanwhile and
+												// keeps that car's icon.
+											} else if (mType == CAR_ITEM_SHOW_TYPE.TYPE_NORMAL) {
 												((ImageView) v)
 														.setImageResource(carInfoBean.getIs_fav() == 1 ? R.drawable.like_2
 																: R.drawable.notlike_2);

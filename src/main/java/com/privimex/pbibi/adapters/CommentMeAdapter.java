@@ -30,7 +30,8 @@ public class CommentMeAdapter extends MyBaseAdapter<CommentInfoBean> {
 		}
 		CommentInfoBean commentInfoBean = mDataList.get(position);
 		UserInfoBean user_info = commentInfoBean.getFrom_user_info();
-		// With no sender, the avatar and nickname views are not touched in this bind.
+		// With no sender, the avatar placeholder and an empty nickname replace what a recycled row
+		// showed.
 		if(user_info != null){
 			// 头像
 			ImageView ivAvater = (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater);
@@ -38,6 +39,9 @@ public class CommentMeAdapter extends MyBaseAdapter<CommentInfoBean> {
 			 //昵称
 			 TextView tvNickName = (TextView) ViewHolder.getViewById(convertView, R.id.tvNickName);
 			 tvNickName.setText(user_info.getProfile().getNickname());
+		}else{
+			Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater));
+			((TextView) ViewHolder.getViewById(convertView, R.id.tvNickName)).setText("");
 		}
 		 //评论
 		 TextView tvComment = (TextView) ViewHolder.getViewById(convertView, R.id.tvComment);
@@ -48,12 +52,15 @@ public class CommentMeAdapter extends MyBaseAdapter<CommentInfoBean> {
 		 tvCommentTime.setText(Utils.getYMD((long)1000 * (long)commentInfoBean.getCreated()));
 		 //图片
 		  ArrayList<PostFileBean> postFileBeans = commentInfoBean.getPost_files();
-		  // Only the first post file is shown. With none, the photo view is not updated.
+		  // Only the first post file is shown. With none, the placeholder replaces what a recycled
+		  // row showed.
 		  if(!Utils.isListNullOrEmpty(postFileBeans)){
 			  PostFileBean postFileBean = postFileBeans.get(0);
 			  // 图标
 				ImageView ivPhoto = (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto);
 				Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, postFileBean.getFile_url(), ivPhoto);
+		  }else{
+				Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto));
 		  }
 		 
 		return convertView;

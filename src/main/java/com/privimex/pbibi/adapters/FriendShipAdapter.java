@@ -57,11 +57,12 @@ public class FriendShipAdapter extends MyBaseAdapter<UserInfoBean> {
                 final UserInfoBean userInfo = (UserInfoBean) v.getTag();
                 RongIM.getInstance().startConversation(mContext, Conversation.ConversationType.PRIVATE, String.valueOf(userInfo.getUser_id()), userInfo.getProfile().getNickname());
                 // This is registered after the conversation starts. The provider returns this
-                // user's id, nickname and avatar for whatever id s it is asked for.
+                // user's id, nickname and avatar for this user's id s, and null (unknown) for any
+                // other id; the current user's own info is set on RongIM at login.
                 RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                     @Override
                     public UserInfo getUserInfo(String s) {
-                        return new UserInfo(String.valueOf(userInfo.getUser_id()), userInfo.getProfile().getNickname(), Uri.parse(userInfo.getProfile().getAvatar()));
+                        return String.valueOf(userInfo.getUser_id()).equals(s) ? new UserInfo(String.valueOf(userInfo.getUser_id()), userInfo.getProfile().getNickname(), Uri.parse(userInfo.getProfile().getAvatar())) : null;
                     }
                 }, true);
             }

@@ -31,13 +31,17 @@ public class LikeMeAdapter extends MyBaseAdapter<FeedUserBean> {
 
         FeedUserBean feedUserBean = mDataList.get(position);
         UserInfoBean from_user_info = feedUserBean.getUser_info();
-        // Avatar and nickname are set only when the feed carries user info.
+        // Avatar and nickname come from the feed's user info. Without it, the avatar placeholder
+        // and an empty nickname replace what a recycled row showed.
         if (from_user_info != null) {
             ImageView ivAvater = ViewHolder.getViewById(convertView, R.id.ivAvater);
             Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, from_user_info.getProfile().getAvatar(), ivAvater);
 
             TextView tvNickName = ViewHolder.getViewById(convertView, R.id.tvNickName);
             tvNickName.setText(from_user_info.getProfile().getNickname());
+        } else {
+            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater));
+            ((TextView) ViewHolder.getViewById(convertView, R.id.tvNickName)).setText("");
         }
         TextView tvComment = ViewHolder.getViewById(convertView, R.id.tvComment);
         tvComment.setVisibility(View.GONE);
@@ -47,10 +51,13 @@ public class LikeMeAdapter extends MyBaseAdapter<FeedUserBean> {
         // so 1,500,000,000 becomes 1,500,000,000,000.
         tvCommentTime.setText(Utils.getYMD(feedUserBean.getCreated() * 1000L));
 
-        // The photo is loaded only when the feed has a non-empty file URL.
+        // The photo is loaded only when the feed has a non-empty file URL. Otherwise the
+        // placeholder replaces what a recycled row showed.
         if (!TextUtils.isEmpty(feedUserBean.getFile_url())) {
             ImageView ivPhoto = ViewHolder.getViewById(convertView, R.id.ivPhoto);
             Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, feedUserBean.getFile_url(), ivPhoto);
+        } else {
+            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto));
         }
 
         return convertView;

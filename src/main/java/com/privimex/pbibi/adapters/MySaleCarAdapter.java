@@ -42,6 +42,11 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
     private CAR_ITEM_SHOW_TYPE mType = CAR_ITEM_SHOW_TYPE.TYPE_DETAIL;
 
     /**
+     * Id of the car last picked in the detail mode's strip, or null.
+     */
+    private String mPickedCarId;
+
+    /**
      * Flips between the two modes, redraws the list and returns the new mode.
      */
     public CAR_ITEM_SHOW_TYPE changeType() {
@@ -164,6 +169,7 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
                     public void onItemClick(Object data, int position) {
                         // position indexes mDataList, which relies on the strip listing mDataList
                         // in the same order.
+                        mPickedCarId = mDataList.get(position).getCar_info().getCar_id();
                         changeViewByData(view, mDataList.get(position));
                     }
                 });
@@ -171,8 +177,18 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
             RecyclerViewAdapter adapter = (RecyclerViewAdapter) allCarRecyclerView.getAdapter();
             adapter.setDataList(mDataList);
 
-            // The detail area first shows carListInfoBean, which is the first car.
-            changeViewByData(convertView, carListInfoBean);
+            // The detail area shows the car picked in the strip while it is listed (also after a
+            // refresh), else the first car; cars with no car info are skipped, as normal mode
+            // hides them.
+            ResponCarListBean shownCar = null;
+            for (ResponCarListBean car : mDataList) {
+                if (car.getCar_info() != null && (shownCar == null || car.getCar_info().getCar_id().equals(mPickedCarId))) {
+                    shownCar = car;
+                }
+            }
+            if (shownCar != null) {
+                changeViewByData(convertView, shownCar);
+            }
         }
 
         return convertView;
@@ -228,12 +244,13 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
                     final UserInfoBean carUser = (UserInfoBean) v.getTag();
                     if (carUser != null) {
                         RongIM.getInstance().startConversation(mContext, Conversation.ConversationType.PRIVATE, String.valueOf(carUser.getUser_id()), carUser.getProfile().getNickname());
-                        // This is registered after the conversation starts. It answers every id s
-                        // with this owner's id, nickname and avatar.
+                        // This is registered after the conversation starts. It answers the owner's
+                        // id s with this owner's id, nickname and avatar, and any other id with null
+                        // (unknown); the current user's own info is set on RongIM at login.
                         RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                             @Override
                             public UserInfo getUserInfo(String s) {
-                                return new UserInfo(String.valueOf(carUser.getUser_id()), carUser.getProfile().getNickname(), Uri.parse(carUser.getProfile().getAvatar()));
+                                return String.valueOf(carUser.getUser_id()).equals(s) ? new UserInfo(String.valueOf(carUser.getUser_id()), carUser.getProfile().getNickname(), Uri.parse(carUser.getProfile().getAvatar())) : null;
                             }
                         }, true);
                     }

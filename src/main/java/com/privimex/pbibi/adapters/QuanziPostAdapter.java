@@ -134,6 +134,14 @@ public class QuanziPostAdapter extends MyBaseAdapter<FeedInfoBean> {
             });
 
 
+        } else {
+            // A post with no author info clears the author views and the delete control, which a
+            // recycled row may still hold for an earlier post.
+            ImageView iv = ViewHolder.getViewById(convertView, R.id.ivAvater);
+            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", iv);
+            iv.setOnClickListener(null);
+            ((TextView) ViewHolder.getViewById(convertView, R.id.tvUserName)).setText("");
+            ViewHolder.getViewById(convertView, R.id.tvDelete).setVisibility(View.GONE);
         }
 
         final ImageView ivBrandIcon = ViewHolder.getViewById(convertView, R.id.ivBrandIcon);
@@ -246,7 +254,8 @@ public class QuanziPostAdapter extends MyBaseAdapter<FeedInfoBean> {
                             // An is_like value of 1 sends an unlike, and anything else sends a
                             // like. The flag is read on the worker thread when the request is
                             // built.
-                            if (feedInfo.getIs_like() == 1) {
+                            final boolean unlike = feedInfo.getIs_like() == 1;
+                            if (unlike) {
                                 retObject = DataManger.getInstance().deleteLike(data);
                             } else {
                                 retObject = DataManger.getInstance().createLike(data);
@@ -258,9 +267,11 @@ public class QuanziPostAdapter extends MyBaseAdapter<FeedInfoBean> {
                                     @Override
                                     public void run() {
                                         // Local state changes only when the call succeeds and
-                                        // returns data. The returned user is treated as the one
-                                        // who liked.
-                                        if (retObject.isSuccess() && retObject.getData() != null) {
+                                        // returns data, and only if it is still the state the
+                                        // request was sent from: a second tap sent before the
+                                        // first reply changes nothing more. The returned user is
+                                        // treated as the one who liked.
+                                        if (retObject.isSuccess() && retObject.getData() != null && unlike == (feedInfo.getIs_like() == 1)) {
 
                                             if (feedInfo.getIs_like() != 1) {
                                                 feedInfo.setIs_like(1);

@@ -51,9 +51,10 @@ public class SelectCarColorAdapter extends BaseAdapter {
         // Resources.NotFoundException.
         String colorName = resources.getString(resources.getIdentifier("car_color_" + (position + 1), "string", mContext.getPackageName()));
         int colorId = resources.getColor(resources.getIdentifier("car_color_" + (position + 1), "color", mContext.getPackageName()));
-        // The background must be a GradientDrawable. Both branches set text color, fill and
-        // stroke, so a recycled row keeps none of its earlier styling.
-        GradientDrawable gradientDrawable = (GradientDrawable) tvCarColor.getBackground();
+        // The background must be a GradientDrawable. It is made mutable first, as rows inflated
+        // from the same resource share its state. Both branches set text color, fill and stroke,
+        // so a recycled row keeps none of its earlier styling.
+        GradientDrawable gradientDrawable = (GradientDrawable) tvCarColor.getBackground().mutate();
         if (position == 6 || position == 13) {// 这两项用灰色的文字和边框，背景透明
             tvCarColor.setTextColor(resources.getColor(R.color.color_53_54_55));
             gradientDrawable.setColor(Color.TRANSPARENT);

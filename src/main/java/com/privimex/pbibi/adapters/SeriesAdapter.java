@@ -25,7 +25,7 @@ public class SeriesAdapter extends MyBaseAdapter<SeriesInfoBean> {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.car_series_item, null);
         }
         TextView tvSeriesName = ViewHolder.getViewById(convertView, R.id.tvSeriesName);
-        if (position == 0 && tvSeriesName.equals("#")) {
+        if (position == 0 && "#".equals(mDataList.get(position).getSeries_name())) {
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.color_239_239_239));
         } else {
             // Every other row is reset to white, so a recycled row never keeps the gray
