@@ -10,9 +10,9 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak") 
 public class DownloadFileManager {
@@ -26,7 +26,7 @@ public class DownloadFileManager {
 	
 	private static final int MSG_DOWNLOAD_START = 0;
 	private static final int MSG_DOWNLOAD_THREAD_RESTART = MSG_DOWNLOAD_START + 1;
-	private HashMap<String, DownloadFileTask> mDownloadInfos;
+	private ConcurrentHashMap<String, DownloadFileTask> mDownloadInfos;
 	private ArrayList<DownloadListener> mDownloadListeners;
 	private boolean mIsLoop = false;
 	/**
@@ -146,7 +146,7 @@ public class DownloadFileManager {
 				return;
 			}
 			if (mDownloadInfos == null) {
-				mDownloadInfos = new HashMap<String, DownloadFileTask>();
+				mDownloadInfos = new ConcurrentHashMap<String, DownloadFileTask>();
 			}
 			// A URL already being tracked is ignored unless isRestart is set, which replaces its
 			// task.
@@ -205,9 +205,9 @@ public class DownloadFileManager {
 						while (mIsLoop) {
 							Thread.sleep(5000);
 							ArrayList<String> keys = null;
-							// Finished tasks are collected first and removed after the walk,
-							// because removing from the map while iterating its entry set throws
-							// ConcurrentModificationException.
+							// Finished tasks are collected first and removed after the walk. The
+							// map is concurrent, so tasks added or removed on other threads meanwhile
+							// do not break the walk.
 							Iterator<Map.Entry<String, DownloadFileTask>> iter = mDownloadInfos.entrySet().iterator();
 							while (iter.hasNext()) {
 								Map.Entry<String, DownloadFileTask> entry = iter.next();
@@ -232,15 +232,15 @@ public class DownloadFileManager {
 								}
 								keys.clear();
 							}
-							// The loop ends once no tasks remain; any exception also ends it
-							// quietly.
+							// The loop ends once no tasks remain; any exception also ends it,
+							// and is logged.
 							if (mDownloadInfos == null || mDownloadInfos.isEmpty()) {
 								mIsLoop = false;
 								break;
 							}
 						}
 					} catch (Exception e) {
-						
+						Log.e(TAG, "download monitor stopped", e);
 					} finally {
 						mIsLoop = false;
 					}

@@ -142,8 +142,8 @@ public class HttpRequest {
                 }
             }
         } else if (result == 1) {// 请求失败
-            // true means a retry was already issued and its outcome reported there. The failure
-            // callback runs only once the budget is spent.
+            // true means a retry was already issued and its outcome reported there, or the request
+            // was cancelled by an interrupt. The failure callback runs only once the budget is spent.
             if (!onFailed(request, httpListener)) {
                 request.setNeedRequestTime(request.getNeedRequestTime() - 1);
                 request.addFailedTime();
@@ -208,6 +208,9 @@ public class HttpRequest {
                 Thread.sleep(sleep); // 请求时间间隔
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt cancels the request: no retry and no further callback.
+                Thread.currentThread().interrupt();
+                return true;
             }
             // Retries go through the two-argument overload, so the progress listener is dropped.
             // Each retry nests another call on the same thread.

@@ -158,7 +158,7 @@ public class HttpUtil {
             ds.writeBytes("Content-Disposition: form-data; " +
                           "name=\"data\""+ end);
             ds.writeBytes(end);
-            ds.writeBytes(params + end);
+            ds.write((params + end).getBytes("UTF-8"));
             if(jsonfileList!=null){
             	// The first pass totals file sizes so progress can be a share of all bytes. Null
             	// entries and non-files are skipped in both passes.
@@ -177,28 +177,31 @@ public class HttpUtil {
                     if (file != null) {
                     	if(file.isFile()){
                     		ds.writeBytes(Hyphens + boundary + end);
-                            ds.writeBytes("Content-Disposition: form-data; " + "name=\""+ key + "\"; filename=\""+ file.getName() +"\"" + end);
+                            ds.write(("Content-Disposition: form-data; " + "name=\""+ key + "\"; filename=\""+ file.getName() +"\"" + end).getBytes("UTF-8"));
                             // Every file part is labelled image/jpeg, whatever the file holds.
                             ds.writeBytes("Content-Type: " + "image/jpeg" + end);
                             ds.writeBytes(end);
                             FileInputStream fStream = new FileInputStream(file);
-                            int bufferSize = 2048;
-                            byte[] buffer = new byte[bufferSize];
-                            int length = -1;
-                            while ((length = fStream.read(buffer)) != -1) {
-                                ds.write(buffer, 0, length);
-                                currSize+=length;
-                                if (listener != null){
-                                    // Uploading covers 0 to 0.9 of progress. For example, 1024 of
-                                    // 2048 bytes gives 0.9*1024/2048 = 0.45. The division is in
-                                    // double, so a zero total cannot throw.
-                                    listener.onProgress(0.9*currSize/filesSize);
+                            try {
+                                int bufferSize = 2048;
+                                byte[] buffer = new byte[bufferSize];
+                                int length = -1;
+                                while ((length = fStream.read(buffer)) != -1) {
+                                    ds.write(buffer, 0, length);
+                                    currSize+=length;
+                                    if (listener != null){
+                                        // Uploading covers 0 to 0.9 of progress. For example, 1024 of
+                                        // 2048 bytes gives 0.9*1024/2048 = 0.45. The division is in
+                                        // double, so a zero total cannot throw.
+                                        listener.onProgress(0.9*currSize/filesSize);
+                                    }
+                                    // With 2048-byte chunks, a 1 MB file takes 512 sleeps, adding at
+                                    // least 2.56 s.
+                                    Thread.sleep(5);
                                 }
-                                // With 2048-byte chunks, a 1 MB file takes 512 sleeps, adding at
-                                // least 2.56 s.
-                                Thread.sleep(5);
+                            } finally {
+                                fStream.close();
                             }
-                            fStream.close();
                     	}
                     }
                     // This CRLF is written for every key, including skipped entries.
@@ -353,20 +356,20 @@ public class HttpUtil {
     }
 	
 	/**
-	 * The timeout of 5000 is taken as seconds, so 1000 * 5000 gives 5,000,000 ms. The second
+	 * The timeout of 5 is taken as seconds, so 1000 * 5 gives 5,000 ms. The second
 	 * service is asked only when the first request fails, not when it answers with another
 	 * country.
 	 */
 	public boolean isAtHome(){
 		boolean retu = false;
-		int status = httpGet(countryInfoURL, 5000, null);
+		int status = httpGet(countryInfoURL, 5, null);
 		if(status == STATUS_SUCCESS){
 			// This matches the "countryCode":"CN" pair as a raw substring of the JSON text.
 			if(responseStr.contains("countryCode\":\"CN")){
 				retu = true;
 			}
 		}else{
-			status = httpGet(CountryURL, 5000, null);
+			status = httpGet(CountryURL, 5, null);
 			if(status == STATUS_SUCCESS){
 				// Here any occurrence of "CN" in the body counts.
 				if(responseStr.contains("CN")){

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -514,6 +519,27 @@ public class MyCarsJobsTest {
         assertEquals(App.str(R.string.same_model_car_user), text(app, R.id.tvTitle));
     }
 
+    /** A dream car row swiped left opens on its actions, and stays open when its actions are dragged a little. */
+    @Test
+    public void dreamCarRowSwipesOpenOnItsActions() throws Exception {
+        User me = register("J12 Swiper");
+        call("v3/dreamCar/create", "session_id", me.session, "brand_id", "3", "series_id", "31");
+        Phone app = loginHome(me);
+        myPage(app);
+        app.tap(R.id.rlMyDreamCar);
+        app.on(MyDreamCarFragment.class);
+        app.until(() -> app.find(R.id.swipeLayout) != null);
+        app.step();
+        ViewGroup row = (ViewGroup) app.find(R.id.swipeLayout);
+        View content = row.getChildAt(0);
+        View actions = row.getChildAt(1);
+        slowDrag(row, row.getWidth() - 20, 20);
+        assertTrue(actions.isShown());
+        assertEquals(-actions.getWidth(), content.getLeft());
+        slowDrag(row, row.getWidth() - 40, row.getWidth() - 10);
+        assertEquals(-actions.getWidth(), content.getLeft());
+    }
+
     // ---- job 4: camera
 
     /** A photo for each cut type, cropped to its frame; the flash and the camera switch. */
@@ -895,6 +921,23 @@ public class MyCarsJobsTest {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         app.settle(100);
+    }
+
+    /** A finger drags slowly (200 px/s) across the view, then the slide it starts runs its frames. */
+    static void slowDrag(View v, int fromX, int toX) {
+        long down = SystemClock.uptimeMillis();
+        int y = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        int steps = Math.abs(toX - fromX) / 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            v.computeScroll();
+        }
     }
 
     static int rowOf(ListView list, String text) {

@@ -37,7 +37,7 @@ import java.util.List;
 public abstract class BaseActivity extends AppCompatActivity {
     private String TO_BACKGROUND_TIME = "to_background_time";
     private boolean mIsFullScreen;
-    public static TwoBtnsDialog mTwoBtnsDialog = null;
+    public TwoBtnsDialog mTwoBtnsDialog = null;
     private static boolean isNotComeFromBG = false;
 
     private DisplayMetrics mDisplaymetrics;
@@ -97,8 +97,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public DialogFragment showPublicDialog(final String strTitle, final String str64KChars, final String strLeftBtnText,
                                            final String strRightBtnText, final Handler callback) {
-        // One static dialog is shared across activities. A dialog the fragment manager still holds
-        // under the class-name tag is reused before a new one is made.
+        // Each activity keeps one dialog, so a finished one is not held. A dialog the fragment
+        // manager still holds under the class-name tag is reused before a new one is made.
         if (mTwoBtnsDialog == null) {
             mTwoBtnsDialog = (TwoBtnsDialog) getSupportFragmentManager().findFragmentByTag(TwoBtnsDialog.class.getName());
             if (mTwoBtnsDialog == null) {

@@ -52,7 +52,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             // Only the preview stops here, not the camera.
             CameraInstance.getInstance().stopPreview();
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         } catch (RuntimeException e) {
         }
     }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Row that slides its first child left to reveal the second child as an action area. It expects
  * exactly two children, content first, then actions.
@@ -17,9 +19,9 @@ public class SwipeLayout extends LinearLayout {
 
     /**
      * Shared by all instances, so touching one row closes the row touched before it. At most one
-     * row stays open.
+     * row stays open. Held weakly, so a destroyed screen's rows can be freed.
      */
-    private static SwipeLayout mCurrenLayout;
+    private static WeakReference<SwipeLayout> mCurrenLayout = new WeakReference<SwipeLayout>(null);
     /**
      * Fling speed in pixels per second beyond which the release direction alone decides open or
      * closed.
@@ -69,10 +71,11 @@ public class SwipeLayout extends LinearLayout {
     @Override
     public boolean onTouchEvent(final MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (mCurrenLayout != null && mCurrenLayout != SwipeLayout.this) {
-                mCurrenLayout.toLeft();
+            SwipeLayout current = mCurrenLayout.get();
+            if (current != null && current != SwipeLayout.this) {
+                current.toLeft();
             }
-            mCurrenLayout = SwipeLayout.this;
+            mCurrenLayout = new WeakReference<SwipeLayout>(SwipeLayout.this);
             mIsLeftMove = false;
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             // A tap counts as a click only if the drag never passed touch slop.
@@ -111,7 +114,8 @@ public class SwipeLayout extends LinearLayout {
 
         @Override
         public void onViewPositionChanged(final View changedView, final int left, final int top, final int dx, final int dy) {
-            draggedX = left;
+            // draggedX is the content's left, whichever child is dragged.
+            draggedX = changedView == contentView ? left : contentView.getLeft() + dx;
             if (changedView == contentView) {
                 // Moving either child shifts the other by the same dx, so they stay side by side.
                 actionView.offsetLeftAndRight(dx);
