@@ -23,7 +23,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -55,6 +57,8 @@ public final class ReplacementServer {
     private final Store store;
     private final Map<String, Api> routes = new HashMap<>();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    /** Paths (such as "/upload") that answer 503 with a plain-text body, as a failing server does. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     private ReplacementServer(HttpServer http, ExecutorService executor) {
         this.http = http;
@@ -110,7 +114,9 @@ public final class ReplacementServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/upload")) {
+            if (refused.contains(path)) {
+                send(exchange, 503, "text/plain", "service unavailable".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/upload")) {
                 upload(exchange);
             } else if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));

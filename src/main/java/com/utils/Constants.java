@@ -36,7 +36,8 @@ public class Constants {
     }
 
     /**
-     * The plain password the user last logged in with; callers send its MD5.
+     * The MD5 of the password the user last logged in with (the plain password is not kept);
+     * callers send it as the login's password.
      */
     public static String getPassword(Context context) {
         return PreferencesWrapper.getInstanse(context).getPreferenceStringValue("password", "");

@@ -99,6 +99,8 @@ public class AccountJobsTest {
         assertEquals(HomeFragment.class, app.fragment().getClass());
         assertNotEquals("", session());
         assertEquals(user.getUser_info().getChat_token(), Constants.getChatToken(context()));
+        // Kept for a later re-login: the digest the server takes, not the password.
+        assertEquals(Utils.toMD5("secret1"), Constants.getPassword(context()));
         // The visitor's home was replaced, not stacked under the logged-in one.
         assertNull(app.pressBack());
     }
@@ -129,6 +131,7 @@ public class AccountJobsTest {
         clickUntil(app, R.id.tvNext, () -> app.top() instanceof HomeActivity);
         assertEquals(HomeFragment.class, app.fragment().getClass());
         assertNotEquals("", session());
+        assertEquals(Utils.toMD5("secret1"), Constants.getPassword(context()));
         app.press(R.id.btnMe);
         assertTrue(app.texts().contains("Rider & " + phone));
         // Back leaves the app instead of returning to the login screen.
@@ -149,7 +152,7 @@ public class AccountJobsTest {
         app.type(R.id.etNewPassword, "new-secret");
         clickUntil(app, R.id.tvNext, () -> app.fragment() instanceof LoginFragment);
         assertNotEquals("", session());
-        assertEquals("new-secret", Constants.getPassword(context()));
+        assertEquals(Utils.toMD5("new-secret"), Constants.getPassword(context()));
 
         app.type(R.id.etUser, phone);
         app.type(R.id.etPassword, "new-secret");
@@ -175,6 +178,7 @@ public class AccountJobsTest {
         clickUntil(app, R.id.tvRegister, () -> app.top() instanceof HomeActivity);
         int userId = Constants.getUserId(context());
         assertTrue(userId > 0);
+        assertEquals(Utils.toMD5("secret1"), Constants.getPassword(context()));
         assertNull(app.pressBack());
 
         // Signed out, the same WeChat account now signs in at the first tap.
@@ -184,6 +188,19 @@ public class AccountJobsTest {
         clickUntil(again, R.id.btnWeChat, () -> again.top() instanceof HomeActivity);
         assertEquals(userId, Constants.getUserId(context()));
         assertNotEquals("", session());
+    }
+
+    @Test
+    public void weiboPhonePageTurnedWithoutItsUserGoesBackToLogin() throws Exception {
+        App app = start();
+        clickUntil(app, R.id.btnWeibo, () -> app.fragment() instanceof OauthRegisterFragment);
+        app.top().recreate(); // as a rotation does
+        app.step();
+        assertEquals(OauthRegisterFragment.class, app.fragment().getClass());
+        app.type(R.id.etPhone, phone());
+        app.type(R.id.etVerfication, "123456");
+        app.type(R.id.etPassword, "secret1");
+        clickUntil(app, R.id.tvRegister, () -> app.fragment() instanceof LoginFragment);
     }
 
     @Test

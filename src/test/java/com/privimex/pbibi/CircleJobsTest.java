@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -437,6 +438,16 @@ public class CircleJobsTest {
         app.click(R.id.rlPostNow);
         addCameraPhoto();
         app.type(R.id.etPost, "from me tab " + me.phone);
+        // A failed photo upload, then a refused post: each is told and the page stays to send again.
+        for (String refused : new String[]{"/upload", "/v3/post/create"}) {
+            App.server().refused.add(refused);
+            ShadowToast.reset();
+            app.press(R.id.tvSend);
+            app.waitUntil(() -> App.str(R.string.create_failed).equals(App.toast()), 8000);
+            App.server().refused.remove(refused);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(app.fragment() instanceof EditPostFragment);
+        }
         app.click(R.id.tvSend);
         app.waitUntil(() -> app.top() instanceof HomeActivity, 15000);
         app.settle(300);

@@ -101,6 +101,12 @@ public class MeJobsTest {
         app.until(() -> app.find(R.id.cutPhotoView) != null);
         app.tap(R.id.tvOk);
         app.until(() -> app.fragment() instanceof EditUserProfileFragment);
+        // A failed avatar upload is told and the page stays to save again.
+        App.server().refused.add("/upload");
+        app.tap(R.id.tvFinish);
+        app.until(() -> App.str(R.string.create_failed).equals(App.toast()));
+        App.server().refused.remove("/upload");
+        assertTrue(app.fragment() instanceof EditUserProfileFragment);
         app.tap(R.id.tvFinish);
 
         app.until(() -> app.fragment() instanceof MyFragment && text(app, R.id.tvBio).equals("Drives a wagon"));

@@ -22,7 +22,6 @@ import com.beans.MyUserInfoBean;
 import com.utils.Constants;
 import com.utils.GBExecutionPool;
 import com.utils.PreferencesWrapper;
-import com.utils.Utils;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.fragments.BaseFragment;
 import com.privimex.pbibi.interfaces.IDismissListener;
@@ -136,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void run() {
                 // The login request runs off the UI thread. Its result is applied on the UI
                 // thread.
-                String loginData = Constants.getLoginData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getAccount(BaseApplication.getAppContext()), Utils.toMD5(Constants.getPassword(BaseApplication.getAppContext())));
+                String loginData = Constants.getLoginData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getAccount(BaseApplication.getAppContext()), Constants.getPassword(BaseApplication.getAppContext()));
                 //登陆结果
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().userLogin(loginData);
 

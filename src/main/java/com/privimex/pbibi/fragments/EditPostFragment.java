@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -147,7 +148,8 @@ public class EditPostFragment extends BaseFragment {
 		if (!isHidden()) {
 			Object data = DataManger.getInstance().getData();
 			// A returned list replaces the selection, as the album picker gets this list at line
-			// 289. A single File is appended. Anything else resets to an empty selection.
+			// 289. A single File is appended. Anything else keeps the selection (or starts an empty
+			// one).
 			if (data != null && data instanceof ArrayList<?>) {
 				mSelectPhotos = (ArrayList<File>) data;
 			} else if (data instanceof File) {
@@ -155,7 +157,7 @@ public class EditPostFragment extends BaseFragment {
 					mSelectPhotos = new ArrayList<File>();
 				}
 				mSelectPhotos.add((File) data);
-			} else {
+			} else if (mSelectPhotos == null) {
 				mSelectPhotos = new ArrayList<File>();
 			}
 			// After a successful post the slot holds the new FeedInfoBean for the previous screen,
@@ -196,7 +198,8 @@ public class EditPostFragment extends BaseFragment {
 				String json = Constants.getUploadTokenData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
 						Constants.getSessionId(BaseApplication.getAppContext()));
 				ServerResultBean<ResponseObject> serverResultBean = DataManger.getInstance().getUploadToken(json);
-				if (serverResultBean.isSuccess()) {
+				// An empty upload token fails as a refused request does.
+				if (serverResultBean.isSuccess() && !TextUtils.isEmpty(serverResultBean.getData().getUpload_token())) {
 					String uploadToken = serverResultBean.getData().getUpload_token();
 					if (!TextUtils.isEmpty(uploadToken)) {
 						mHashes = new JSONArray();
@@ -210,6 +213,12 @@ public class EditPostFragment extends BaseFragment {
 							uploadManager.put(file, id, uploadToken, new UpCompletionHandler() {
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject res) {
+									// A failed upload (network or server error) answers no JSON.
+									if (res == null) {
+										hideLoadingDialog();
+										Toast.makeText(BaseApplication.getAppContext(), R.string.create_failed, Toast.LENGTH_SHORT).show();
+										return;
+									}
 									try {
 										String hash = res.getJSONObject("data").getString("hash");
 										// Completions can arrive in any order; each hash is put at
@@ -229,8 +238,9 @@ public class EditPostFragment extends BaseFragment {
 						}
 					}
 				} else {
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								hideLoadingDialog();
@@ -269,8 +279,9 @@ public class EditPostFragment extends BaseFragment {
 							mSelectPhotos.clear();
 							mSelectPhotos = null;
 							
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity != null) {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										hideLoadingDialog();
@@ -278,6 +289,14 @@ public class EditPostFragment extends BaseFragment {
 									}
 								});
 							}
+						} else {
+							AsyncRun.run(new Runnable() {
+								@Override
+								public void run() {
+									hideLoadingDialog();
+									Toast.makeText(BaseApplication.getAppContext(), R.string.create_failed, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,7 +158,8 @@ public class EditUserProfileFragment extends BaseFragment {
 				String json = Constants.getUploadTokenData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
 						Constants.getSessionId(BaseApplication.getAppContext()));
 				ServerResultBean<ResponseObject> serverResultBean = DataManger.getInstance().getUploadToken(json);
-				if (serverResultBean.isSuccess()) {
+				// An empty upload token fails as a refused request does.
+				if (serverResultBean.isSuccess() && !TextUtils.isEmpty(serverResultBean.getData().getUpload_token())) {
 					String uploadToken = serverResultBean.getData().getUpload_token();
 					if (!TextUtils.isEmpty(uploadToken)) {
 						// The bitmap is written to a JPEG file first because the upload takes a
@@ -168,6 +170,12 @@ public class EditUserProfileFragment extends BaseFragment {
 						uploadManager.put(new File(path), id, uploadToken, new UpCompletionHandler() {
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject res) {
+								// A failed upload (network or server error) answers no JSON.
+								if (res == null) {
+									hideLoadingDialog();
+									Toast.makeText(BaseApplication.getAppContext(), R.string.create_failed, Toast.LENGTH_SHORT).show();
+									return;
+								}
 								try {
 									String hash = res.getJSONObject("data").getString("hash");
 									editUserProfile(hash);
@@ -179,8 +187,9 @@ public class EditUserProfileFragment extends BaseFragment {
 						}, null);
 					}
 				} else {
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								hideLoadingDialog();
@@ -229,8 +238,9 @@ public class EditUserProfileFragment extends BaseFragment {
 						DataManger.getInstance().setMyUserInfo(myUserInfoBean);
 						
 						// The screen is left only if its view still exists.
-						if (getView() != null) {
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (getView() != null && activity != null) {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									goBack();

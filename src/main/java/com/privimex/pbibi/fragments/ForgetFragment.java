@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -70,11 +71,12 @@ public class ForgetFragment extends BaseFragment {
 
 			@Override
 			public void run() {
-				if (getView() == null) {
+				final Activity activity = getActivity();
+				if (getView() == null || activity == null) {
 					mTimer.cancel();
 					return;
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mTotalTime--;
@@ -123,8 +125,9 @@ public class ForgetFragment extends BaseFragment {
 						String data = Constants.getSendCodeData(mobile,
 								Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
 						final ServerResultBean<ResponseObject> result = DataManger.getInstance().sendVerficationCode(data);
-						if (getView() != null) {
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (getView() != null && activity != null) {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -155,8 +158,9 @@ public class ForgetFragment extends BaseFragment {
 						String data = Constants.getForgetPswData(verCode, Utils.toMD5(newPassword), phone,
 								Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
 						final ServerResultBean<ResponseObject> result = DataManger.getInstance().forgetPsw(data);
-						if (getView() != null) {
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (getView() != null && activity != null) {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -164,7 +168,7 @@ public class ForgetFragment extends BaseFragment {
 										PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("account",
 												phone);
 										PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password",
-												newPassword);
+												Utils.toMD5(newPassword));
 										PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("session_id",
 												result.getData().getSession_id());
 										PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("chat_token",

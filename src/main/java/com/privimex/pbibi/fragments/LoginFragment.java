@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -133,9 +134,10 @@ public class LoginFragment extends BaseFragment {
             public void run() {
                 String data = Constants.getLoginData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()), account, Utils.toMD5(password));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().userLogin(data);
-                if (getView() != null)
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null)
@@ -143,7 +145,7 @@ public class LoginFragment extends BaseFragment {
                                 if (result.isSuccess() && result.getData() != null)
                                 {
                                     PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("account", account);
-                                    PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", password);
+                                    PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", Utils.toMD5(password));
                                     PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("session_id", result.getData().getSession_id());
                                     PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("chat_token", result.getData().getUser_info().getChat_token());
                                     PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceIntValue("user_id", result.getData().getUser_info().getUser_id());
@@ -193,9 +195,10 @@ public class LoginFragment extends BaseFragment {
 					return;
 				}
 				final ServerResultBean<ResponseObject> result = DataManger.getInstance().oauthLogin(data);
-                if (getView() != null)
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 							hideLoadingDialog();

@@ -13,7 +13,6 @@ import com.beans.UserInfoBean;
 import com.utils.Constants;
 import com.utils.GBExecutionPool;
 import com.utils.PreferencesWrapper;
-import com.utils.Utils;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.R;
 import com.privimex.pbibi.manager.DataManger;
@@ -106,7 +105,7 @@ public class MessageFragment extends BaseFragment{
             @Override
             public void run() {
                 // Runs off the main thread because userLogin is a blocking network call.
-                String data = Constants.getLoginData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getAccount(BaseApplication.getAppContext()), Utils.toMD5(Constants.getPassword(BaseApplication.getAppContext())));
+                String data = Constants.getLoginData(Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getAccount(BaseApplication.getAppContext()), Constants.getPassword(BaseApplication.getAppContext()));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().userLogin(data);
 
                 // The fragment may be detached by the time the login returns; the result is then

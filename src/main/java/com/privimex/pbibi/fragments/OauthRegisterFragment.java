@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -43,8 +44,12 @@ public class OauthRegisterFragment extends BaseFragment{
 		
 		convertView.findViewById(R.id.tvGetVerCode).setOnClickListener(this);
 		mUserInfo = (UserInfo) DataManger.getInstance().getData();
-		Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, mUserInfo.getUserIcon(), (ImageView)convertView.findViewById(R.id.ivAvater));
-		((TextView)convertView.findViewById(R.id.tvName)).setText(mUserInfo.getUserName()+"");
+		// A view made again (e.g. after a rotation) finds the slot emptied below; without the user
+		// info, Register goes back to the login page.
+		if (mUserInfo != null) {
+			Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, mUserInfo.getUserIcon(), (ImageView)convertView.findViewById(R.id.ivAvater));
+			((TextView)convertView.findViewById(R.id.tvName)).setText(mUserInfo.getUserName()+"");
+		}
 		TextView tvGetVerCode = (TextView) convertView.findViewById(R.id.tvGetVerCode);
 		GradientDrawable drawable = (GradientDrawable) tvGetVerCode.getBackground();
 		drawable.setColor(getResources().getColor(R.color.color_53_54_55));
@@ -89,10 +94,11 @@ public class OauthRegisterFragment extends BaseFragment{
 			@Override
 			public void run() {
 
-				if (getView() == null) {
+				final Activity activity = getActivity();
+				if (getView() == null || activity == null) {
 					mTimer.cancel();
 				} else {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -145,8 +151,9 @@ public class OauthRegisterFragment extends BaseFragment{
 					public void run() {
 						String data = Constants.getSendCodeData(mobile,Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
 						final ServerResultBean<ResponseObject> result = DataManger.getInstance().sendVerficationCode(data);
-						if (getView()!= null) {
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (getView() != null && activity != null) {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -167,6 +174,7 @@ public class OauthRegisterFragment extends BaseFragment{
 		case R.id.tvRegister:
 			if(mUserInfo == null){
 				goBack();
+				return;
 			}
 			final String phone = getMobile();
 			final String verCode = getVerficationCode();
@@ -193,14 +201,15 @@ public class OauthRegisterFragment extends BaseFragment{
 						return;
 					}
 					final ServerResultBean<ResponseObject> result = DataManger.getInstance().oauthRegister(data);
-					if (getView()!= null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (getView() != null && activity != null) {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 								if (result.isSuccess()&&result.getData()!=null) {
 									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("account", phone);
-									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", password);
+									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", Utils.toMD5(password));
 									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("session_id", result.getData().getSession_id());
 									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("chat_token", result.getData().getUser_info().getChat_token());
 									PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceIntValue("user_id", result.getData().getUser_info().getUser_id());

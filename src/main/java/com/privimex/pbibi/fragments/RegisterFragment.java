@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -79,11 +80,12 @@ public class RegisterFragment extends BaseFragment{
             public void run() {
                 // Timer ticks run on the Timer's own thread; once the view is gone, the timer is
                 // cancelled so it stops ticking.
-                if (getView() == null) {
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) {
                     mTimer.cancel();
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown is decremented on the UI thread, so onClick reads and
@@ -142,8 +144,9 @@ public class RegisterFragment extends BaseFragment{
                             ServerResultBean<ResponseObject> result = DataManger.getInstance().sendVerficationCode(data);
                             // The response may arrive after the fragment has left the screen, so
                             // the UI update is skipped when the view is gone.
-                            if (getView() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (getView() != null && activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (result.isSuccess()&& result.getData() != null) {
                                             result.getData().getCode();
@@ -180,15 +183,16 @@ public class RegisterFragment extends BaseFragment{
                                 return;
                             }
                             ServerResultBean<ResponseObject> result = DataManger.getInstance().userRegister(data);
-                            if (getView() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (getView() != null && activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (result.isSuccess()&& result.getData() != null) {
                                             // The session and account values are written to
                                             // preferences and set on DataManger before
                                             // HomeActivity is started.
                                             PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("account", phone);
-                                            PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", password);
+                                            PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("password", Utils.toMD5(password));
                                             PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("session_id", result.getData().getSession_id());
                                             PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceStringValue("chat_token", result.getData().getUser_info().getChat_token());
                                             PreferencesWrapper.getInstanse(BaseApplication.getAppContext()).setPreferenceIntValue("user_id", result.getData().getUser_info().getUser_id());
