@@ -54,6 +54,8 @@ public final class ReplacementServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Api> routes = new HashMap<>();
+    /** Routes answered with a server error while listed here, for tests of a refused request. */
+    public final java.util.Set<String> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private ReplacementServer(HttpServer http, ExecutorService executor) {
@@ -150,6 +152,9 @@ public final class ReplacementServer {
             try {
                 if (api == null) {
                     throw new ApiError(ApiError.NOT_FOUND, "unknown API " + path);
+                }
+                if (refused.contains(route)) {
+                    throw new ApiError(ApiError.SERVER_ERROR, "refused");
                 }
                 data = api.handle(req);
             } catch (ApiError e) {

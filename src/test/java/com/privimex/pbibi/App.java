@@ -172,6 +172,13 @@ public class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Makes the top activity again from its saved state, as a rotation does. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        step();
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -103,6 +103,12 @@ public class HomeJobsTest {
         waitFor(app, () -> rows(lv).size() > 10, "second page");
         assertTrue(rows(lv).get(10).contains(shown(prices[1])));
         assertTrue(rows(lv).get(11).contains(shown(prices[0])));
+
+        // A car another page hands back (as the post form does) reloads the list from its first page.
+        com.privimex.pbibi.manager.DataManger.getInstance().setData(new com.beans.CarInfoBean());
+        clickRow(app, lv, 0);
+        back(app);
+        waitFor(app, () -> rows(lv).size() == 10 && rows(lv).get(0).contains(shown(newest)), "first page again");
     }
 
     /** Job 2: each sort reloads the list in its order and names itself on the Sort button. */
@@ -520,6 +526,29 @@ public class HomeJobsTest {
         waitFor(app, () -> rows(seen).size() == 2, "history");
         assertTrue(rows(seen).get(0).contains(shown(second)));
         assertTrue(rows(seen).get(1).contains(shown(first)));
+    }
+
+    /** Job 9: ten cars seen fill a page; a pull-up finds no more, and the next pull-up asks for nothing. */
+    @Test
+    public void visitHistoryEndsAtAnEmptyPage() throws Exception {
+        User seller = register("j8hist10");
+        User looker = register("j8looker10");
+        for (int i = 0; i < 10; i++) {
+            call("v3/car/index", "session_id", looker.session, "car_id", publish(seller, false, 411, nextPrice(), 1, "2016-01"));
+        }
+        App app = new App();
+        loginHome(app, looker);
+        more(app, R.id.llHistory);
+        ListView seen = (ListView) app.find(R.id.listView);
+        waitFor(app, () -> rows(seen).size() == 10, "history");
+        seen.setSelection(seen.getCount() - 1);
+        app.step();
+        drag(seen, 300, 50);
+        assertEquals(View.VISIBLE, app.find(R.id.llPtrFooter).getVisibility());
+        waitFor(app, () -> app.find(R.id.llPtrFooter).getVisibility() == View.GONE, "empty page");
+        drag(seen, 300, 50);
+        assertEquals(View.GONE, app.find(R.id.llPtrFooter).getVisibility());
+        assertEquals(10, rows(seen).size());
     }
 
     /** Job 10: "sell a car" in the more menu opens the new-car or used-car form; logged out it asks for a login. */

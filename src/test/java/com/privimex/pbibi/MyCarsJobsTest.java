@@ -48,6 +48,7 @@ import com.privimex.pbibi.fragments.SelectCarModelFragment;
 import com.privimex.pbibi.fragments.UploadCarPhotoFragment;
 import com.privimex.pbibi.hardwrare.CameraInstance;
 import com.utils.FileUtil;
+import com.utils.PreferencesWrapper;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -61,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -156,6 +158,19 @@ public class MyCarsJobsTest {
 
         app.tap(R.id.tvPostCar);
         assertEquals("请选择车型！", App.toast());
+        // A refused model list comes on a pull down.
+        App.server().refused.add("/car/model/series_id/");
+        app.tap(R.id.rlSelectModel);
+        app.on(SelectCarBrandFragment.class);
+        selectSeries(app, 2, 1);
+        app.on(SelectCarModelFragment.class);
+        app.settle(1000);
+        App.server().refused.clear();
+        ListView models = (ListView) app.find(R.id.listView);
+        HomeJobsTest.drag(models, 20, 400);
+        app.until(() -> models.getAdapter() != null && models.getAdapter().getCount() > 1);
+        clickRow(app, models, 1);
+        app.on(PostMyLoveCarFragment.class);
         selectModel(app, 2, 1, 1);
         app.on(PostMyLoveCarFragment.class);
         assertEquals(BMW_320, text(app, R.id.tvSelectModel));
@@ -468,6 +483,7 @@ public class MyCarsJobsTest {
         assertEquals(App.str(R.string.my_dream_car), text(app, R.id.tvTitle));
         app.tap(R.id.tvAdd);
         app.on(SelectCarBrandFragment.class);
+        refusedSeries(app, 1, 2);
         selectSeries(app, 1, 2);
         app.on(MyDreamCarFragment.class);
         app.until(() -> app.texts().contains("奥迪Q5"));
@@ -489,6 +505,7 @@ public class MyCarsJobsTest {
         ListView list = (ListView) app.find(R.id.listView);
         list.getChildAt(1).findViewById(R.id.swipeLayout).performClick();
         app.on(SelectCarBrandFragment.class);
+        refusedSeries(app, 3, 1);
         selectSeries(app, 3, 1);
         app.on(MyDreamCarFragment.class);
         app.until(() -> app.texts().contains("奔驰C级"));
@@ -512,6 +529,9 @@ public class MyCarsJobsTest {
         app.on(SameCarInfoFragment.class);
         app.until(() -> app.texts().contains("J12 Dreamer"));
         assertEquals(App.str(R.string.same_model_car_user), text(app, R.id.tvTitle));
+        // Made again from its saved state (a rotation), the page still lists them.
+        app.recreate();
+        app.until(() -> app.texts().contains("J12 Dreamer"));
     }
 
     // ---- job 4: camera
@@ -838,6 +858,19 @@ public class MyCarsJobsTest {
         ListView models = (ListView) app.find(R.id.listView);
         app.until(() -> models.getAdapter() != null && models.getAdapter().getCount() > 1);
         clickRow(app, models, model);
+    }
+
+    /** Picks a series while the server refuses the session: the brand page says why and stays. */
+    static void refusedSeries(Phone app, int brand, int series) {
+        PreferencesWrapper prefs = PreferencesWrapper.getInstanse(RuntimeEnvironment.getApplication());
+        String own = prefs.getPreferenceStringValue("session_id");
+        prefs.setPreferenceStringValue("session_id", "expired");
+        int toasts = ShadowToast.shownToastCount();
+        selectSeries(app, brand, series);
+        app.until(() -> ShadowToast.shownToastCount() > toasts || !(app.fragment() instanceof SelectCarBrandFragment));
+        prefs.setPreferenceStringValue("session_id", own);
+        assertTrue(app.fragment() instanceof SelectCarBrandFragment);
+        assertEquals("请先登录", App.toast());
     }
 
     static void selectSeries(Phone app, int brand, int series) {

@@ -109,6 +109,10 @@ public class SideMenuJobsTest {
         String shown = app.texts().toString();
         assertTrue(shown, shown.contains("机动车违反禁止标线指示的, 2016-03-12 08:41:00, 深南大道与彩田路交叉口, Points: , 3, Fine: , 200, Not handled"));
         assertTrue(shown, shown.contains("机动车超过规定时速未达20%的, 2016-01-05 18:20:00, 北环大道香蜜湖段, Points: , 3, Fine: , 200, Handled"));
+        // Made again from its saved state (a rotation), the page still lists the records.
+        app.recreate();
+        app.settle(100);
+        assertTrue(app.texts().toString(), app.texts().toString().contains("北环大道香蜜湖段"));
     }
 
     /**

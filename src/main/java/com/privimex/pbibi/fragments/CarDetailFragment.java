@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -655,12 +656,14 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
                 else
                     result = DataManger.getInstance().favoriteCarCreate(data);
 
-                // Skips the UI update if the fragment lost its view during the network call.
-                if (getView() == null) return;
+                // Skips the UI update if the fragment lost its view or activity during the network call.
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) return;
                 final ServerResultBean<ResponseObject> bean = result;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         // Local state and the icon change only after the server confirms. On
                         // success, is_fav becomes 2 after an uncollect and 1 after a collect.
                         if (bean.isSuccess() && bean.getData() != null) {
@@ -697,9 +700,10 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarDetail(data);
                 // Checked again on the UI thread below, because the view can go away between the
                 // two threads.
-                if (getView() == null) return;
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) return;
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (getView() == null) return;
@@ -750,10 +754,12 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
                         e.printStackTrace();
                     }
 
-                    if (getView() == null) return;
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() == null || activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             getView().findViewById(R.id.llCarDetailTab).setVisibility(View.GONE);
                             final PullToRefreshListView listView =
                                     (PullToRefreshListView) getView().findViewById(R.id.listView);
@@ -798,10 +804,12 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
                     e.printStackTrace();
                 }
 
-                if (getView() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         PullToRefreshListView listView =
                                 (PullToRefreshListView) getView().findViewById(R.id.listView);
                         listView.setPullRefreshEnable(true);

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -124,8 +125,9 @@ public class HistoryFragment extends BaseFragment implements PullToRefreshListVi
                     String postData = Constants.getVisitHistoryData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mCarListPageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getVisitCarList(postData);
                     //回调
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Checked again on the UI thread because the view can be destroyed
@@ -148,7 +150,7 @@ public class HistoryFragment extends BaseFragment implements PullToRefreshListVi
                                         listView.setDivider(new ColorDrawable(getCarItemAdapter().getCount() == 0 ? 0 : getResources().getColor(R.color.color_239_239_239)));//分割线颜色
                                         listView.setDividerHeight(Utils.dip2px(getActivity(), 0.5f));//分割线高度
                                         //是否可以上拉加载
-                                        boolean isCanLoadMore = getCarItemAdapter().getCount() % 10 == 0;
+                                        boolean isCanLoadMore = getCarItemAdapter().isCanLoadMore() && !Utils.isListNullOrEmpty(result.getData().getCar_list());
                                         listView.setPullLoadEnable(isCanLoadMore);
                                     } else {
                                         // On failure, step the page back so the next load-more

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -311,6 +312,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
         Object tmpdata = DataManger.getInstance().getData();
         if(tmpdata != null && tmpdata instanceof CarInfoBean)
         {
+            mCarListPageNo = 0;
             getCarList(false);
             DataManger.getInstance().setData(null);
         }
@@ -1082,8 +1084,8 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
             {
                 // The label is the first two characters of the brand name, then "...", then the
                 // last two of the series name. A brand of "ABCD" and a series of "WXYZ" gives
-                // "AB...YZ".
-                tvText = tvText.substring(0, 2) + "..." + mSelectSeries.getSeries_name().substring(mSelectSeries.getSeries_name().length() - 2);
+                // "AB...YZ"; a shorter name is taken whole.
+                tvText = tvText.substring(0, Math.min(2, tvText.length())) + "..." + mSelectSeries.getSeries_name().substring(Math.max(0, mSelectSeries.getSeries_name().length() - 2));
             }
         }
         
@@ -1192,9 +1194,10 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarBrandSeries(pNameData, brandId);
                 // The fragment may detach while the request runs, so the view is checked before
                 // posting and again on the UI thread.
-                if (getView() != null)
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1250,9 +1253,10 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
             {
                 String pNameData = Constants.getCarBrand(Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarBrand(pNameData);
-                if (getView() != null)
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1311,9 +1315,10 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarList(pListData);
                     // The fragment can be detached while the request runs. The view is checked
                     // here before posting and again on the UI thread.
-                    if (getView() != null)
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null)
                     {
-                        getActivity().runOnUiThread(new Runnable()
+                        activity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1352,8 +1357,8 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
                                     listview.setDivider(new ColorDrawable(getCarItemAdapter().getCount() == 0 ? 0 : getResources().getColor(R.color.color_239_239_239)));
                                     listview.setDividerHeight(Utils.dip2px(getActivity(), 0.5f));
                                     // Pull-up loading follows the adapter's isCanLoadMore after
-                                    // each page is applied.
-                                    listview.setPullLoadEnable(getCarItemAdapter().isCanLoadMore());
+                                    // each page is applied, and stops after an empty page.
+                                    listview.setPullLoadEnable(getCarItemAdapter().isCanLoadMore() && !Utils.isListNullOrEmpty(result.getData().getCar_list()));
                                 }
                             }
                         });

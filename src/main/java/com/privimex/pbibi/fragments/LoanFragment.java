@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -130,17 +131,22 @@ public class LoanFragment extends BaseFragment {
                     Toast.makeText(getActivity(), getString(R.string.please_input_phone_number), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // The views and resources are read here, on the UI thread, while the screen is shown.
+                final String contactName = getContactName(), phoneNumber = getPhoneNumber();
+                final String firstPay = getString(getResources().getIdentifier("firset_pay_"+mFirstPayType, "string", getActivity().getPackageName()));
+                final String periodization = getString(getResources().getIdentifier("periodization_"+mPeriodizationType, "string", getActivity().getPackageName()));
                 GBExecutionPool.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String data = Constants.getLoanApplyData(URLEncoder.encode(getContactName(), "utf-8"), Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
-                                    getPhoneNumber(), mCarInfoBean.getCar_id(), URLEncoder.encode(getString(getResources().getIdentifier("firset_pay_"+mFirstPayType, "string", getActivity().getPackageName())), "utf-8"),
-                                    URLEncoder.encode(getString(getResources().getIdentifier("periodization_"+mPeriodizationType, "string", getActivity().getPackageName())), "utf-8"));
+                            String data = Constants.getLoanApplyData(URLEncoder.encode(contactName, "utf-8"), Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
+                                    phoneNumber, mCarInfoBean.getCar_id(), URLEncoder.encode(firstPay, "utf-8"),
+                                    URLEncoder.encode(periodization, "utf-8"));
                             final ServerResultBean<String> result = DataManger.getInstance().applyLoan(data);
-                            if (getView() != null)
+                            final Activity activity = getActivity();
+                            if (getView() != null && activity != null)
                             {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (getView() != null)

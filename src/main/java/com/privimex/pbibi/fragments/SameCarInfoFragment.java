@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -15,6 +16,7 @@ import com.beans.DreamCarInfoBean;
 import com.beans.ResponCarListBean;
 import com.beans.SeriesInfoBean;
 import com.beans.UserInfoBean;
+import com.google.gson.Gson;
 import com.utils.Constants;
 import com.utils.GBExecutionPool;
 import com.privimex.pbibi.BaseApplication;
@@ -63,8 +65,14 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
             getFriendShipAdapter();
             if (mSameType == TYPE_SAME_DREAM_CAR_USER) {
                 // The dream-car bean is handed over through DataManger's shared slot rather than
-                // the arguments. It must be stored there before this fragment opens.
+                // the arguments. It must be stored there before this fragment opens, and is then
+                // kept in the arguments for a view made again (rotation, restore).
                 mDreamCarInfoBean = (DreamCarInfoBean) DataManger.getInstance().getData();
+                if (mDreamCarInfoBean != null) {
+                    getArguments().putString("dream_car", new Gson().toJson(mDreamCarInfoBean));
+                } else {
+                    mDreamCarInfoBean = new Gson().fromJson(getArguments().getString("dream_car"), DreamCarInfoBean.class);
+                }
             }
             // The slot is cleared for both user types so a stale object is not read by a later
             // screen.
@@ -208,8 +216,9 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
                             , String.valueOf(mDreamCarInfoBean.getBrand_info().getBrand_id())
                             , Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getSameDreamCarUsers(data);
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (getView() != null) {
                                     PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);
@@ -244,8 +253,9 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
                 public void run() {
                     String data = Constants.getSameInfoData(mCarId, Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                     final ServerResultBean<CarDetailInfoBean>  result = DataManger.getInstance().getSameCarInfo(data);
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (getView() != null) {
                                     PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);

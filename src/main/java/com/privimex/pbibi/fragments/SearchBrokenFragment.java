@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -80,6 +81,8 @@ public class SearchBrokenFragment extends BaseFragment {
     }
 
     private void searchBrokens() {
+        // The fields are read here, on the UI thread, while the view exists.
+        final String carBrandNo = getCarBrandNo(), carFrameCode = getCarFrameCode(), engineCode = getEngineCode();
         GBExecutionPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -87,15 +90,16 @@ public class SearchBrokenFragment extends BaseFragment {
                 // City code is the selected city's, or the fixed code "GD_SZ" when no city has
                 // been picked.
                 String data = Constants.getSearchBrokenData(Constants.getSessionId(BaseApplication
-                        .getAppContext()), getCarBrandNo(), getCarFrameCode(), getEngineCode(), mSelectCity == null
+                        .getAppContext()), carBrandNo, carFrameCode, engineCode, mSelectCity == null
                         ? "GD_SZ" : mSelectCity.getCity_code(), Constants.getDeviceIdentifier(BaseApplication
                         .getAppContext()));
                 final ServerResultBean<SearchBrokenInfoBean> result = DataManger.getInstance().searchCarBrokens(data);
                 // Only a successful response is handled; a failed one shows nothing. The view is
                 // checked here and again on the UI thread because the fragment can lose its view
                 // between the two.
-                if (getView() != null && result.isSuccess()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null && result.isSuccess()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null) {
@@ -181,8 +185,9 @@ public class SearchBrokenFragment extends BaseFragment {
                 String data = Constants.getProvinceCityListData(Constants.getDeviceIdentifier(BaseApplication
                         .getAppContext()));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getProvinceList(data);
-                if (getView() != null && result.isSuccess()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null && result.isSuccess()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null) {

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import com.beans.ResponCarListBean;
 import com.utils.Constants;
 import com.utils.GBExecutionPool;
 import com.utils.PreferencesWrapper;
+import com.utils.Utils;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.R;
 import com.privimex.pbibi.adapters.CarItemAdapter;
@@ -449,11 +451,12 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarList(jsonBody);
                 // The request runs off the UI thread; if the fragment has lost its view meanwhile,
                 // the result is dropped.
-                if (getView() == null) {
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) {
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again on the UI thread because the view can go away between
@@ -493,8 +496,8 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                                     // Pages hold ten rows, so a count that is not a multiple of
                                     // ten means the last page came back short and there is nothing
                                     // more to load. For example, 20 rows keeps load-more on and 23
-                                    // turns it off.
-                                    if (searchType.adapter.getCount() % 10 != 0) {
+                                    // turns it off, as does a page that brought no rows.
+                                    if (searchType.adapter.getCount() % 10 != 0 || Utils.isListNullOrEmpty(result.getData().getCar_list())) {
                                         listView.setPullLoadEnable(false);
                                     }
                                     getView().findViewById(R.id.rlNoFound).setVisibility(View.GONE);
@@ -537,11 +540,12 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                     return;
                 }
                 final ServerResultBean<ResponseObject2> result = DataManger.getInstance().getSearchUserList(jsonBody);
-                if (getView() == null) {
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) {
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (getView() == null) {
@@ -556,7 +560,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                         searchType.isRefreshing = false;
 
                         if (searchType.adapter == null) {
-                            searchType.adapter = new CarItemAdapter(getActivity());
+                            searchType.adapter = new SearchUserAdapter(getActivity());
                         }
                         if (result.isSuccess() && result.getData() != null) {
                             if (searchType.pageNo == 0) {
@@ -572,7 +576,7 @@ public class SearchFragment extends BaseFragment implements PullToRefreshListVie
                                     getView().findViewById(R.id.rlNoFound).setVisibility(View.VISIBLE);
                                     listView.setPullLoadEnable(false);
                                 } else {
-                                    if (searchType.adapter.getCount() % 10 != 0) {
+                                    if (searchType.adapter.getCount() % 10 != 0 || Utils.isListNullOrEmpty(result.getData().getList())) {
                                         listView.setPullLoadEnable(false);
                                     }
                                     getView().findViewById(R.id.rlNoFound).setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.ResponseObject;
 import com.bean.ServerResultBean;
@@ -331,16 +333,21 @@ public class SelectCarBrandFragment extends BaseFragment {
             public void run() {
                 String data = Constants.getCreateDreamCarData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(seriesId),
                         String.valueOf(brandId),Constants.getDeviceIdentifier(BaseApplication.getAppContext()),"");
-                DataManger.getInstance().createDreamCar(data);
+                final ServerResultBean<ResponseObject> result = DataManger.getInstance().createDreamCar(data);
 
-                // The return value of createDreamCar is not read. An empty DreamCarInfoBean is
-                // placed in DataManger before going back. Nothing is done if the fragment has lost
-                // its activity.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // A refused request shows the server's message and stays here. Otherwise an empty
+                // DreamCarInfoBean is placed in DataManger before going back. Nothing is done if
+                // the fragment has lost its activity or its view.
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            if (getView() == null) return;
+                            if (!result.isSuccess()) {
+                                Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
                             DataManger.getInstance().setData(dreamCarInfoBean);
                             goBack();
@@ -364,13 +371,18 @@ public class SelectCarBrandFragment extends BaseFragment {
                 String data = Constants.getDreamCarUpdateDate(Constants.getSessionId(BaseApplication.getAppContext())
                         , String.valueOf(seriesId),String.valueOf(brandId),
                         Constants.getDeviceIdentifier(BaseApplication.getAppContext()),String.valueOf(mDreamCarId));
-                DataManger.getInstance().updateDreamCar(data);
+                final ServerResultBean<DreamCarInfoBean> result = DataManger.getInstance().updateDreamCar(data);
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            if (getView() == null) return;
+                            if (!result.isSuccess()) {
+                                Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
                             DataManger.getInstance().setData(dreamCarInfoBean);
                             goBack();
@@ -396,8 +408,9 @@ public class SelectCarBrandFragment extends BaseFragment {
 
                 // Checked on the worker and again on the main thread, since the view can be
                 // destroyed between the two.
-                if (getView() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null) {
@@ -444,8 +457,9 @@ public class SelectCarBrandFragment extends BaseFragment {
                 String data = Constants.getCarBrand(Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getCarBrand(data);
 
-                if (getView() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null) {

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -36,6 +37,18 @@ public class SelectCarModelFragment extends BaseFragment {
         PullToRefreshListView listView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
+        // Pulling down refetches models, also when the first fetch failed or found none.
+        listView.setPullToRefreshListViewListener(new PullToRefreshListView.PullToRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getModelList();
+            }
+
+            @Override
+            public void onLoadMore() {
+
+            }
+        });
 
         mSeriesId = getArguments().getInt(SERIES_ID, 0);
 
@@ -123,8 +136,9 @@ public class SelectCarModelFragment extends BaseFragment {
 
                 // Checked on the worker and again on the main thread, since the view can go away
                 // in between.
-                if (getView() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getView() != null) {
