@@ -56,6 +56,8 @@ public final class ReplacementServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Api> routes = new HashMap<>();
+    /** Routes answered with a server error while listed here, for tests of a refused request. */
+    public final java.util.Set<String> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     /** Paths (such as "/upload") that answer 503 with a plain-text body, as a failing server does. */
     public final Set<String> refused = ConcurrentHashMap.newKeySet();
@@ -156,6 +158,9 @@ public final class ReplacementServer {
             try {
                 if (api == null) {
                     throw new ApiError(ApiError.NOT_FOUND, "unknown API " + path);
+                }
+                if (refused.contains(route)) {
+                    throw new ApiError(ApiError.SERVER_ERROR, "refused");
                 }
                 data = api.handle(req);
             } catch (ApiError e) {
