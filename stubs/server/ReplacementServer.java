@@ -56,10 +56,11 @@ public final class ReplacementServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Api> routes = new HashMap<>();
-    /** Routes answered with a server error while listed here, for tests of a refused request. */
-    public final java.util.Set<String> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    /** Paths (such as "/upload") that answer 503 with a plain-text body, as a failing server does. */
+    /**
+     * For tests of a failing server: a listed path (such as "/upload") answers 503 with a plain-text
+     * body; a listed API route (such as "/car/model/series_id/") answers a server error.
+     */
     public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     private ReplacementServer(HttpServer http, ExecutorService executor) {
