@@ -137,6 +137,7 @@ public class CircleJobsTest {
     public void bannerShowsItsPostsOrVrPageAndTakesAPost() throws Exception {
         cameras();
         User me = user("Me");
+        for (int i = 0; i < 10; i++) post(me, "older " + i);
         post(me, "before banner");
         login(me);
         app.click(R.id.btnQuanzi);
@@ -149,6 +150,10 @@ public class CircleJobsTest {
         assertTrue(app.fragment() instanceof BannerFragment);
         app.waitUntil(() -> !items().isEmpty(), 5000);
         assertTrue(app.texts().contains("周末自驾游"));
+        // the list goes back to its selected row as it lays out: select the last post first
+        list().setSelection(list().getCount() - 2);
+        pullUp(list());
+        app.waitUntil(() -> items().size() > 10, 5000);
 
         app.click(R.id.ivPostNow);
         addCameraPhoto();
@@ -156,6 +161,8 @@ public class CircleJobsTest {
         app.click(R.id.tvSend);
         app.waitUntil(() -> app.fragment() instanceof BannerFragment, 10000);
         app.waitUntil(() -> ("from the banner " + me.phone).equals(first(items())), 5000);
+        // a fresh first page, not the second page again
+        assertEquals(10, items().size());
         app.pressBack();
         app.waitUntil(() -> ("from the banner " + me.phone).equals(first(listOf("TYPE_NEWEST"))), 5000);
 

@@ -97,14 +97,17 @@ public class MyCarsJobsTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        // The album: two photos in DCIM/Camera, one photo and a GIF in Pictures/Album. (The album
-        // page took the DCIM folder's path when it was loaded, in an earlier test's storage.)
+        // The album: two photos in DCIM/Camera, one photo and a GIF in Pictures/Album, two photos in
+        // Pictures/Trip (2). (The album page took the DCIM folder's path when it was loaded, in an
+        // earlier test's storage.)
         File storage = new File((String) ReflectionHelpers.getStaticField(SelectAlbumPhotoFragment.class, "DCIM_PATH")).getParentFile();
         new File(storage, "DCIM/Camera").mkdirs();
         new File(storage, "Pictures/Album").mkdirs();
+        new File(storage, "Pictures/Trip (2)").mkdirs();
         List<String[]> rows = new ArrayList<>();
         String[][] photos = {{"DCIM/Camera/c1.jpg", "Camera"}, {"Pictures/Album/a1.jpg", "Album"},
-                {"DCIM/Camera/c2.jpg", "Camera"}, {"Pictures/Album/a2.gif", "Album"}};
+                {"DCIM/Camera/c2.jpg", "Camera"}, {"Pictures/Album/a2.gif", "Album"},
+                {"Pictures/Trip (2)/t1.jpg", "Trip (2)"}, {"Pictures/Trip (2)/t2.jpg", "Trip (2)"}};
         for (String[] p : photos) {
             File f = new File(storage, p[0]);
             try (FileOutputStream out = new FileOutputStream(f)) {
@@ -608,6 +611,7 @@ public class MyCarsJobsTest {
         assertTrue(folders.isShown());
         app.step();
         assertEquals(Arrays.asList("Album", "Camera"), Arrays.asList(texts(folders.getChildAt(0)).get(0), texts(folders.getChildAt(1)).get(0)));
+        assertEquals(3, folders.getAdapter().getCount());
         folders.performItemClick(folders.getChildAt(0), 0, 0);
         app.step();
         assertEquals("Album", text(app, R.id.tvAlbum));
@@ -646,6 +650,26 @@ public class MyCarsJobsTest {
         app.on(EditPostFragment.class);
         List<File> picked = ((DragPhotoAdapter) grid.getAdapter()).getDatas();
         assertEquals(Arrays.asList("c1.jpg", "c2.jpg"), Arrays.asList(picked.get(0).getName(), picked.get(1).getName()));
+
+        // A pick from another folder is still picked when the album opens again.
+        app.step();
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        popup(app, R.id.btnMoreSecond);
+        app.on(SelectAlbumPhotoFragment.class);
+        app.tap(R.id.llAlbum);
+        app.step();
+        ((ListView) app.find(R.id.list)).performItemClick(((ListView) app.find(R.id.list)).getChildAt(0), 0, 0);
+        pickPhoto(app, 0);
+        app.tap(R.id.tvNext);
+        app.on(EditPostFragment.class);
+        app.step();
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        popup(app, R.id.btnMoreSecond);
+        app.on(SelectAlbumPhotoFragment.class);
+        assertEquals(App.str(R.string.next_, "3"), text(app, R.id.tvNext));
+        app.tap(R.id.tvNext);
+        app.on(EditPostFragment.class);
+        assertEquals(3, ((DragPhotoAdapter) grid.getAdapter()).getDatas().size());
     }
 
     // ---- faults the jobs rest on

@@ -128,10 +128,11 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
         if (!hidden) {
             // 传回帖子数据时重新获取帖子列表
             Object data = DataManger.getInstance().getData();
-            // Only a returned FeedInfoBean triggers a reload and is passed on through setData2.
-            // The slot is cleared whenever the fragment is shown.
+            // Only a returned FeedInfoBean triggers a reload from the first page, as a pull-down
+            // does, and is passed on through setData2. The slot is cleared whenever the fragment
+            // is shown.
             if (data != null && data instanceof FeedInfoBean) {
-                getPostList();
+                onRefresh();
                 DataManger.getInstance().setData2(data);
             }
             DataManger.getInstance().setData(null);

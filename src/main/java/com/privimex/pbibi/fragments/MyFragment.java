@@ -358,11 +358,15 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
             case R.id.rlChat://聊天
                 if (mMyUserInfo != null) {
                     RongIM.getInstance().startConversation(getActivity(), Conversation.ConversationType.PRIVATE, String.valueOf(mMyUserInfo.getUser_info().getUser_id()), mMyUserInfo.getUser_info().getProfile().getNickname());
-                    // The provider returns this profile's id, nickname and avatar whatever id it
-                    // is asked for.
+                    // The provider returns this profile's id, nickname and avatar for this profile's
+                    // id only. Any other id gets null (unknown), so the signed-in user keeps the
+                    // info HomeActivity gave the chat library.
                     RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                         @Override
                         public UserInfo getUserInfo(String id) {
+                            if (!String.valueOf(mMyUserInfo.getUser_info().getUser_id()).equals(id)) {
+                                return null;
+                            }
                             return new UserInfo(String.valueOf(mMyUserInfo.getUser_info().getUser_id()), mMyUserInfo.getUser_info().getProfile().getNickname(), Uri.parse(mMyUserInfo.getUser_info().getProfile().getAvatar()));
                         }
                     }, true);

@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.regex.Pattern;
 
 /***
  * 选择图片Fragment
@@ -90,8 +91,9 @@ public class SelectAlbumPhotoFragment extends BaseFragment implements View.OnCli
                 String displayName = mCursor.getString(bucketDisplayNameIdx);
                 // The folder key is everything before the first "/<bucket>/" in the path, plus
                 // "/<bucket>". For example, "/storage/emulated/0/DCIM/Camera/a.jpg" with bucket
-                // "Camera" gives "/storage/emulated/0/DCIM/Camera".
-                String lastFileAbsoluteName = path.split("/" + mCursor.getString(bucketDisplayNameIdx) + "/")[0] + "/" + displayName;
+                // "Camera" gives "/storage/emulated/0/DCIM/Camera". The bucket is matched as plain
+                // text, so a name such as "Trip (2)" splits the same way.
+                String lastFileAbsoluteName = path.split(Pattern.quote("/" + mCursor.getString(bucketDisplayNameIdx) + "/"))[0] + "/" + displayName;
                 addImageFile(lastFileAbsoluteName, path);
                 if (!mCursor.isFirst()) {
                     mCursor.moveToPrevious();
@@ -212,13 +214,17 @@ public class SelectAlbumPhotoFragment extends BaseFragment implements View.OnCli
         mImagesAdapter.setSelectPhotoType(mSelectPhotoType);
         gridView.setAdapter(mImagesAdapter);
         ArrayList<ImageInfo> imageInfoList = mImageFileInfos.get(initOpenIndex).imageInfoList;
-        // 1 is SELECT_PHOTO_FOR_POST. The earlier selection is restored from the shared list, but
-        // only for images in the folder opened first, so mSelectImageInfos starts with those
-        // matches only.
+        // 1 is SELECT_PHOTO_FOR_POST. The earlier selection is restored from the shared list for
+        // the images of every folder, folder by folder, so mSelectImageInfos starts with all of
+        // them.
         if (mSelectPhotoType == 1) {
             ArrayList<File> sl = getSelectPhotos();
-            if (!Utils.isListNullOrEmpty(sl) && !Utils.isListNullOrEmpty(imageInfoList)) {
-                for (ImageInfo o1 : imageInfoList) {
+            ArrayList<ImageInfo> allImageInfos = new ArrayList<>();
+            for (ImageFileInfo folder : mImageFileInfos) {
+                allImageInfos.addAll(folder.imageInfoList);
+            }
+            if (!Utils.isListNullOrEmpty(sl) && !Utils.isListNullOrEmpty(allImageInfos)) {
+                for (ImageInfo o1 : allImageInfos) {
                     for (File o2 : sl) {
                         if (o1.path.getAbsolutePath().equals(o2.getAbsolutePath())) {
                             o1.isSelected = true;
