@@ -536,10 +536,14 @@ public class CarDetailFragment extends BaseFragment implements PullToRefreshList
                             String.valueOf(mCarInfo.getUser_info().getUser_id()),
                             mCarInfo.getUser_info().getProfile().getNickname());
 
-                    // The provider answers any user id with the seller's profile.
+                    // The provider answers the seller's id with the seller's profile, and any
+                    // other id with null (unknown).
                     RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
                         @Override
                         public UserInfo getUserInfo(String userId) {
+                            if (!String.valueOf(mCarInfo.getUser_info().getUser_id()).equals(userId)) {
+                                return null;
+                            }
                             return new UserInfo(String.valueOf(mCarInfo.getUser_info().getUser_id()),
                                     mCarInfo.getUser_info().getProfile().getNickname(),
                                     Uri.parse(mCarInfo.getUser_info().getProfile().getAvatar()));
