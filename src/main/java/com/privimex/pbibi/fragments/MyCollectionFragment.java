@@ -160,8 +160,8 @@ public class MyCollectionFragment extends BaseFragment implements PullToRefreshL
                                         listView.setDividerHeight(Utils.dip2px(getActivity(), 0.5f));
                                         // Pages are taken to hold 10 items: 20 items keeps
                                         // load-more on, while 23 means a short last page and turns
-                                        // it off.
-                                        listView.setPullLoadEnable(getCarItemAdapter().getCount() % 10 == 0);
+                                        // it off, as does an empty list.
+                                        listView.setPullLoadEnable(getCarItemAdapter().isCanLoadMore());
                                     } else {
                                         // Undoes the increment, e.g. page 3 failing returns to 2
                                         // so the next load-more asks for 3 again. Page 0 stays 0.
