@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -751,6 +752,105 @@ public class MyCarsJobsTest {
         app.tap(R.id.ivShowType);
         assertEquals(MySaleCarAdapter.CAR_ITEM_SHOW_TYPE.TYPE_NORMAL, adapter.getType());
         assertTrue(shows(icon, R.drawable.big_list_t));
+    }
+
+    /**
+     * Two new photos on each form, the first gone from storage by the time it is sent, so its
+     * upload fails with no reply while the second one's succeeds: the dialog closes with a
+     * message, and no car is sent without that photo.
+     */
+    @Test
+    public void aFailedPhotoUploadSendsNoCar() throws Exception {
+        User me = register("J12 Lost Photo");
+        Phone app = loginHome(me);
+        myPage(app);
+        app.tap(R.id.rlMyLoveCar);
+        app.on(MyLoveCarFragment.class);
+        app.until(() -> app.find(R.id.rlNoData).isShown());
+        app.tap(R.id.tvAdd);
+        app.on(PostMyLoveCarFragment.class);
+        File gone = twoPhotos(app);
+        app.on(PostMyLoveCarFragment.class);
+        selectModel(app, 2, 1, 1);
+        app.on(PostMyLoveCarFragment.class);
+        app.type(R.id.etCarBrand, "粤B12345");
+        app.type(R.id.etVin, "LSV12345678901234");
+        app.type(R.id.etEngine, "E123456");
+        assertTrue(gone.delete());
+        app.tap(R.id.tvPostCar);
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 8000);
+        assertEquals(App.str(R.string.create_failed), App.toast());
+        app.settle(1500);
+        assertEquals(0, loveCars(me).size());
+        app.back();
+        app.on(MyLoveCarFragment.class);
+        app.back();
+        app.on(MyFragment.class);
+
+        app.tap(R.id.rlMySale);
+        app.on(MySaleCarFragment.class);
+        app.until(() -> app.find(R.id.rlNoData).isShown());
+        app.tap(R.id.tvAdd);
+        popup(app, R.id.btnMoreFirst);
+        app.on(PostSaleCarFragment.class);
+        gone = twoPhotos(app);
+        app.on(PostSaleCarFragment.class);
+        selectModel(app, 1, 2, 1);
+        app.on(PostSaleCarFragment.class);
+        app.type(R.id.etPrice, "40");
+        app.type(R.id.etCarUserName, "Shop");
+        app.type(R.id.etSeeCarLocation, "Futian");
+        assertTrue(gone.delete());
+        app.tap(R.id.tvPostCar);
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 8000);
+        assertEquals(App.str(R.string.create_failed), App.toast());
+        app.settle(1500);
+        assertEquals(0, saleCars(me).size());
+    }
+
+    /** Slot 1 from the camera and slot 2 from the album, saved back to the form; answers slot 1's file. */
+    static File twoPhotos(Phone app) {
+        app.tap(R.id.rlClickToUpload);
+        app.on(UploadCarPhotoFragment.class);
+        slotRow(app, 0).findViewById(R.id.ivTakePhoto1).performClick();
+        app.on(CameraFragment.class);
+        shoot(app);
+        app.on(UploadCarPhotoFragment.class);
+        slotRow(app, 0).findViewById(R.id.iv2).performClick();
+        app.on(SelectAlbumPhotoFragment.class);
+        pickPhoto(app, 0);
+        app.on(CutPhotoFragment.class);
+        app.tap(R.id.tvOk);
+        app.on(UploadCarPhotoFragment.class);
+        File first = slots(app).getDatas().get(0).file;
+        app.tap(R.id.tvSave);
+        return first;
+    }
+
+    /** A list loaded past its first page, then a car edited: it reloads from its first page, not only the last page's car. */
+    @Test
+    public void saleListReloadsFromItsFirstPageAfterAnEdit() throws Exception {
+        User me = register("J12 Pages");
+        for (int i = 0; i < 11; i++) {
+            publish(me, true, 121, 30f + i, "contact_name", "Shop", "contact_address", "Luohu");
+        }
+        Phone app = loginHome(me);
+        myPage(app);
+        app.tap(R.id.rlMySale);
+        app.on(MySaleCarFragment.class);
+        ListView list = (ListView) app.find(R.id.listView);
+        MySaleCarAdapter adapter = (MySaleCarAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        app.until(() -> adapter.getDatas() != null && adapter.getDatas().size() == 10);
+        ((MySaleCarFragment) app.fragment()).onLoadMore();
+        app.until(() -> adapter.getDatas().size() == 11);
+        longPress(app, list, 1);
+        popup(app, R.id.btnMoreThird);
+        app.on(PostSaleCarFragment.class);
+        app.type(R.id.etPrice, "29");
+        app.tap(R.id.tvPostCar);
+        app.on(MySaleCarFragment.class);
+        app.until(() -> adapter.getDatas().get(0).getCar_info().getPrice() == 29f, 8000);
+        assertEquals(10, adapter.getDatas().size());
     }
 
     // ---- the server's side

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,8 +183,9 @@ public class MyDreamCarFragment extends BaseFragment implements PullToRefreshLis
                     String data = Constants.getDreamCarData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ArrayList<DreamCarInfoBean>> result = DataManger.getInstance().getMyDreamCars(data);
 
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (getView() != null) {

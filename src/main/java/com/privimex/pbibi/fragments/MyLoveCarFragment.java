@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -46,6 +47,8 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
         final PullToRefreshListView listView = (PullToRefreshListView) view.findViewById(R.id.listView);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
+        // A request still running for an earlier view posts nothing, so it must not block loading.
+        mIsRefrshing = false;
         listView.setPullToRefreshListViewListener(this);
 
         view.findViewById(R.id.ivBack).setOnClickListener(this);
@@ -184,8 +187,9 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
                         // thread.
                         String carListJson = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                         final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(carListJson);
-                        if(MyLoveCarFragment.this.getView() != null){
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if(MyLoveCarFragment.this.getView() != null && activity != null){
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(MyLoveCarFragment.this.getView() != null){
@@ -264,8 +268,9 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
                 public void run() {
                     String cityJson = Constants.getUseFavCarData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getUserFavCarsCars(cityJson);
-                    if (MyLoveCarFragment.this.getView()!= null){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (MyLoveCarFragment.this.getView()!= null && activity != null){
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(MyLoveCarFragment.this.getView() != null){

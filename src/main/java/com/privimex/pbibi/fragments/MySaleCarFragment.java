@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -49,6 +50,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
         listView.setPullToRefreshListViewListener(this);
+        // A request still running for an earlier view posts nothing, so it must not block loading.
+        mIsRefrshing = false;
 
         view.findViewById(R.id.ivBack).setOnClickListener(this);
         view.findViewById(R.id.ivShowType).setOnClickListener(this);
@@ -152,6 +155,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
             if(object != null){
                 if(object instanceof CarInfoBean){
                     // 编辑了车辆信息，刷新列表
+                    // Like a refresh it restarts from page 0, since it replaces the rows.
+                    mCarListPageNo = 0;
                     getCarList(false);
                 }
             }
@@ -232,8 +237,9 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
                         // the UI thread, because the fragment may have lost it meanwhile.
                         String carListJson = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                         final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(carListJson);
-                        if(MySaleCarFragment.this.getView() != null){
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if(MySaleCarFragment.this.getView() != null && activity != null){
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(MySaleCarFragment.this.getView() != null){
@@ -296,8 +302,9 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
                 public void run() {
                     String cityJson = Constants.getPostPublish(Constants.getSessionId(BaseApplication.getAppContext()),String.valueOf(mCarListPageNo), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getMyPublishCars(cityJson);
-                    if (MySaleCarFragment.this.getView()!= null){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (MySaleCarFragment.this.getView()!= null && activity != null){
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(MySaleCarFragment.this.getView() != null){

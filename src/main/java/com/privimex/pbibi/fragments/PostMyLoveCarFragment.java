@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,8 +59,8 @@ public class PostMyLoveCarFragment extends BaseFragment {
      */
     private JSONArray mPhotoTypes;
     /**
-     * Uploads started but not yet answered. When it drops to zero the create or update request is
-     * sent.
+     * New files, counted before their uploads start, whose hash has not yet come back. When it
+     * drops to zero the create or update request is sent.
      */
     private int mNeedUploadFileNum;
 
@@ -348,7 +349,15 @@ public class PostMyLoveCarFragment extends BaseFragment {
                         // Reset so a VIN hash from an earlier attempt is not sent again.
                         mVinHash = null;
                         UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
-                        mNeedUploadFileNum = 0;
+                        // Every new file is counted before the first upload starts, so no
+                        // completion can bring the count to zero while files are still to be sent.
+                        mNeedUploadFileNum = mVinFile == null ? 0 : 1;
+                        for (int i = 0; mUploadCarFiles != null && i < 16; i ++) {
+                            if (mUploadCarFiles[i] != null) {
+                                mNeedUploadFileNum ++;
+                            }
+                        }
+                        final int uploadFileNum = mNeedUploadFileNum;
                         mCarHashArray = new String[16];
                         int length = 16;
                         // indexes 0-15 are car photos, index 16 is the VIN file
@@ -371,7 +380,6 @@ public class PostMyLoveCarFragment extends BaseFragment {
                                 }
                                 continue;
                             }
-                            mNeedUploadFileNum ++;
                             // The key ends in "_" plus the slot index. UUID strings contain no
                             // underscores, so the completion handler can read the slot back, e.g.
                             // "…_3" gives slot 3.
@@ -380,13 +388,13 @@ public class PostMyLoveCarFragment extends BaseFragment {
                                     new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject res) {
-                                        // A null response leaves the counter untouched.
+                                        // A null response (no reply, as on a network error)
+                                        // hides the dialog and says the post failed.
                                         if (res != null) {
                                             try {
-                                                // The counter drops on both success and error. After
-                                                // an error only the dialog is hidden and no request
-                                                // follows.
-                                                mNeedUploadFileNum --;
+                                                // The counter drops only once a hash is stored. After
+                                                // an error only the dialog is hidden, the counter
+                                                // never reaches zero and no request follows.
                                                 if (res.opt("error") != null) {
                                                     hideLoadingDialog();
                                                 } else {
@@ -401,6 +409,7 @@ public class PostMyLoveCarFragment extends BaseFragment {
 
                                                     // Only the last successful completion sends the
                                                     // request, and only with every hash filled in.
+                                                    mNeedUploadFileNum --;
                                                     if (mNeedUploadFileNum == 0) {
                                                         if (mCurrentType == 0) {
                                                             createCar();
@@ -413,6 +422,9 @@ public class PostMyLoveCarFragment extends BaseFragment {
                                                 e.printStackTrace();
                                                 hideLoadingDialog();
                                             }
+                                        } else {
+                                            hideLoadingDialog();
+                                            Toast.makeText(BaseApplication.getAppContext(), R.string.create_failed, Toast.LENGTH_SHORT).show();
                                         }
                                         }
                             }, null);
@@ -421,7 +433,7 @@ public class PostMyLoveCarFragment extends BaseFragment {
                         // Edit mode with no new files sends the update straight away. Create mode
                         // always starts at least one upload, because isCanPublish demands a new
                         // photo when no existing ones are loaded.
-                        if (mCurrentType == 1 && mNeedUploadFileNum == 0) {
+                        if (mCurrentType == 1 && uploadFileNum == 0) {
                             updateCar();
                         }
                     }
@@ -469,8 +481,9 @@ public class PostMyLoveCarFragment extends BaseFragment {
                             Constants.getSessionId(BaseApplication.getAppContext()),
                             mCarId);
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().updatePublishCar(data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -487,8 +500,9 @@ public class PostMyLoveCarFragment extends BaseFragment {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -529,8 +543,9 @@ public class PostMyLoveCarFragment extends BaseFragment {
                            URLEncoder.encode(getEngineCode(), "utf-8"),
                            Constants.getSessionId(BaseApplication.getAppContext()));
                    final ServerResultBean<ResponseObject> result = DataManger.getInstance().createCar(data);
-                   if (getActivity() != null) {
-                       getActivity().runOnUiThread(new Runnable() {
+                   final Activity activity = getActivity();
+                   if (activity != null) {
+                       activity.runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
                                hideLoadingDialog();
@@ -545,8 +560,9 @@ public class PostMyLoveCarFragment extends BaseFragment {
                    }
                } catch (UnsupportedEncodingException e) {
                    e.printStackTrace();
-                   if (getActivity() != null) {
-                       getActivity().runOnUiThread(new Runnable() {
+                   final Activity activity = getActivity();
+                   if (activity != null) {
+                       activity.runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
                                hideLoadingDialog();

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -609,7 +610,17 @@ public class PostSaleCarFragment extends BaseFragment {
                         // earlier attempt do not carry over.
                         mVinHash = null;
                         UploadManager uploadManager = new UploadManager(com.privimex.pbibi.manager.ServerDataManager.getUploadConfiguration());
-                        mNeedUploadFileNum = 0;
+                        // Counts only files actually sent, all of them before the first upload
+                        // starts, so no completion can bring the count to zero while files are
+                        // still to be sent. Empty slots and slots that reuse an existing photo are
+                        // not counted.
+                        mNeedUploadFileNum = mVinFile == null ? 0 : 1;
+                        for (int i = 0; mUploadCarFiles != null && i < 16; i++) {
+                            if (mUploadCarFiles[i] != null) {
+                                mNeedUploadFileNum++;
+                            }
+                        }
+                        final int uploadFileNum = mNeedUploadFileNum;
                         mCarHashArray = new String[16];
                         // Indices 0 to 15 are the car photo slots and index 16 is the VIN photo.
                         // One loop handles both, so they share the same counter and completion
@@ -638,9 +649,6 @@ public class PostSaleCarFragment extends BaseFragment {
                                     continue;
                                 }
                             }
-                            // Counts only files actually sent. Empty slots and slots that reuse an
-                            // existing photo are not counted.
-                            mNeedUploadFileNum ++;
                             // Each upload key ends in "_" plus the slot index: 0 to 15 for car
                             // photos, 16 for the VIN photo. A random UUID uses hyphens and no
                             // underscores, so the completion handler can read the slot back from
@@ -649,13 +657,13 @@ public class PostSaleCarFragment extends BaseFragment {
                             uploadManager.put(i == 16 ? mVinFile : mUploadCarFiles[i], UUID.randomUUID().toString() + "_" + i, uploadToken, new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject res) {
+                                    // A null response (no reply, as on a network error) hides
+                                    // the dialog and says the post failed.
                                     if (res != null) {
                                         try {
-                                            // The counter is decremented before the error check,
-                                            // so an upload that fails still counts as finished.
-                                            // Only a successful reply can go on to record a hash
-                                            // and trigger the submit below.
-                                            mNeedUploadFileNum --;
+                                            // The counter is decremented only once a hash is
+                                            // recorded, so after a failed upload it never reaches
+                                            // zero and nothing is submitted without that photo.
                                             if (res.opt("error") != null) {
                                                 // An error reply hides the loading dialog and
                                                 // records no hash for this slot.
@@ -677,6 +685,7 @@ public class PostSaleCarFragment extends BaseFragment {
                                                 // outstanding. mCurrentType selects create (0) or
                                                 // update (1), and mIsNewCar selects the new-car or
                                                 // used-car request.
+                                                mNeedUploadFileNum --;
                                                 if (mNeedUploadFileNum == 0) {
                                                     if (mCurrentType == 0) {
                                                         if(mIsNewCar){
@@ -697,6 +706,9 @@ public class PostSaleCarFragment extends BaseFragment {
                                             e.printStackTrace();
                                             hideLoadingDialog();
                                         }
+                                    } else {
+                                        hideLoadingDialog();
+                                        Toast.makeText(BaseApplication.getAppContext(), R.string.create_failed, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }, null);
@@ -705,7 +717,7 @@ public class PostSaleCarFragment extends BaseFragment {
                         // will fire. The update is sent here directly with the existing file ids.
                         // A new publish always has at least one new file once validation passes,
                         // because mEditFileBeans is only filled when editing.
-                        if (mCurrentType == 1 && mNeedUploadFileNum == 0) {
+                        if (mCurrentType == 1 && uploadFileNum == 0) {
                             if(mIsNewCar){
                                 updateNewCar();
                             }else {
@@ -716,8 +728,9 @@ public class PostSaleCarFragment extends BaseFragment {
                 } else {
                     // A failed token request shows create_failed. The activity check skips the UI
                     // work once the fragment has lost its activity.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -751,8 +764,9 @@ public class PostSaleCarFragment extends BaseFragment {
                             getPrice(), String.valueOf(mSelectModel.getModel_id()), URLEncoder.encode(getSeeCarLocation(), "utf-8"), String.valueOf(mCityId), Constants.getSessionId(BaseApplication.getAppContext()),
                             URLEncoder.encode(mPhotoTypes.toString(), "utf-8"));
                     ServerResultBean<ResponseObject> result = DataManger.getInstance().updatePublishCar(data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -798,8 +812,9 @@ public class PostSaleCarFragment extends BaseFragment {
                             String.valueOf(mIsTransfer), Constants.getSessionId(BaseApplication.getAppContext()), URLEncoder.encode(mPhotoTypes.toString(), "utf-8"), URLEncoder.encode(getYearlyInspectionEnd(), "utf-8"),
                             URLEncoder.encode(getSecureEnd(), "utf-8"));
                     ServerResultBean<ResponseObject> result = DataManger.getInstance().updatePublishCar(data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -812,8 +827,9 @@ public class PostSaleCarFragment extends BaseFragment {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -848,8 +864,9 @@ public class PostSaleCarFragment extends BaseFragment {
                             String.valueOf(mIsTransfer), Constants.getSessionId(BaseApplication.getAppContext()), URLEncoder.encode(mPhotoTypes.toString(), "utf-8"), URLEncoder.encode(getYearlyInspectionEnd(), "utf-8"),
                             URLEncoder.encode(getSecureEnd(), "utf-8"));
                     ServerResultBean<ResponseObject> result = DataManger.getInstance().createPublishCar(data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
@@ -889,8 +906,9 @@ public class PostSaleCarFragment extends BaseFragment {
                             getPrice(), String.valueOf(mSelectModel.getModel_id()), URLEncoder.encode(getSeeCarLocation(), "utf-8"), String.valueOf(mCityId), Constants.getSessionId(BaseApplication.getAppContext()),
                             URLEncoder.encode(mPhotoTypes.toString(), "utf-8"));
                     ServerResultBean<ResponseObject> result = DataManger.getInstance().publishNewCar(data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoadingDialog();
