@@ -168,7 +168,10 @@ public class MySaleCarAdapter extends MyBaseAdapter<ResponCarListBean> {
                     @Override
                     public void onItemClick(Object data, int position) {
                         // position indexes mDataList, which relies on the strip listing mDataList
-                        // in the same order.
+                        // in the same order. A car with no car info has nothing to show.
+                        if (mDataList.get(position).getCar_info() == null) {
+                            return;
+                        }
                         mPickedCarId = mDataList.get(position).getCar_info().getCar_id();
                         changeViewByData(view, mDataList.get(position));
                     }

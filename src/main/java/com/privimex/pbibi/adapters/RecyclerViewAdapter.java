@@ -181,6 +181,12 @@ public class RecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerViewAda
 
                 ImageView iv = mView.findViewById(R.id.iv);
                 TextView tv = mView.findViewById(R.id.tv);
+                // A car with no car info shows the placeholder and no name.
+                if (car == null) {
+                    Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", iv);
+                    tv.setText("");
+                    return;
+                }
 
                 ArrayList<FileBean> files = car.getFiles();
                 Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1,

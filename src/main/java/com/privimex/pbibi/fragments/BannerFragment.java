@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -207,8 +208,9 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getPostList(jsonData);
                     // The view is checked again on the UI thread, because the fragment can lose
                     // its view between posting and running.
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (getView() != null) {

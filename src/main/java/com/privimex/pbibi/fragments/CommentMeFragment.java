@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -130,8 +131,9 @@ public class CommentMeFragment extends BaseFragment implements PullToRefreshList
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().commentToMe(params);
                     // The view is checked before posting and again on the UI thread, since it may
                     // be destroyed in between.
-                    if(getView() != null){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(getView() != null){

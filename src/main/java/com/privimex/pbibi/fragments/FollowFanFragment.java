@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -269,8 +270,9 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 							String.valueOf(mUserId),
 							Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
 					final ServerResultBean<ResponseObject> result = DataManger.getInstance().getFriendShipList(data);
-					if (getView() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (getView() != null && activity != null) {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {

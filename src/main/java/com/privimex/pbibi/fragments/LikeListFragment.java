@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -130,8 +131,9 @@ public class LikeListFragment extends BaseFragment implements PullToRefreshListV
                     String postData = Constants.getLikeListData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mPage), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), String.valueOf(mFeedId));
                     final ServerResultBean<ResponseObject2> result = DataManger.getInstance().getLikeList(postData);
                     //回调
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The view may be gone by the time this runs on the UI thread, so

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -124,8 +125,9 @@ public class LikeMeFragment extends BaseFragment implements PullToRefreshListVie
                     String postData = Constants.getCommentLikeToMe(String.valueOf(mListPageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().likeToMe(postData);
                     //回调
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The view may be destroyed between posting and running this

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -110,8 +111,9 @@ public class MessageFragment extends BaseFragment{
 
                 // The fragment may be detached by the time the login returns; the result is then
                 // dropped and no connect happens.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only a successful login with data is stored. A failure does nothing

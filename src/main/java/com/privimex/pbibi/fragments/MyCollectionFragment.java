@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -136,8 +137,9 @@ public class MyCollectionFragment extends BaseFragment implements PullToRefreshL
                     String data = Constants.getMyCollectionData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mCarListPageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getMyCollectionCar(data);
 
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Checked again because the view can be destroyed between posting

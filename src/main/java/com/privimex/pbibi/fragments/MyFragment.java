@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -320,8 +321,9 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                             @Override
                             public void run() {
                                 ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteFriendShip(data);
-                                if (getView() != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (getView() != null && activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (result.isSuccess()) {
@@ -338,8 +340,9 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                             @Override
                             public void run() {
                                 ServerResultBean<ResponseObject> result = DataManger.getInstance().createFriendShip(data);
-                                if (getView() != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (getView() != null && activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (result.isSuccess()) {
@@ -430,8 +433,9 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
             public void run() {
                 String data = Constants.getUserHomePage(String.valueOf(userId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getHomePageInfo(data);
-                if (getView() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (getView() != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A fresh MyUserInfoBean is assembled field by field from the response
@@ -489,8 +493,9 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                     if (page == 0 && result.isSuccess() && result.getData() != null && userId == Constants.getUserId(BaseApplication.getAppContext())) {
                         DataManger.getInstance().setMyFeedList(result.getData().getFeed_list());
                     }
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -276,7 +277,9 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                             // rather than patched locally.
                             final ServerResultBean<ResponseObject> bean = mFeedInfo.getIs_like() == 1 ?
                                     DataManger.getInstance().deleteLike(data) : DataManger.getInstance().createLike(data);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (bean.isSuccess() && bean.getData() != null) {
@@ -378,8 +381,9 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                         final ServerResultBean<CommentInfoBean> result = DataManger.getInstance().createComment(data);
                         // Success is checked off the UI thread so nothing is posted once the view
                         // has gone.
-                        if (result.isSuccess() && result.getData() != null && getView() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (result.isSuccess() && result.getData() != null && getView() != null && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.isSuccess() && result.getData() != null) {
@@ -474,8 +478,9 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                                 Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
                                 String.valueOf(mFeedId));
                         final ServerResultBean<ResponseObject> result = DataManger.getInstance().deletePostComment(data);
-                        if (getView() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (getView() != null && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.isSuccess()) {
@@ -594,8 +599,9 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                         String data = Constants.getCommentDeleteData("", Constants.getSessionId(BaseApplication.getAppContext()),
                                 Constants.getDeviceIdentifier(BaseApplication.getAppContext()), String.valueOf(feedInfo.getFeed_id()));
                         final ServerResultBean<ResponseObject> result = DataManger.getInstance().deletePostComment(data);
-                        if (getView() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (getView() != null && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.isSuccess()) {
@@ -996,8 +1002,9 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
                             String.valueOf(mCommentPageNo), Constants.getDeviceIdentifier(BaseApplication.getAppContext()),
                             String.valueOf(mFeedId));
                     final ServerResultBean<ResponseObject> result = DataManger.getInstance().getPostDetail(data);
-                    if (getView() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (getView() != null && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // This is checked again on the UI thread because the view can be

@@ -1,5 +1,6 @@
 package com.privimex.pbibi.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -312,9 +313,10 @@ public class QuanziListViewFragment extends BaseFragment implements PullToRefres
 
                 // The view is checked on the worker thread and again on the UI thread, because the
                 // fragment can lose its view in between.
-                if (getView() == null)
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null)
                     return;
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -449,10 +451,11 @@ public class QuanziListViewFragment extends BaseFragment implements PullToRefres
                 String data = Constants.getPostDetail(Constants.getSessionId(BaseApplication.getAppContext()), "0", Constants.getDeviceIdentifier(
                         BaseApplication.getAppContext()), String.valueOf(feedId));
                 final ServerResultBean<ResponseObject> result = DataManger.getInstance().getPostDetail(data);
-                if (getView() == null)
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null)
                     return;
 
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
