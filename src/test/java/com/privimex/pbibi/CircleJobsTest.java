@@ -575,6 +575,8 @@ public class CircleJobsTest {
         lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
         app.follow(3000);
         assertTrue(app.fragment() instanceof QuanziDetailFragment);
+        // The header (and its Delete, like and share controls) is bound once the detail arrives.
+        app.waitUntil(() -> app.texts().contains(content), 5000);
     }
 
     /** The shown view that carries the post with that text as its tag, or null. */
