@@ -37,7 +37,8 @@ public class SelectCarModelFragment extends BaseFragment {
         PullToRefreshListView listView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
-        // Pulling down refetches models, also when the first fetch failed or found none.
+        // Pulling down refetches models for the same mSeriesId, also when the first fetch failed
+        // or found none.
         listView.setPullToRefreshListViewListener(new PullToRefreshListView.PullToRefreshListener() {
             @Override
             public void onRefresh() {
@@ -88,18 +89,6 @@ public class SelectCarModelFragment extends BaseFragment {
 
         final PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.listView);
         listView.stopRefresh();
-        // Pulling down refetches models for the same mSeriesId.
-        listView.setPullToRefreshListViewListener(new PullToRefreshListView.PullToRefreshListener() {
-            @Override
-            public void onRefresh() {
-                getModelList();
-            }
-
-            @Override
-            public void onLoadMore() {
-
-            }
-        });
 
         final ModelAdapter adapter = new ModelAdapter(getActivity());
         adapter.setDataList(mModelList);
