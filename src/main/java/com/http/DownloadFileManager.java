@@ -211,7 +211,7 @@ public class DownloadFileManager {
 							Iterator<Map.Entry<String, DownloadFileTask>> iter = mDownloadInfos.entrySet().iterator();
 							while (iter.hasNext()) {
 								Map.Entry<String, DownloadFileTask> entry = iter.next();
-								DownloadFileTask downloadFileTask = (DownloadFileTask) entry.getValue();
+								DownloadFileTask downloadFileTask = entry.getValue();
 								if (downloadFileTask.isDownloadComplete()) {
 									if (keys == null) {
 										keys = new ArrayList<String>();

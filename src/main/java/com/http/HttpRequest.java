@@ -288,7 +288,7 @@ public class HttpRequest {
     }
 
     private static void putResponseToCache(RequestBean request, String Response) {
-        GBCommonCache cache = getCache(((RequestBean) request).getContext());
+        GBCommonCache cache = getCache(request.getContext());
         // The entry is stored under getCacheKey, the same key the read side uses, so both must
         // stay in step.
         cache.put(request.getCacheKey(), Response, request.getCacheVaildTime());

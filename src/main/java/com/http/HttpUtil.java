@@ -422,7 +422,7 @@ public class HttpUtil {
         	File file = FileUtil.createFileIfNeed(filePath);
         	FileOutputStream fos = null;
         	// The buffer is 100 * 1024 = 102400 bytes.
-        	byte buf[] = new byte[(int) 100 * 1024];
+        	byte buf[] = new byte[100 * 1024];
             try {
             	fos = new FileOutputStream(file);
             	while (true) {
