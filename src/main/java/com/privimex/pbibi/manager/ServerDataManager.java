@@ -414,9 +414,8 @@ public class ServerDataManager<T>{
 
 						@Override
 						public void onError(RequestBean request, BasicResponseBean response) {
-							Class<BaseBean> classBase= BaseBean.class;
 							String  sDataJsonStr= toJson(response.getData());
-							BaseBean rootBean =fromJson(classBase,sDataJsonStr);
+							BaseBean rootBean =fromJson(BaseBean.class,sDataJsonStr);
 							rBean.setResultBean(new ServerResultBean<R>(false,
 									response.getCode(),
 									rootBean==null?"":rootBean.getMsg(),
@@ -610,14 +609,12 @@ public class ServerDataManager<T>{
 	public static String toJson(Object obj) {
 		if(obj==null) return null;
 		Gson gson = new Gson();
-		String beanjson = gson.toJson(obj);
-		return beanjson;
+		return gson.toJson(obj);
 	}
 
 	public static <T> T fromJson(Class<T> beanClass, String jsonStr) {
 		Gson gson = new Gson();
-		T baseBean = gson.fromJson(jsonStr, beanClass);
-		return baseBean;
+		return gson.fromJson(jsonStr, beanClass);
 	}
 
 	private static class HttpRqstBean<R>{
