@@ -115,7 +115,7 @@ public class HttpRequest {
 
         // The budget is restored to requestTime so a reused request gets its full retry count
         // again.
-        if (result == 0) {// 请求成功
+        if (result == HttpUtil.STATUS_SUCCESS) {// 请求成功
             request.setNeedRequestTime(request.getRequestTime());
             T response = analyzeData(httpUtil.getResponseStr(),
                     request.getResponseClass());
@@ -141,7 +141,7 @@ public class HttpRequest {
                     }
                 }
             }
-        } else if (result == 1) {// 请求失败
+        } else if (result == HttpUtil.STATUS_ERROR_STATUS) {// 请求失败
             // true means a retry was already issued and its outcome reported there, or the request
             // was cancelled by an interrupt. The failure callback runs only once the budget is spent.
             if (!onFailed(request, httpListener)) {
@@ -152,7 +152,7 @@ public class HttpRequest {
                     httpListener.onConnectError(request, httpUtil.getStatus());
                 }
             }
-        } else if (result == 2) {// 请求异常
+        } else if (result == HttpUtil.STATUS_ERROR_URL) {// 请求异常
             if (!onFailed(request, httpListener)) {
                 request.setNeedRequestTime(request.getNeedRequestTime() - 1);
                 request.addFailedTime();
@@ -161,7 +161,7 @@ public class HttpRequest {
                     httpListener.onException(request, httpUtil.getE());
                 }
             }
-        } else if (result == 3) { // 请求超时
+        } else if (result == HttpUtil.STATUS_ERROR_IO) { // 请求超时
             if (!onFailed(request, httpListener)) {
                 request.setNeedRequestTime(request.getNeedRequestTime() - 1);
                 request.addFailedTime();

@@ -57,7 +57,7 @@ public class HttpUtil {
 
     private final static int DEFAULT_PARAM = 0;
 	public static final int STATUS_SUCCESS = 0;
-	private static final int STATUS_ERROR_STATUS = 1;
+	public static final int STATUS_ERROR_STATUS = 1;
 	public static final int STATUS_ERROR_URL = 2;
 	public static final int STATUS_ERROR_IO = 3;
 	public static final int STATUS_ERROR_OTHER = 4;
