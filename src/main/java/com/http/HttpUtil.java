@@ -34,7 +34,7 @@ public class HttpUtil {
 	private int status;
     private Exception e;
     public interface HttpUtilListener{
-        public void onProgress(double insition);
+        public void onProgress(double progress);
     }
     
     /**

@@ -191,10 +191,10 @@ public interface IDataManager {
     public ServerResultBean<com.bean.ResponseObject> getCityList(int nProvinceId, String params);
 
     
-    public ServerResultBean<SearchBrokenInfoBean> searchCarBrokens(String stringById);
+    public ServerResultBean<SearchBrokenInfoBean> searchCarBrokens(String params);
 
     
-    public ServerResultBean<String> applyLoan(String stringById);
+    public ServerResultBean<String> applyLoan(String params);
 
     
     /**
