@@ -126,7 +126,7 @@ public class HttpUtil {
 	 * timeout is set.
 	 */
 	public int httpFormPostFileWithProgress(String url, String params, int timeout,
-                                            Map<String, File> jsonfileList, HttpUtilListener listener) {
+                                            Map<String, File> uploadFiles, HttpUtilListener listener) {
         final httpRef ref = new httpRef();
         String end = "\r\n";
         String Hyphens = "--";
@@ -159,12 +159,12 @@ public class HttpUtil {
                           "name=\"data\""+ end);
             ds.writeBytes(end);
             ds.write((params + end).getBytes("UTF-8"));
-            if(jsonfileList!=null){
+            if(uploadFiles!=null){
             	// The first pass totals file sizes so progress can be a share of all bytes. Null
             	// entries and non-files are skipped in both passes.
             	long filesSize = 0; 
-            	for(String key:jsonfileList.keySet()){
-                    File file = jsonfileList.get(key);
+            	for(String key:uploadFiles.keySet()){
+                    File file = uploadFiles.get(key);
                     if (file != null) {
                     	if(file.isFile()){
                     		filesSize = filesSize + file.length();
@@ -172,8 +172,8 @@ public class HttpUtil {
                     }
                 }
             	int currSize = 0;
-                for(String key:jsonfileList.keySet()){
-                    File file = jsonfileList.get(key);
+                for(String key:uploadFiles.keySet()){
+                    File file = uploadFiles.get(key);
                     if (file != null) {
                     	if(file.isFile()){
                     		ds.writeBytes(Hyphens + boundary + end);
