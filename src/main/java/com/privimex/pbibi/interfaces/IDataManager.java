@@ -53,7 +53,7 @@ public interface IDataManager {
     public ServerResultBean<com.bean.ResponseObject> getCarBrand(String params);
 
     
-    public ServerResultBean<com.bean.ResponseObject> getCarBrandSeries(String params, int categoryId);
+    public ServerResultBean<com.bean.ResponseObject> getCarBrandSeries(String params, int brandId);
 
     
     public ServerResultBean<com.bean.ResponseObject> getCarModel(String params, int seriesId);

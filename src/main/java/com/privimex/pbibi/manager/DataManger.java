@@ -142,8 +142,8 @@ public class DataManger implements IDataManager {
 
     
     @Override
-    public ServerResultBean<ResponseObject> getCarBrandSeries(String params, int categoryId) {
-        return ServerDataManager.getCarBrandSeries(params, categoryId);
+    public ServerResultBean<ResponseObject> getCarBrandSeries(String params, int brandId) {
+        return ServerDataManager.getCarBrandSeries(params, brandId);
     }
 
     
