@@ -269,8 +269,7 @@ public class HttpUtil {
     private InputStream BitmapToInstream(Bitmap bm) { 
     	ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
     	bm.compress(Bitmap.CompressFormat.PNG, 0, baos); 
-    	InputStream sbs = new ByteArrayInputStream(baos.toByteArray()); 
-    	return sbs; 
+    	return new ByteArrayInputStream(baos.toByteArray()); 
 	} 
 	
 
