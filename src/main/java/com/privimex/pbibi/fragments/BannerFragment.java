@@ -222,9 +222,9 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
                                     if (result.isSuccess() && result.getData() != null) {
                                         // Page 0 replaces the list, and later pages are appended.
                                         if (mPageNo == 0) {
-                                            getQuanziPostAdapter().setDataList(((ResponseObject) result.getData()).getFeed_list());
+                                            getQuanziPostAdapter().setDataList(result.getData().getFeed_list());
                                         } else {
-                                            getQuanziPostAdapter().addDatas(((ResponseObject) result.getData()).getFeed_list());
+                                            getQuanziPostAdapter().addDatas(result.getData().getFeed_list());
                                         }
                                         // The divider is transparent while the list is empty, and
                                         // 0.5dp otherwise.

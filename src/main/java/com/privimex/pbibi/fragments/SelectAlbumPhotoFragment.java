@@ -275,7 +275,7 @@ public class SelectAlbumPhotoFragment extends BaseFragment implements View.OnCli
                         } else {
                             //选择和不选择这张图
                             selectImageInfo.isSelected = !selectImageInfo.isSelected;
-                            ImageView ivSelect = (ImageView) ViewHolder.getViewById(view, R.id.ivSelect);
+                            ImageView ivSelect = ViewHolder.getViewById(view, R.id.ivSelect);
                             ivSelect.setImageResource(selectImageInfo.isSelected ? R.drawable.choose : R.drawable.not_choose);
                             // The contains check keeps an image from being added twice to the
                             // selection.
