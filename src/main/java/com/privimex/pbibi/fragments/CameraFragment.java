@@ -115,10 +115,9 @@ public class CameraFragment extends BaseFragment implements View.OnTouchListener
         }
         rlParent.setOnTouchListener(this);
         CameraView cameraView = new CameraView(getActivity());
-        // -1 is MATCH_PARENT. addRule(10, -1) is ALIGN_PARENT_TOP set to TRUE.
-        android.widget.RelativeLayout.LayoutParams layoutParam1 = new android.widget.RelativeLayout.LayoutParams(-1,
-                -1);
-        layoutParam1.addRule(10, -1);
+        RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParam1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rlParent.addView(cameraView, layoutParam1);
 
         // The front camera gets no flash button.
