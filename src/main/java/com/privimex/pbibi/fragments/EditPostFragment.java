@@ -346,7 +346,7 @@ public class EditPostFragment extends BaseFragment {
 				DataManger.getInstance().setData(mSelectPhotos);
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("select_photo_type", 1);
+				bundle.putInt("select_photo_type", SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_POST);
 				gotoPager(SelectAlbumPhotoFragment.class, bundle);
 			}
 			

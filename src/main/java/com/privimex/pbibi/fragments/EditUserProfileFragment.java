@@ -275,7 +275,7 @@ public class EditUserProfileFragment extends BaseFragment {
 			public void onSecondBtnClicked() {
 				// Unlike the post editor, no list is put in the slot before opening the album.
 				Bundle bundle = new Bundle();
-				bundle.putInt("select_photo_type", 2);
+				bundle.putInt("select_photo_type", SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_AVATER);
 				gotoPager(SelectAlbumPhotoFragment.class, bundle);
 			}
 			

@@ -214,10 +214,9 @@ public class SelectAlbumPhotoFragment extends BaseFragment implements View.OnCli
         mImagesAdapter.setSelectPhotoType(mSelectPhotoType);
         gridView.setAdapter(mImagesAdapter);
         ArrayList<ImageInfo> imageInfoList = mImageFileInfos.get(initOpenIndex).imageInfoList;
-        // 1 is SELECT_PHOTO_FOR_POST. The earlier selection is restored from the shared list for
-        // the images of every folder, folder by folder, so mSelectImageInfos starts with all of
-        // them.
-        if (mSelectPhotoType == 1) {
+        // The earlier selection is restored from the shared list for the images of every folder,
+        // folder by folder, so mSelectImageInfos starts with all of them.
+        if (mSelectPhotoType == SELECT_PHOTO_FOR_POST) {
             ArrayList<File> sl = getSelectPhotos();
             ArrayList<ImageInfo> allImageInfos = new ArrayList<>();
             for (ImageFileInfo folder : mImageFileInfos) {
@@ -270,7 +269,7 @@ public class SelectAlbumPhotoFragment extends BaseFragment implements View.OnCli
                         }
                         // At the cap of 9, an image that is already selected can still be
                         // unselected; only new picks are refused.
-                        if (mSelectImageInfos.size() == 9 && !selectImageInfo.isSelected) {//最多选择9张
+                        if (mSelectImageInfos.size() == EditPostFragment.MAX_SELECT_PHOTOS && !selectImageInfo.isSelected) {//最多选择9张
                             Toast.makeText(getActivity(), getString(R.string.max_select_photos), Toast.LENGTH_SHORT).show();
                         } else {
                             //选择和不选择这张图
