@@ -53,10 +53,10 @@ public class FollowFanFragment extends BaseFragment implements PullToRefreshList
 		public static SELECT_TYPE valueOf(int value) {
 			SELECT_TYPE selectType = TYPE_FOLLOW;
 			switch (value) {
-			case 1:
+			case SELECT_FOLLOW:
 				selectType = TYPE_FOLLOW;
 				break;
-			case 2:
+			case SELECT_FAN:
 				selectType = TYPE_FAN;
 				break;
 			default:

@@ -299,8 +299,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                 break;
             case R.id.tvFollow://关注
                 Bundle bundle = new Bundle();
-                // The key name is kept as is; 1 opens the follow list and 2 the fans list.
-                bundle.putInt("selecr_tab", 1);
+                bundle.putInt("selecr_tab", FollowFanFragment.SELECT_FOLLOW);
                 bundle.putInt("user_id", mUserId);
                 gotoPager(FollowFanFragment.class, bundle);
                 break;
@@ -377,7 +376,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
                 break;
             case R.id.tvFans://粉丝
                 Bundle bundle1 = new Bundle();
-                bundle1.putInt("selecr_tab", 2);
+                bundle1.putInt("selecr_tab", FollowFanFragment.SELECT_FAN);
                 bundle1.putInt("user_id", mUserId);
                 gotoPager(FollowFanFragment.class, bundle1);
                 break;
