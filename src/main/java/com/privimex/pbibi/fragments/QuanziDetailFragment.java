@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -846,12 +847,12 @@ public class QuanziDetailFragment extends BaseFragment implements PullToRefreshL
 
                 if (position > 0) {
                     background = (GradientDrawable) ll.getChildAt(position - 1).getBackground();
-                    background.setColor(0xffffffff);
+                    background.setColor(Color.WHITE);
                 }
 
                 if (position < ll.getChildCount() - 1) {
                     background = (GradientDrawable) ll.getChildAt(position + 1).getBackground();
-                    background.setColor(0xffffffff);
+                    background.setColor(Color.WHITE);
                 }
             }
 

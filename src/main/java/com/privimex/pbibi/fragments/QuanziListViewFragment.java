@@ -2,6 +2,7 @@ package com.privimex.pbibi.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -342,7 +343,7 @@ public class QuanziListViewFragment extends BaseFragment implements PullToRefres
                                 getQuanziPostAdapter().addDatas(result.getData().getFeed_list());
                             }
                             // The divider is transparent while the list is empty.
-                            listView.setDivider(new ColorDrawable(getQuanziPostAdapter().getCount() == 0 ? 0 : getResources().getColor(R.color.color_239_239_239)));
+                            listView.setDivider(new ColorDrawable(getQuanziPostAdapter().getCount() == 0 ? Color.TRANSPARENT : getResources().getColor(R.color.color_239_239_239)));
                             listView.setDividerHeight(Utils.dip2px(getActivity(), 0.5f));
                             // Only the hot tab has a pager. Every successful page, appended ones
                             // included, replaces the banners and rebuilds the dots.
