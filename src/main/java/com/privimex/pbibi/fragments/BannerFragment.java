@@ -294,11 +294,11 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
         sharePlatformPopWindow.showAtLocation(getView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void showShare(Context context, String platform, boolean silent) {
+    private void showShare(Context context, String platform, boolean showContentEdit) {
         OnekeyShare oks = new OnekeyShare();
 
         // The flag is inverted: passing true turns silent mode off, so the edit page is shown.
-        oks.setSilent(!silent);
+        oks.setSilent(!showContentEdit);
         if (platform != null) {
             oks.setPlatform(platform);
         }
