@@ -400,7 +400,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
         }
     }
 
-    protected void resetFollowStateView(int mIsFollowed){
+    protected void resetFollowStateView(int friend){
     }
 
     @Override
