@@ -270,8 +270,7 @@ public class EditPostFragment extends BaseFragment {
 						ServerResultBean<ResponseObject> serverResultBean = DataManger.getInstance().createPost(json);
 						if (serverResultBean.isSuccess() && serverResultBean.getData() != null) {
 							mIsCreateSuccessful = true;
-							FeedInfoBean feedInfoBean = new FeedInfoBean();
-							DataManger.getInstance().setData(feedInfoBean);
+							DataManger.getInstance().setData(new FeedInfoBean());
 							
 							// The selection and hashes are cleared so onDestroy and a later reshow
 							// start empty.

@@ -59,10 +59,9 @@ public class MessageFragment extends BaseFragment{
 
         }
         RongIM.getInstance().setMessageAttachedUserInfo(true);
-        String TAG = MyConversationListFragment.class.getName();
         mConversationListFragment = new MyConversationListFragment();
         android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.message_container, mConversationListFragment, TAG);
+        fragmentTransaction.replace(R.id.message_container, mConversationListFragment, MyConversationListFragment.class.getName());
         // This commit does not throw after the activity's state is saved, but the replace can then
         // be lost on restore.
         fragmentTransaction.commitAllowingStateLoss();

@@ -129,10 +129,8 @@ public class MyFragment extends BaseFragment implements PullToRefreshListView.Pu
      * server.
      */
     protected void initUserInfo() {
-        MyUserInfoBean myUserInfo = DataManger.getInstance().getMyUserInfo();
-        initUserInfo(myUserInfo);
-        ArrayList<FeedInfoBean> batchFeedInfo = DataManger.getInstance().getMyFeedList();
-        initMyFeedList(batchFeedInfo, false);
+        initUserInfo(DataManger.getInstance().getMyUserInfo());
+        initMyFeedList(DataManger.getInstance().getMyFeedList(), false);
         mUserId = Constants.getUserId(BaseApplication.getAppContext());
         showPostNowViewByUserId();
         getHomePageInfo(mUserId);
