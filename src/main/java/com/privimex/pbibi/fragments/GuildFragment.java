@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.utils.PreferencesWrapper;
 import com.privimex.pbibi.R;
@@ -70,7 +69,6 @@ public class GuildFragment extends BaseFragment {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				container.addView(ivList.get(position));
-				ImageView iv = (ImageView) ivList.get(position).findViewById(R.id.iv);
 				return ivList.get(position);
 			}
 
