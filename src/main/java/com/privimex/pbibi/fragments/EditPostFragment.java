@@ -147,9 +147,9 @@ public class EditPostFragment extends BaseFragment {
 		super.onHiddenChanged(hidden);
 		if (!isHidden()) {
 			Object data = DataManger.getInstance().getData();
-			// A returned list replaces the selection, as the album picker gets this list at line
-			// 289. A single File is appended. Anything else keeps the selection (or starts an empty
-			// one).
+			// A returned list replaces the selection, as the album picker gets this list in
+			// showSelectWindow. A single File is appended. Anything else keeps the selection (or
+			// starts an empty one).
 			if (data != null && data instanceof ArrayList<?>) {
 				mSelectPhotos = (ArrayList<File>) data;
 			} else if (data instanceof File) {
