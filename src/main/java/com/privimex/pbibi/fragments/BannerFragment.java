@@ -222,9 +222,9 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
                                     if (result.isSuccess() && result.getData() != null) {
                                         // Page 0 replaces the list, and later pages are appended.
                                         if (mPageNo == 0) {
-                                            getQuanziPostAdapter().setDataList(((ResponseObject) result.getData()).getFeed_list());
+                                            getQuanziPostAdapter().setDataList(result.getData().getFeed_list());
                                         } else {
-                                            getQuanziPostAdapter().addDatas(((ResponseObject) result.getData()).getFeed_list());
+                                            getQuanziPostAdapter().addDatas(result.getData().getFeed_list());
                                         }
                                         // The divider is transparent while the list is empty, and
                                         // 0.5dp otherwise.
@@ -294,11 +294,11 @@ public class BannerFragment extends BaseFragment implements PullToRefreshListVie
         sharePlatformPopWindow.showAtLocation(getView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void showShare(Context context, String platform, boolean silent) {
+    private void showShare(Context context, String platform, boolean showContentEdit) {
         OnekeyShare oks = new OnekeyShare();
 
         // The flag is inverted: passing true turns silent mode off, so the edit page is shown.
-        oks.setSilent(!silent);
+        oks.setSilent(!showContentEdit);
         if (platform != null) {
             oks.setPlatform(platform);
         }

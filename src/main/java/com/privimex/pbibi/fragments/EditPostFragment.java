@@ -147,9 +147,9 @@ public class EditPostFragment extends BaseFragment {
 		super.onHiddenChanged(hidden);
 		if (!isHidden()) {
 			Object data = DataManger.getInstance().getData();
-			// A returned list replaces the selection, as the album picker gets this list at line
-			// 289. A single File is appended. Anything else keeps the selection (or starts an empty
-			// one).
+			// A returned list replaces the selection, as the album picker gets this list in
+			// showSelectWindow. A single File is appended. Anything else keeps the selection (or
+			// starts an empty one).
 			if (data != null && data instanceof ArrayList<?>) {
 				mSelectPhotos = (ArrayList<File>) data;
 			} else if (data instanceof File) {
@@ -270,8 +270,7 @@ public class EditPostFragment extends BaseFragment {
 						ServerResultBean<ResponseObject> serverResultBean = DataManger.getInstance().createPost(json);
 						if (serverResultBean.isSuccess() && serverResultBean.getData() != null) {
 							mIsCreateSuccessful = true;
-							FeedInfoBean feedInfoBean = new FeedInfoBean();
-							DataManger.getInstance().setData(feedInfoBean);
+							DataManger.getInstance().setData(new FeedInfoBean());
 							
 							// The selection and hashes are cleared so onDestroy and a later reshow
 							// start empty.
@@ -346,7 +345,7 @@ public class EditPostFragment extends BaseFragment {
 				DataManger.getInstance().setData(mSelectPhotos);
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("select_photo_type", 1);
+				bundle.putInt("select_photo_type", SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_POST);
 				gotoPager(SelectAlbumPhotoFragment.class, bundle);
 			}
 			
