@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 显示公用窗口
      */
-    public DialogFragment showPublicDialog(final String strTitle, final String str64KChars, final String strLeftBtnText,
+    public DialogFragment showPublicDialog(final String strTitle, final String strMessage, final String strLeftBtnText,
                                            final String strRightBtnText, final Handler callback) {
         // Each activity keeps one dialog, so a finished one is not held. A dialog the fragment
         // manager still holds under the class-name tag is reused before a new one is made.
@@ -104,14 +104,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mTwoBtnsDialog = (TwoBtnsDialog) DialogFragment.instantiate(getApplicationContext(), TwoBtnsDialog.class.getName());
             }
         }
-        mTwoBtnsDialog.setTextInfo(strTitle, str64KChars, strLeftBtnText, strRightBtnText, true, false, callback);
+        mTwoBtnsDialog.setTextInfo(strTitle, strMessage, strLeftBtnText, strRightBtnText, true, false, callback);
         // If it is already showing, the new text is set now, and the dialog shows itself again
         // once the current one is dismissed.
         if (mTwoBtnsDialog.isShow()) {
             mTwoBtnsDialog.setOnDismissListener(new IDismissListener() {
                 @Override
                 public void onDismiss() {
-                    showPublicDialog(strTitle, str64KChars, strLeftBtnText, strRightBtnText, callback);
+                    showPublicDialog(strTitle, strMessage, strLeftBtnText, strRightBtnText, callback);
                 }
             });
         } else {
