@@ -210,8 +210,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             for (ActivityManager.RunningAppProcessInfo processInfo : tasks) {
                 if (processInfo.processName.equals(getPackageName())) {
-                    // 130: perceptible importance level
-                    if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND || processInfo.importance == 130) {
+                    if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND || processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26) {
                         ret = true;
                     }
                     break;
