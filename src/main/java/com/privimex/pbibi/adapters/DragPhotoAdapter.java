@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.utils.Utils;
 import com.privimex.pbibi.R;
+import com.privimex.pbibi.fragments.EditPostFragment;
 
 import java.io.File;
 import java.util.Collections;
@@ -38,14 +39,14 @@ public class DragPhotoAdapter extends MyBaseAdapter<File> {
 	public int getCount() {
 		// There is one extra cell for the add button unless the list is full: 0 files give 1 cell,
 		// 4 give 5, 9 give 9.
-		return mDataList == null ? 1 : (mDataList.size() == 9 ? 9 : (mDataList.size() + 1));
+		return mDataList == null ? 1 : (mDataList.size() == EditPostFragment.MAX_SELECT_PHOTOS ? EditPostFragment.MAX_SELECT_PHOTOS : (mDataList.size() + 1));
 	}
 
 	/**
 	 * 显示数据是否已经是第9个，最后一个是否显示+图片
 	 */
 	public boolean isPhotoInLast() {
-		return mDataList != null && mDataList.size() == 9;
+		return mDataList != null && mDataList.size() == EditPostFragment.MAX_SELECT_PHOTOS;
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class DragPhotoAdapter extends MyBaseAdapter<File> {
 
 		int size = mDataList == null ? 0 : mDataList.size();
 		// When the list is full every cell is a photo. Otherwise the last cell is the add button.
-		if (size == 9) {
+		if (size == EditPostFragment.MAX_SELECT_PHOTOS) {
 			File file = mDataList.get(position);
 			Utils.loadImage(mContext, R.drawable.default_bg_ratio_1, Uri.fromFile(file), ivImage);
 			ivSelect.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import com.beans.DreamCarInfoBean;
 import com.utils.Utils;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.R;
+import com.privimex.pbibi.fragments.MyDreamCarFragment;
 
 /**
  * List of dream cars. Each row reports three separate click targets through OnItemClickListener.
@@ -52,7 +53,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 				if(mOnItemClickListener != null){
 					// The type codes are 0 for the whole row, 1 for same-style cars and 2 for
 					// same-style users, matching OnItemClickListener.
-					mOnItemClickListener.onItemClick(0, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SELECT_DREAM_CAR, position);
 				}
 				
 			}
@@ -65,7 +66,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 			public void onClick(View v) {
 				int position = (Integer) v.getTag();
 				if(mOnItemClickListener != null){
-					mOnItemClickListener.onItemClick(1, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SAME_CAR_STYLE, position);
 				}
 				
 			}
@@ -78,7 +79,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 			public void onClick(View v) {
 				int position = (Integer) v.getTag();
 				if(mOnItemClickListener != null){
-					mOnItemClickListener.onItemClick(2, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SAME_STYLE_USER, position);
 				}
 			}
 		});

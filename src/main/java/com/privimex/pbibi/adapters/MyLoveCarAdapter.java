@@ -130,7 +130,7 @@ public class MyLoveCarAdapter extends MyBaseAdapter<ResponCarListBean> {
                 // The context must be a BaseActivity, or the cast below throws ClassCastException.
                 Bundle bundle = new Bundle();
                 bundle.putString("car_id", ((CarInfoBean)v.getTag()).getCar_id());
-                bundle.putInt("same_type", 0);//是否同款车型，0：同款车型，1：车主
+                bundle.putInt("same_type", SameCarInfoFragment.TYPE_SAME_CAR_MODEL);//是否同款车型，0：同款车型，1：车主
                 ((BaseActivity)mContext).gotoPager(SameCarInfoFragment.class, bundle);
             }
         });
@@ -142,7 +142,7 @@ public class MyLoveCarAdapter extends MyBaseAdapter<ResponCarListBean> {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("car_id", ((CarInfoBean)v.getTag()).getCar_id());
-                bundle.putInt("same_type", 1);
+                bundle.putInt("same_type", SameCarInfoFragment.TYPE_SAME_CAR_USER);
                 ((BaseActivity)mContext).gotoPager(SameCarInfoFragment.class, bundle);
             }
         });

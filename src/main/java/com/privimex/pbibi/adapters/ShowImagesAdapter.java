@@ -39,7 +39,7 @@ public class ShowImagesAdapter extends MyBaseAdapter<SelectAlbumPhotoFragment.Im
         // until it arrives.
         Utils.loadImage(mContext, R.drawable.default_bg_ratio_1, Uri.fromFile(item.path), iv);
         ImageView ivSelect = ViewHolder.getViewById(convertView, R.id.ivSelect);
-		if (mSelectPhotoType == 1){
+		if (mSelectPhotoType == SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_POST){
 			ivSelect.setVisibility(View.VISIBLE);
 			ivSelect.setImageResource(item.isSelected ? R.drawable.choose : R.drawable.not_choose);
 		}else {

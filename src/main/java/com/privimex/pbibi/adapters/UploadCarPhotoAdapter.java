@@ -86,7 +86,7 @@ public class UploadCarPhotoAdapter extends MyBaseAdapter<UploadCarPhotoFragment.
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("select_photo_type", 0);
+                bundle.putInt("select_photo_type", SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_CAR);
                 // The item goes to the next page through DataManger's single shared data slot,
                 // filled before the page opens.
                 DataManger.getInstance().setData(v.getTag(R.id.tag));
