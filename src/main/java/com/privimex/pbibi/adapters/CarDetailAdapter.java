@@ -356,7 +356,7 @@ public class CarDetailAdapter extends MyBaseAdapter<CarDetailInfoBean> {
         }else {
             //显示item类型2的地方
             if(mCarDetailItem2Type == CARR_DETAIL_ITEM_2_TYPE.ITEM_TYPE_2_1) {
-                LinearLayout llPage1 = (LinearLayout) ViewHolder.getViewById(convertView,R.id.llPage1);
+                LinearLayout llPage1 = ViewHolder.getViewById(convertView,R.id.llPage1);
                 llPage1.setVisibility(View.VISIBLE);
                 ViewHolder.getViewById(convertView,R.id.llPage2).setVisibility(View.GONE);
                 ArrayList<FileBean> files = carInfoBean.getFiles();

@@ -88,21 +88,21 @@ public class CarItemAdapter extends MyBaseAdapter<ResponCarListBean> {
 		if (carInfoBean != null) {
 			convertView.setVisibility(View.VISIBLE);
 			// 车辆图标
-			ImageView iv = (ImageView) ViewHolder.getViewById(convertView, R.id.ivCarIcon);
+			ImageView iv = ViewHolder.getViewById(convertView, R.id.ivCarIcon);
 			ArrayList<FileBean> files = carInfoBean.getFiles();
 			Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1,
 					Utils.isListNullOrEmpty(files) ? "" : files.get(0).getFile_url(), iv);
 			// 车辆名称
-			TextView tvName = (TextView) ViewHolder.getViewById(convertView, R.id.tvCarName);
+			TextView tvName = ViewHolder.getViewById(convertView, R.id.tvCarName);
 			tvName.setText(carInfoBean.getCar_name());
 			// 车辆金额
-			TextView tvPrice = (TextView) ViewHolder.getViewById(convertView, R.id.tvPrice);
+			TextView tvPrice = ViewHolder.getViewById(convertView, R.id.tvPrice);
 			tvPrice.setText(mContext.getResources().getString(R.string._wan,
 					String.valueOf(carInfoBean.getPrice())));
 			// 车辆里程或者销量
-			TextView tvCarDistance = (TextView) ViewHolder.getViewById(convertView,
+			TextView tvCarDistance = ViewHolder.getViewById(convertView,
 					R.id.tvCarDistance);
-			ImageView ivNewCar = (ImageView) ViewHolder.getViewById(convertView, R.id.ivNewCar);
+			ImageView ivNewCar = ViewHolder.getViewById(convertView, R.id.ivNewCar);
 			// car_type 0 is a new car and shows its sales volume and the new-car badge. Any other
 			// value is treated as a used car and shows board time and mileage.
 			if (carInfoBean.getCar_type() == 0) { // 新车
@@ -124,7 +124,7 @@ public class CarItemAdapter extends MyBaseAdapter<ResponCarListBean> {
 				}
 			}
 			// 喜欢
-			ImageView ivLike = (ImageView) ViewHolder.getViewById(convertView, R.id.ivLike);
+			ImageView ivLike = ViewHolder.getViewById(convertView, R.id.ivLike);
 			// Each layout has its own like-icon set. The same choice is repeated when the
 			// favourite result comes back.
 			if (mType == CAR_ITEM_SHOW_TYPE.TYPE_NORMAL) {

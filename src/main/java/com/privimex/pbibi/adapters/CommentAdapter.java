@@ -27,13 +27,13 @@ public class CommentAdapter extends MyBaseAdapter<CommentInfoBean> {
 		}
 		CommentInfoBean commentInfo = mDataList.get(position);
 		// 头像
-		ImageView ivAvater = (ImageView) ViewHolder.getViewById(convertView, R.id.ivUserAvater);
+		ImageView ivAvater = ViewHolder.getViewById(convertView, R.id.ivUserAvater);
 		UserInfoBean from_user_info = commentInfo.getFrom_user_info();
 		// The sender and its profile are read without a check, so every comment must carry
 		// from_user_info with a profile.
 		Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, from_user_info.getProfile().getAvatar(), ivAvater);
 		// 名称
-		TextView tvUseName = (TextView) ViewHolder.getViewById(convertView, R.id.tvUserName);
+		TextView tvUseName = ViewHolder.getViewById(convertView, R.id.tvUserName);
 		// A reply (reply_id > 0) names both the sender and the receiver. If to_user_info is
 		// absent, only the sender is shown.
 		if(commentInfo.getReply_id() > 0 && commentInfo.getTo_user_info() != null){
@@ -43,10 +43,10 @@ public class CommentAdapter extends MyBaseAdapter<CommentInfoBean> {
 		}
 		
 		// 评论内容
-		TextView tvText = (TextView) ViewHolder.getViewById(convertView, R.id.tvContent);
+		TextView tvText = ViewHolder.getViewById(convertView, R.id.tvContent);
 		tvText.setText(commentInfo.getContent());
 		//时间 
-		TextView tvTime = (TextView) ViewHolder.getViewById(convertView, R.id.tvTime);
+		TextView tvTime = ViewHolder.getViewById(convertView, R.id.tvTime);
 		// created is in seconds. Both operands are long before multiplying by 1000, so a value
 		// such as 1500000000 s becomes 1500000000000 ms instead of overflowing int.
 		tvTime.setText(Utils.getTimeStr(mContext, (long)commentInfo.getCreated() * (long)1000));

@@ -34,20 +34,20 @@ public class CommentMeAdapter extends MyBaseAdapter<CommentInfoBean> {
 		// showed.
 		if(user_info != null){
 			// 头像
-			ImageView ivAvater = (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater);
+			ImageView ivAvater = ViewHolder.getViewById(convertView, R.id.ivAvater);
 			 Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, user_info.getProfile().getAvatar(), ivAvater);
 			 //昵称
-			 TextView tvNickName = (TextView) ViewHolder.getViewById(convertView, R.id.tvNickName);
+			 TextView tvNickName = ViewHolder.getViewById(convertView, R.id.tvNickName);
 			 tvNickName.setText(user_info.getProfile().getNickname());
 		}else{
-			Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater));
+			Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", ViewHolder.getViewById(convertView, R.id.ivAvater));
 			((TextView) ViewHolder.getViewById(convertView, R.id.tvNickName)).setText("");
 		}
 		 //评论
-		 TextView tvComment = (TextView) ViewHolder.getViewById(convertView, R.id.tvComment);
+		 TextView tvComment = ViewHolder.getViewById(convertView, R.id.tvComment);
 		 tvComment.setText(commentInfoBean.getContent());
 		 //评论时间
-		 TextView tvCommentTime = (TextView) ViewHolder.getViewById(convertView, R.id.tvTime);
+		 TextView tvCommentTime = ViewHolder.getViewById(convertView, R.id.tvTime);
 		 // Seconds are converted to milliseconds in long arithmetic to avoid int overflow.
 		 tvCommentTime.setText(Utils.getYMD((long)1000 * (long)commentInfoBean.getCreated()));
 		 //图片
@@ -57,10 +57,10 @@ public class CommentMeAdapter extends MyBaseAdapter<CommentInfoBean> {
 		  if(!Utils.isListNullOrEmpty(postFileBeans)){
 			  PostFileBean postFileBean = postFileBeans.get(0);
 			  // 图标
-				ImageView ivPhoto = (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto);
+				ImageView ivPhoto = ViewHolder.getViewById(convertView, R.id.ivPhoto);
 				Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, postFileBean.getFile_url(), ivPhoto);
 		  }else{
-				Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto));
+				Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", ViewHolder.getViewById(convertView, R.id.ivPhoto));
 		  }
 		 
 		return convertView;

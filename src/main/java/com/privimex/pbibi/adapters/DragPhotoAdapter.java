@@ -54,8 +54,8 @@ public class DragPhotoAdapter extends MyBaseAdapter<File> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.select_image_item, null);
 		}
-		ImageView ivImage = (ImageView) ViewHolder.getViewById(convertView, R.id.ivImage);
-		ImageView ivSelect = (ImageView) ViewHolder.getViewById(convertView, R.id.ivSelect);
+		ImageView ivImage = ViewHolder.getViewById(convertView, R.id.ivImage);
+		ImageView ivSelect = ViewHolder.getViewById(convertView, R.id.ivSelect);
 		ivSelect.setImageResource(R.drawable.close);
 
 		int size = mDataList == null ? 0 : mDataList.size();

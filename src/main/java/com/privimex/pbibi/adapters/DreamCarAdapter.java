@@ -32,9 +32,9 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 		}
 		DreamCarInfoBean info = mDataList.get(position);
 		// 图片
-		ImageView ivCarIcon = (ImageView) ViewHolder.getViewById(convertView, R.id.ivCarIcon);
+		ImageView ivCarIcon = ViewHolder.getViewById(convertView, R.id.ivCarIcon);
 		// 名字
-		TextView tvName = (TextView) ViewHolder.getViewById(convertView, R.id.tvName);
+		TextView tvName = ViewHolder.getViewById(convertView, R.id.tvName);
 		// brand_info and series_info are read without a check, so both must be present.
 		Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, info.getBrand_info().getBrand_url(), ivCarIcon);
 		// The series name is appended directly after the brand name with no separator. An empty or

@@ -58,15 +58,15 @@ public class FeedSimpleAdapter extends MyBaseAdapter<FeedInfoBean> {
 		// Row n shows posts 3n, 3n+1 and 3n+2. A slot past the end of the list is made INVISIBLE,
 		// not GONE, so the cells that remain keep their places.
 		FeedInfoBean feedInfo = mDataList.get(position * 3);
-		ImageView iv = (ImageView) ViewHolder.getViewById(convertView, R.id.iv1);
-		TextView tv = (TextView) ViewHolder.getViewById(convertView, R.id.tv1);
+		ImageView iv = ViewHolder.getViewById(convertView, R.id.iv1);
+		TextView tv = ViewHolder.getViewById(convertView, R.id.tv1);
 	    fillView(feedInfo, iv, tv);
 		//第二个
 		View rl2 = ViewHolder.getViewById(convertView, R.id.rl2);
 		if(size > (position * 3 + 1)){
 			rl2.setVisibility(View.VISIBLE);
 			FeedInfoBean feedInfo2 = mDataList.get(position * 3 + 1);
-			fillView(feedInfo2, (ImageView) ViewHolder.getViewById(convertView, R.id.iv2), (TextView) ViewHolder.getViewById(convertView, R.id.tv2));
+			fillView(feedInfo2, ViewHolder.getViewById(convertView, R.id.iv2), ViewHolder.getViewById(convertView, R.id.tv2));
 		}else{
 			rl2.setVisibility(View.INVISIBLE);
 		}
@@ -75,7 +75,7 @@ public class FeedSimpleAdapter extends MyBaseAdapter<FeedInfoBean> {
 		if(size > (position * 3 + 2)){
 			rl3.setVisibility(View.VISIBLE);
 			FeedInfoBean feedInfo3 = mDataList.get(position * 3 + 2);
-			fillView(feedInfo3, (ImageView)  ViewHolder.getViewById(convertView, R.id.iv3), (TextView)  ViewHolder.getViewById(convertView, R.id.tv3));
+			fillView(feedInfo3, ViewHolder.getViewById(convertView, R.id.iv3), ViewHolder.getViewById(convertView, R.id.tv3));
 		}else{
 			rl3.setVisibility(View.INVISIBLE);
 		}
@@ -85,7 +85,7 @@ public class FeedSimpleAdapter extends MyBaseAdapter<FeedInfoBean> {
     private void fillView(FeedInfoBean feedInfo, final ImageView iv, final TextView tv){
     	// Every post must have at least one file. The first file is the thumbnail, and the text
     	// shows the total file count.
-    	PostFileBean postFileBean = (PostFileBean) feedInfo.getPost_files().get(0);
+    	PostFileBean postFileBean = feedInfo.getPost_files().get(0);
 		Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, postFileBean.getFile_url(), iv);
 		tv.setText(String.valueOf(feedInfo.getPost_files().size()));
 		// The post is stored under R.id.tag and read back on click, so a recycled cell opens the

@@ -40,7 +40,7 @@ public class LikeMeAdapter extends MyBaseAdapter<FeedUserBean> {
             TextView tvNickName = ViewHolder.getViewById(convertView, R.id.tvNickName);
             tvNickName.setText(from_user_info.getProfile().getNickname());
         } else {
-            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivAvater));
+            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.user_photo, "", ViewHolder.getViewById(convertView, R.id.ivAvater));
             ((TextView) ViewHolder.getViewById(convertView, R.id.tvNickName)).setText("");
         }
         TextView tvComment = ViewHolder.getViewById(convertView, R.id.tvComment);
@@ -57,7 +57,7 @@ public class LikeMeAdapter extends MyBaseAdapter<FeedUserBean> {
             ImageView ivPhoto = ViewHolder.getViewById(convertView, R.id.ivPhoto);
             Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, feedUserBean.getFile_url(), ivPhoto);
         } else {
-            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", (ImageView) ViewHolder.getViewById(convertView, R.id.ivPhoto));
+            Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, "", ViewHolder.getViewById(convertView, R.id.ivPhoto));
         }
 
         return convertView;
