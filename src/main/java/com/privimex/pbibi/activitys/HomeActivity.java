@@ -165,7 +165,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     public boolean showHomeFragment(String cls, Bundle bundle) {
         BaseFragment nextFragment = getFragmentByName(cls);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        boolean result = true;
         if (!nextFragment.isAdded()) {
             ft.add(R.id.container, nextFragment, cls);
         }
@@ -195,7 +194,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // Allows the switch even after the activity state was saved, where a plain commit would
         // throw.
         ft.commitAllowingStateLoss();
-        return result;
+        return true;
     }
 
     private void setOneCheck(CheckButton checkButton) {

@@ -74,8 +74,7 @@ public class RecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerViewAda
         } else {
             itemView = LayoutInflater.from(mContext).inflate(R.layout.car_picture_name_item, null);
         }
-        MyViewHolder viewHolder = new MyViewHolder(itemView);
-        return viewHolder;
+        return new MyViewHolder(itemView);
     }
 
     @Override

@@ -52,7 +52,6 @@ public class UploadCarPhotoAdapter extends MyBaseAdapter<UploadCarPhotoFragment.
         ImageView iv2 = ViewHolder.getViewById(convertView, R.id.iv2);
         ImageView ivTakePhoto2 = ViewHolder.getViewById(convertView, R.id.ivTakePhoto2);
         TextView tv2 = ViewHolder.getViewById(convertView, R.id.tvName2);
-        UploadCarPhotoFragment.UploadCarPhotoInfo item = mDataList.get(position);
         // Row n shows items 2n and 2n+1. For example, row 1 shows items 2 and 3. The last row of
         // an odd-sized list leaves its second cell empty.
         fillView(mDataList.get(position * 2), iv1, tv1, ivTakePhoto1);
