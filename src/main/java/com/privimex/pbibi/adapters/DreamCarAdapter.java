@@ -12,6 +12,7 @@ import com.beans.DreamCarInfoBean;
 import com.utils.Utils;
 import com.privimex.pbibi.BaseApplication;
 import com.privimex.pbibi.R;
+import com.privimex.pbibi.fragments.MyDreamCarFragment;
 
 /**
  * List of dream cars. Each row reports three separate click targets through OnItemClickListener.
@@ -31,9 +32,9 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 		}
 		DreamCarInfoBean info = mDataList.get(position);
 		// 图片
-		ImageView ivCarIcon = (ImageView) ViewHolder.getViewById(convertView, R.id.ivCarIcon);
+		ImageView ivCarIcon = ViewHolder.getViewById(convertView, R.id.ivCarIcon);
 		// 名字
-		TextView tvName = (TextView) ViewHolder.getViewById(convertView, R.id.tvName);
+		TextView tvName = ViewHolder.getViewById(convertView, R.id.tvName);
 		// brand_info and series_info are read without a check, so both must be present.
 		Utils.loadImage(BaseApplication.getAppContext(), R.drawable.default_bg_ratio_1, info.getBrand_info().getBrand_url(), ivCarIcon);
 		// The series name is appended directly after the brand name with no separator. An empty or
@@ -52,7 +53,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 				if(mOnItemClickListener != null){
 					// The type codes are 0 for the whole row, 1 for same-style cars and 2 for
 					// same-style users, matching OnItemClickListener.
-					mOnItemClickListener.onItemClick(0, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SELECT_DREAM_CAR, position);
 				}
 				
 			}
@@ -65,7 +66,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 			public void onClick(View v) {
 				int position = (Integer) v.getTag();
 				if(mOnItemClickListener != null){
-					mOnItemClickListener.onItemClick(1, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SAME_CAR_STYLE, position);
 				}
 				
 			}
@@ -78,7 +79,7 @@ public class DreamCarAdapter extends MyBaseAdapter<DreamCarInfoBean> {
 			public void onClick(View v) {
 				int position = (Integer) v.getTag();
 				if(mOnItemClickListener != null){
-					mOnItemClickListener.onItemClick(2, position);
+					mOnItemClickListener.onItemClick(MyDreamCarFragment.TYPE_TO_SAME_STYLE_USER, position);
 				}
 			}
 		});
