@@ -889,7 +889,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
             while (iterator.hasNext())
             {
                 temp = iterator.next();
-                ArrayList<BrandInfoBean> tempList = (ArrayList<BrandInfoBean>) temp.getValue();
+                ArrayList<BrandInfoBean> tempList = temp.getValue();
                 for (BrandInfoBean tempValue : tempList)
                 {
                     // Each brand's abbre is overwritten with its group key so the letter jump
@@ -949,7 +949,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
                     else if (position > 1)
                     {
                         // mTempSelectBrand holds the tapped brand until a series is chosen.
-                        mTempSelectBrand = (BrandInfoBean) adapter.getItem(position - 1);
+                        mTempSelectBrand = adapter.getItem(position - 1);
                         showSelectSeriesView(mTempSelectBrand.getBrand_id());
                     }
                 }
@@ -1041,7 +1041,7 @@ public class HomeFragment extends BaseFragment implements PullToRefreshListView.
                     }
                     else
                     {
-                        mSelectSeries = (SeriesInfoBean) adapter.getItem(position - 1);
+                        mSelectSeries = adapter.getItem(position - 1);
                     }
                     // The brand tapped in the list is only committed once a series row is picked.
                     // Dismissing the series panel leaves the previous brand filter in place.

@@ -286,7 +286,7 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
                                         ArrayList<ResponCarListBean> responCarListBeans = new ArrayList<>();
                                         for (int i = 0; i < size; i++) {
                                             ResponCarListBean responCarListBean = new ResponCarListBean();
-                                            responCarListBean.setCar_info((CarInfoBean) result.getData().getList().get(i));
+                                            responCarListBean.setCar_info(result.getData().getList().get(i));
                                             responCarListBeans.add(responCarListBean);
                                         }
                                         getMyLoveCarAdapter().setDataList(responCarListBeans);

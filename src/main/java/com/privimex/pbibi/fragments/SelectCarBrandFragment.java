@@ -200,7 +200,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                 // Row 0 is the list header. Adapter index is position - 1, so a tap on row 3
                 // selects brandList[2].
                 if (position >= 1) {
-                    mSelectBrand = (BrandInfoBean) adapter.getItem(position - 1);
+                    mSelectBrand = adapter.getItem(position - 1);
                     showSelectSeriesView(mSelectBrand);
                 }
             }
@@ -288,7 +288,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                 mSelectSeriesView.setVisibility(View.GONE);
 
                 if (position >= 1) {
-                    mSelectSeries = (SeriesInfoBean) adapter.getItem(position - 1);
+                    mSelectSeries = adapter.getItem(position - 1);
 
                     // 选择了车系，选择车型界面
                     if (mSelectType == SELECT_FOR_SALE_CAR) {
