@@ -114,24 +114,24 @@ public class MyDreamCarFragment extends BaseFragment implements PullToRefreshLis
                     DreamCarInfoBean bean = getDreamCarAdapter().getItem(pos);
                     // Editing opens brand selection with select_type 2 and the car's dc_id, and
                     // only for the owner.
-                    if (type == 0) { // 编辑车型
+                    if (type == TYPE_TO_SELECT_DREAM_CAR) { // 编辑车型
                         if (mUserId == Constants.getUserId(BaseApplication.getAppContext())) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("car_id", bean.getDc_id());
-                            bundle.putInt("select_type",2);
+                            bundle.putInt("select_type",SelectCarBrandFragment.SELECT_FOR_UPDATE_DREAM_CAR);
                             gotoPager(SelectCarBrandFragment.class, bundle);
                         }
-                    } else if (type == 1) {
+                    } else if (type == TYPE_TO_SAME_CAR_STYLE) {
                         // The bean is passed through DataManger's shared data rather than the
                         // bundle. onHiddenChanged later consumes and clears it.
                         DataManger.getInstance().setData(bean);
                         Bundle  bundle=new Bundle();
-                        bundle.putInt("select_car_type",1);
+                        bundle.putInt("select_car_type",HomeFragment.TYPE_SAME_DREAMCAR);
                         gotoPager(HomeFragment.class,bundle);
-                    } else if (type == 2) {
+                    } else if (type == TYPE_TO_SAME_STYLE_USER) {
                         DataManger.getInstance().setData(bean);
                         Bundle bundle1=new Bundle();
-                        bundle1.putInt("same_type",2);
+                        bundle1.putInt("same_type",SameCarInfoFragment.TYPE_SAME_DREAM_CAR_USER);
                         gotoPager(SameCarInfoFragment.class,bundle1);
                     }
                 }
@@ -157,7 +157,7 @@ public class MyDreamCarFragment extends BaseFragment implements PullToRefreshLis
             // than an edit.
             case R.id.tvAdd:{
                 Bundle bundle =new Bundle();
-                bundle.putInt("select_type",0);
+                bundle.putInt("select_type",SelectCarBrandFragment.SELECT_FOR_CREATE_DREAM_CAR);
                 gotoPager(SelectCarBrandFragment.class,bundle);
                 }
                 break;

@@ -302,7 +302,7 @@ public class PostMyLoveCarFragment extends BaseFragment {
                 break;
             case R.id.rlSelectModel :
                 bundle = new Bundle();
-                bundle.putInt("select_type", 1);
+                bundle.putInt("select_type", SelectCarBrandFragment.SELECT_FOR_SALE_CAR);
                 gotoPager(SelectCarBrandFragment.class, bundle);
                 break;
             case  R.id.tvPostCar :

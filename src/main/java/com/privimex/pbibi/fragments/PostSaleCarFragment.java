@@ -422,7 +422,7 @@ public class PostSaleCarFragment extends BaseFragment {
                 break;
             case R.id.rlSelectModel:
                 Bundle bundle = new Bundle();
-                bundle.putInt("select_type", 1);
+                bundle.putInt("select_type", SelectCarBrandFragment.SELECT_FOR_SALE_CAR);
                 gotoPager(SelectCarBrandFragment.class, bundle);
                 break;
             case R.id.rlUploadLicense:
@@ -476,7 +476,7 @@ public class PostSaleCarFragment extends BaseFragment {
             @Override
             public void onSecondBtnClicked() {
                 Bundle bundle = new Bundle();
-                bundle.putInt("select_photo_type", 3);
+                bundle.putInt("select_photo_type", SelectAlbumPhotoFragment.SELECT_PHOTO_FOR_LISCENSE);
                 gotoPager(SelectAlbumPhotoFragment.class, bundle);
             }
 

@@ -81,7 +81,7 @@ public class SelectCarBrandFragment extends BaseFragment {
 
         // getArguments() must not be null here. A fragment shown without arguments falls back to
         // the create-dream-car flow.
-        mSelectType = getArguments().getInt(SELECT_TYPE, 0);
+        mSelectType = getArguments().getInt(SELECT_TYPE, SELECT_FOR_CREATE_DREAM_CAR);
         if (mSelectType == SELECT_FOR_UPDATE_DREAM_CAR) {
             // Only the update flow reads car_id. For the other flows mDreamCarId stays 0.
             mDreamCarId = getArguments().getInt("car_id", 0);
