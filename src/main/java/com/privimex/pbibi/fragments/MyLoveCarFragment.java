@@ -185,8 +185,8 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
                         // The request runs on the executor. The fragment may lose its view before
                         // the reply, so getView() is checked before posting and again on the UI
                         // thread.
-                        String carListJson = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
-                        final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(carListJson);
+                        String data = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
+                        final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(data);
                         final Activity activity = getActivity();
                         if(MyLoveCarFragment.this.getView() != null && activity != null){
                             activity.runOnUiThread(new Runnable() {
@@ -266,8 +266,8 @@ public class MyLoveCarFragment extends BaseFragment implements PullToRefreshList
             GBExecutionPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String cityJson = Constants.getUseFavCarData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
-                    final ServerResultBean<ResponseObject> result = DataManger.getInstance().getUserFavCarsCars(cityJson);
+                    String data = Constants.getUseFavCarData(Constants.getSessionId(BaseApplication.getAppContext()), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                    final ServerResultBean<ResponseObject> result = DataManger.getInstance().getUserFavCarsCars(data);
                     final Activity activity = getActivity();
                     if (MyLoveCarFragment.this.getView()!= null && activity != null){
                         activity.runOnUiThread(new Runnable() {

@@ -98,8 +98,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
     public MySaleCarAdapter getMySaleCarAdapter(){
         PullToRefreshListView listView = ((PullToRefreshListView) getView().findViewById(R.id.listView));
         if(listView.getAdapter() == null){
-            final MySaleCarAdapter myLoveCarAdapter = new MySaleCarAdapter(getActivity());
-            listView.setAdapter(myLoveCarAdapter);
+            final MySaleCarAdapter mySaleCarAdapter = new MySaleCarAdapter(getActivity());
+            listView.setAdapter(mySaleCarAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,7 +135,7 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
                     return true;
                 }
             });
-            return myLoveCarAdapter;
+            return mySaleCarAdapter;
         }else{
             Adapter listAdapter = listView.getAdapter();
             if(listAdapter instanceof HeaderViewListAdapter){
@@ -235,8 +235,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
                     public void run() {
                         // Runs on the executor. The view is checked before posting and again on
                         // the UI thread, because the fragment may have lost it meanwhile.
-                        String carListJson = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
-                        final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(carListJson);
+                        String data = Constants.getDeleteCarData(responCarListBean.getCar_info().getCar_id(), Constants.getDeviceIdentifier(BaseApplication.getAppContext()), Constants.getSessionId(BaseApplication.getAppContext()));
+                        final ServerResultBean<ResponseObject> result = DataManger.getInstance().deleteCar(data);
                         final Activity activity = getActivity();
                         if(MySaleCarFragment.this.getView() != null && activity != null){
                             activity.runOnUiThread(new Runnable() {
@@ -300,8 +300,8 @@ public class MySaleCarFragment extends BaseFragment implements PullToRefreshList
             GBExecutionPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String cityJson = Constants.getPostPublish(Constants.getSessionId(BaseApplication.getAppContext()),String.valueOf(mCarListPageNo), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
-                    final ServerResultBean<ResponseObject> result = DataManger.getInstance().getMyPublishCars(cityJson);
+                    String data = Constants.getPostPublish(Constants.getSessionId(BaseApplication.getAppContext()),String.valueOf(mCarListPageNo), String.valueOf(mUserId), Constants.getDeviceIdentifier(BaseApplication.getAppContext()));
+                    final ServerResultBean<ResponseObject> result = DataManger.getInstance().getMyPublishCars(data);
                     final Activity activity = getActivity();
                     if (MySaleCarFragment.this.getView()!= null && activity != null){
                         activity.runOnUiThread(new Runnable() {
