@@ -423,17 +423,17 @@ public class SelectCarBrandFragment extends BaseFragment {
 
                                     if (result.isSuccess() && result.getData() != null) {
                                         Adapter adapter = listView.getAdapter();
-                                        SeriesAdapter adapter1;
+                                        SeriesAdapter seriesAdapter;
                                         // The list may have no adapter yet. It may also wrap ours
                                         // in a HeaderViewListAdapter because of its header row.
                                         if (adapter == null) {
-                                            adapter1 = new SeriesAdapter(getActivity());
+                                            seriesAdapter = new SeriesAdapter(getActivity());
                                         } else if (adapter instanceof HeaderViewListAdapter) {
-                                            adapter1 = (SeriesAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+                                            seriesAdapter = (SeriesAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
                                         } else {
-                                            adapter1 = (SeriesAdapter) adapter;
+                                            seriesAdapter = (SeriesAdapter) adapter;
                                         }
-                                        adapter1.setDataList(result.getData().getSeries_list());
+                                        seriesAdapter.setDataList(result.getData().getSeries_list());
                                     }
                                 }
                             }
