@@ -14,7 +14,6 @@ import com.bean.ServerResultBean;
 import com.beans.CarDetailInfoBean;
 import com.beans.DreamCarInfoBean;
 import com.beans.ResponCarListBean;
-import com.beans.SeriesInfoBean;
 import com.beans.UserInfoBean;
 import com.google.gson.Gson;
 import com.utils.Constants;
@@ -207,8 +206,7 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
             GBExecutionPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    SeriesInfoBean bean = mDreamCarInfoBean.getSeries_info();
-                    int seriesId = bean.getSeries_id();
+                    int seriesId = mDreamCarInfoBean.getSeries_info().getSeries_id();
                     // A series id of zero or less is sent as an empty string, for example 0
                     // becomes "" and 12 becomes "12". The brand id is always sent.
                     String data = Constants.getSameCarUserData(Constants.getSessionId(BaseApplication.getAppContext())

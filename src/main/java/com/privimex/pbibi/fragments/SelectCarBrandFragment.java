@@ -348,8 +348,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                                 Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
-                            DataManger.getInstance().setData(dreamCarInfoBean);
+                            DataManger.getInstance().setData(new DreamCarInfoBean());
                             goBack();
                         }
                     });
@@ -383,8 +382,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                                 Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
-                            DataManger.getInstance().setData(dreamCarInfoBean);
+                            DataManger.getInstance().setData(new DreamCarInfoBean());
                             goBack();
                         }
                     });
