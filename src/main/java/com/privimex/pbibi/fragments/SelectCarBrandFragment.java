@@ -259,10 +259,10 @@ public class SelectCarBrandFragment extends BaseFragment {
 
         // The same overlay is reused for every brand. Its listeners are replaced on each call, so
         // they always capture the brand tapped last.
-        final View mSelectSeriesView = getView().findViewById(R.id.rlSelectSeries);
-        mSelectSeriesView.setVisibility(View.VISIBLE);
+        final View selectSeriesView = getView().findViewById(R.id.rlSelectSeries);
+        selectSeriesView.setVisibility(View.VISIBLE);
 
-        final PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+        final PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
         listView.stopRefresh();
         listView.setPullToRefreshListViewListener(new PullToRefreshListView.PullToRefreshListener() {
             @Override
@@ -283,9 +283,9 @@ public class SelectCarBrandFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Any row tap closes the overlay, including the header row, which selects nothing.
-                PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                 listView.stopRefresh();
-                mSelectSeriesView.setVisibility(View.GONE);
+                selectSeriesView.setVisibility(View.GONE);
 
                 if (position >= 1) {
                     mSelectSeries = adapter.getItem(position - 1);
@@ -310,10 +310,10 @@ public class SelectCarBrandFragment extends BaseFragment {
         getSeriesListId(brandInfo.getBrand_id());
 
         // 点击消失
-        mSelectSeriesView.setOnClickListener(new View.OnClickListener() {
+        selectSeriesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                 listView.stopRefresh();
                 v.setVisibility(View.GONE);
             }
@@ -412,11 +412,11 @@ public class SelectCarBrandFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (getView() != null) {
-                                View mSelectSeriesView = getView().findViewById(R.id.rlSelectSeries);
+                                View selectSeriesView = getView().findViewById(R.id.rlSelectSeries);
                                 // Results are only applied while the overlay is still open. If the
                                 // user closed it first, they are dropped.
-                                if (mSelectSeriesView != null && mSelectSeriesView.getVisibility() == View.VISIBLE) {
-                                    PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                                if (selectSeriesView != null && selectSeriesView.getVisibility() == View.VISIBLE) {
+                                    PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                                     listView.stopRefresh();
 
                                     if (result.isSuccess() && result.getData() != null) {

@@ -99,10 +99,10 @@ public class SelectCarModelFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row 0 is the list header, so adapter index is position - 1.
                 if (position >= 1) {
-                    ModelInfoBean mSelectModel = adapter.getItem(position - 1);
+                    ModelInfoBean selectModel = adapter.getItem(position - 1);
                     // The chosen model goes back through DataManger. SelectCarBrandFragment picks
                     // it up as a ModelInfoBean when it is shown again.
-                    DataManger.getInstance().setData(mSelectModel);
+                    DataManger.getInstance().setData(selectModel);
                     goBack();
                 }
             }

@@ -39,14 +39,14 @@ public class UploadCarPhotoFragment extends BaseFragment {
         if (getUploadCarPhotoAdapter().getCount() == 0) {
             ArrayList<UploadCarPhotoInfo> uploadCarPhotoInfos = new ArrayList<UploadCarPhotoInfo>();
             String packageName = getActivity().getPackageName();
-            File[] mPhotoFiles = null;
+            File[] photoFiles = null;
             FileBean[] fileBeans = null;
 
             // When set, getData() must be a File[] and getData2() a FileBean[], each with at least
             // 16 entries, since slot i reads index i directly.
             Object data = DataManger.getInstance().getData();
             if (data != null) {
-                mPhotoFiles = (File[]) DataManger.getInstance().getData();
+                photoFiles = (File[]) DataManger.getInstance().getData();
             }
 
             data = DataManger.getInstance().getData2();
@@ -61,8 +61,8 @@ public class UploadCarPhotoFragment extends BaseFragment {
                         "drawable", packageName);
                 info.strId = getResources().getIdentifier("car_photo_str_" + (i + 1),
                         "string", packageName);
-                if (mPhotoFiles != null) {
-                    info.file = mPhotoFiles[i];
+                if (photoFiles != null) {
+                    info.file = photoFiles[i];
                 }
 
                 // Single entries of fileBeans may be null; those slots get no url.
