@@ -156,13 +156,13 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
             return adapter;
         }
         Adapter adapter = listView.getAdapter();
-        FriendShipAdapter adapterWrapper = null;
+        FriendShipAdapter wrappedAdapter = null;
         if (adapter instanceof HeaderViewListAdapter) {
-            adapterWrapper =  (FriendShipAdapter) ((HeaderViewListAdapter)adapter).getWrappedAdapter();
+            wrappedAdapter =  (FriendShipAdapter) ((HeaderViewListAdapter)adapter).getWrappedAdapter();
         } else {
-            adapterWrapper = (FriendShipAdapter) listView.getAdapter();
+            wrappedAdapter = (FriendShipAdapter) listView.getAdapter();
         }
-        return adapterWrapper;
+        return wrappedAdapter;
     }
 
     public CarItemAdapter getCarItemAdapter() {
@@ -187,13 +187,13 @@ public class SameCarInfoFragment extends BaseFragment implements PullToRefreshLi
             return adapter;
         }
         Adapter adapter = listView.getAdapter();
-        CarItemAdapter adapterWrapper = null;
+        CarItemAdapter wrappedAdapter = null;
         if (adapter instanceof HeaderViewListAdapter) {
-            adapterWrapper =  (CarItemAdapter) ((HeaderViewListAdapter)adapter).getWrappedAdapter();
+            wrappedAdapter =  (CarItemAdapter) ((HeaderViewListAdapter)adapter).getWrappedAdapter();
         } else {
-            adapterWrapper = (CarItemAdapter) listView.getAdapter();
+            wrappedAdapter = (CarItemAdapter) listView.getAdapter();
         }
-        return adapterWrapper;
+        return wrappedAdapter;
     }
 
     /**
