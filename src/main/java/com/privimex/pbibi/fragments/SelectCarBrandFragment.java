@@ -81,7 +81,7 @@ public class SelectCarBrandFragment extends BaseFragment {
 
         // getArguments() must not be null here. A fragment shown without arguments falls back to
         // the create-dream-car flow.
-        mSelectType = getArguments().getInt(SELECT_TYPE, 0);
+        mSelectType = getArguments().getInt(SELECT_TYPE, SELECT_FOR_CREATE_DREAM_CAR);
         if (mSelectType == SELECT_FOR_UPDATE_DREAM_CAR) {
             // Only the update flow reads car_id. For the other flows mDreamCarId stays 0.
             mDreamCarId = getArguments().getInt("car_id", 0);
@@ -200,7 +200,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                 // Row 0 is the list header. Adapter index is position - 1, so a tap on row 3
                 // selects brandList[2].
                 if (position >= 1) {
-                    mSelectBrand = (BrandInfoBean) adapter.getItem(position - 1);
+                    mSelectBrand = adapter.getItem(position - 1);
                     showSelectSeriesView(mSelectBrand);
                 }
             }
@@ -259,10 +259,10 @@ public class SelectCarBrandFragment extends BaseFragment {
 
         // The same overlay is reused for every brand. Its listeners are replaced on each call, so
         // they always capture the brand tapped last.
-        final View mSelectSeriesView = getView().findViewById(R.id.rlSelectSeries);
-        mSelectSeriesView.setVisibility(View.VISIBLE);
+        final View selectSeriesView = getView().findViewById(R.id.rlSelectSeries);
+        selectSeriesView.setVisibility(View.VISIBLE);
 
-        final PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+        final PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
         listView.stopRefresh();
         listView.setPullToRefreshListViewListener(new PullToRefreshListView.PullToRefreshListener() {
             @Override
@@ -283,12 +283,12 @@ public class SelectCarBrandFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Any row tap closes the overlay, including the header row, which selects nothing.
-                PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                 listView.stopRefresh();
-                mSelectSeriesView.setVisibility(View.GONE);
+                selectSeriesView.setVisibility(View.GONE);
 
                 if (position >= 1) {
-                    mSelectSeries = (SeriesInfoBean) adapter.getItem(position - 1);
+                    mSelectSeries = adapter.getItem(position - 1);
 
                     // 选择了车系，选择车型界面
                     if (mSelectType == SELECT_FOR_SALE_CAR) {
@@ -310,10 +310,10 @@ public class SelectCarBrandFragment extends BaseFragment {
         getSeriesListId(brandInfo.getBrand_id());
 
         // 点击消失
-        mSelectSeriesView.setOnClickListener(new View.OnClickListener() {
+        selectSeriesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                 listView.stopRefresh();
                 v.setVisibility(View.GONE);
             }
@@ -348,8 +348,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                                 Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
-                            DataManger.getInstance().setData(dreamCarInfoBean);
+                            DataManger.getInstance().setData(new DreamCarInfoBean());
                             goBack();
                         }
                     });
@@ -383,8 +382,7 @@ public class SelectCarBrandFragment extends BaseFragment {
                                 Toast.makeText(BaseApplication.getAppContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            DreamCarInfoBean dreamCarInfoBean = new DreamCarInfoBean();
-                            DataManger.getInstance().setData(dreamCarInfoBean);
+                            DataManger.getInstance().setData(new DreamCarInfoBean());
                             goBack();
                         }
                     });
@@ -414,26 +412,26 @@ public class SelectCarBrandFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (getView() != null) {
-                                View mSelectSeriesView = getView().findViewById(R.id.rlSelectSeries);
+                                View selectSeriesView = getView().findViewById(R.id.rlSelectSeries);
                                 // Results are only applied while the overlay is still open. If the
                                 // user closed it first, they are dropped.
-                                if (mSelectSeriesView != null && mSelectSeriesView.getVisibility() == View.VISIBLE) {
-                                    PullToRefreshListView listView = (PullToRefreshListView) mSelectSeriesView.findViewById(R.id.listViewCarSeries);
+                                if (selectSeriesView != null && selectSeriesView.getVisibility() == View.VISIBLE) {
+                                    PullToRefreshListView listView = (PullToRefreshListView) selectSeriesView.findViewById(R.id.listViewCarSeries);
                                     listView.stopRefresh();
 
                                     if (result.isSuccess() && result.getData() != null) {
                                         Adapter adapter = listView.getAdapter();
-                                        SeriesAdapter adapter1;
+                                        SeriesAdapter seriesAdapter;
                                         // The list may have no adapter yet. It may also wrap ours
                                         // in a HeaderViewListAdapter because of its header row.
                                         if (adapter == null) {
-                                            adapter1 = new SeriesAdapter(getActivity());
+                                            seriesAdapter = new SeriesAdapter(getActivity());
                                         } else if (adapter instanceof HeaderViewListAdapter) {
-                                            adapter1 = (SeriesAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+                                            seriesAdapter = (SeriesAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
                                         } else {
-                                            adapter1 = (SeriesAdapter) adapter;
+                                            seriesAdapter = (SeriesAdapter) adapter;
                                         }
-                                        adapter1.setDataList(result.getData().getSeries_list());
+                                        seriesAdapter.setDataList(result.getData().getSeries_list());
                                     }
                                 }
                             }
