@@ -132,7 +132,7 @@ public class ForgetFragment extends BaseFragment {
 								@Override
 								public void run() {
 									if (result.isSuccess() && result.getData() != null) {
-										result.getData().getCode();
+										int code = result.getData().getCode();
 									} else {
 										if (getView() != null) {
 											Toast.makeText(getActivity(), result.getMsg(), Toast.LENGTH_SHORT).show();
